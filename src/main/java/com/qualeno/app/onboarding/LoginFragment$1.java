@@ -1,0 +1,20 @@
+package com.qualeno.app.onboarding;
+
+import android.widget.ScrollView;
+
+class LoginFragment$1
+		implements Runnable {
+	final LoginFragment fragment;
+
+	LoginFragment$1(LoginFragment loginfragment) {
+		fragment = loginfragment;
+	}
+
+	public void run() {
+		ScrollView scrollview = fragment.getScrollView2();
+		// The runnable may run after the scroll view is gone; it then does nothing.
+		if (scrollview != null) {
+			scrollview.smoothScrollTo(0, scrollview.getMaxScrollAmount());
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.qualeno.app.onboarding;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class OnboardingActivity$1
+		implements android.content.DialogInterface.OnClickListener {
+	final OnboardingActivity activity;
+	final Intent intent;
+
+	OnboardingActivity$1(OnboardingActivity onboardingactivity, Intent intent1) {
+		activity = onboardingactivity;
+		intent = intent1;
+	}
+
+	public void onClick(DialogInterface d, int which) {
+		// Opens the settings intent that prepare() already confirmed resolves. The button index is
+		// ignored.
+		activity.startActivity(intent);
+	}
+}

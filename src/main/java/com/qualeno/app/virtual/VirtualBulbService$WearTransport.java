@@ -1,0 +1,85 @@
+package com.qualeno.app.virtual;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.qualeno.core.model.HSBKColor;
+import com.qualeno.core.model.PowerState;
+import com.qualeno.core.structle.Device;
+import com.qualeno.core.structle.LightDevice;
+import com.qualeno.core.structle.Message;
+import com.qualeno.core.transport.CustomTransport;
+import com.qualeno.core.transport.MessageTransaction;
+import com.qualeno.core.transport.TransportState;
+
+/**
+ * Transport for the bulb shown on the Wear device. Every handled command becomes a write of the
+ * /com.qualeno.lifx/color data item, not a LIFX packet.
+ */
+public class VirtualBulbService$WearTransport extends CustomTransport {
+    HSBKColor currentColor;
+    final VirtualBulbService service;
+
+    public VirtualBulbService$WearTransport(VirtualBulbService service) {
+        super();
+        this.service = service;
+        setConnectionState(TransportState.CONNECTED);
+        addLight(VirtualBulbService.VIRTUAL_BULB_LUID, "Virtual LIFX Bulb", service.currentColor, PowerState.ON);
+        // Starts from the last color the watch reported. It changes only after a SetColor write
+        // completes.
+        this.currentColor = service.currentColor;
+    }
+
+    @Override
+    public void disconnect() {
+        setConnectionState(TransportState.DISCONNECTED);
+        if (this.service.client != null) {
+            this.service.client.removeLight(VirtualBulbService.VIRTUAL_BULB_LUID);
+        }
+    }
+
+    @Override
+    public void sendMessageTransaction(final MessageTransaction transaction) {
+        final PutDataMapRequest putDataMapRequest;
+        final DataMap mapRequest;
+        final Message message = transaction.getMessage();
+        LightDevice.Hsbk hsbk;
+        // When googleApiClient.d() is false, the transaction is neither sent nor acknowledged.
+        if (this.service.googleApiClient.d()) {
+            int powerLevel;
+            hsbk = null;
+            putDataMapRequest = PutDataMapRequest.a("/com.qualeno.lifx/color");
+            mapRequest = putDataMapRequest.a;
+            if (message instanceof LightDevice.SetColorMessage) {
+                LightDevice.SetColor payload = ((LightDevice.SetColorMessage) message).getPayload();
+                hsbk = payload.getColor();
+                // Scaled hue is multiplied by 360, so a scaled hue of 0.5 is written as 180.0. The
+                // other channels are written as scaled.
+                mapRequest.a("com.qualeno.lifx.hue", hsbk.getScaledHue() * 360.0f);
+                mapRequest.a("com.qualeno.lifx.saturation", hsbk.getScaledSaturation());
+                mapRequest.a("com.qualeno.lifx.brightness", hsbk.getScaledBrightness());
+                mapRequest.a("com.qualeno.lifx.kelvin", hsbk.getKelvin());
+                mapRequest.a("com.qualeno.lifx.duration", payload.getDuration());
+            } else if ((message instanceof Device.SetPowerMessage) || (message instanceof LightDevice.SetPowerMessage)) {
+                if (message instanceof Device.SetPowerMessage) {
+                    powerLevel = ((Device.SetPower) message.getPayload()).getLevel();
+                } else {
+                    powerLevel = ((LightDevice.SetPower) message.getPayload()).getLevel();
+                }
+                mapRequest.a("com.qualeno.lifx.hue", this.currentColor.getHue());
+                mapRequest.a("com.qualeno.lifx.saturation", this.currentColor.getSaturation());
+                mapRequest.a("com.qualeno.lifx.brightness", PowerState.fromLevel(powerLevel).toBoolean() ? this.currentColor.getBrightness() : 0.0f);
+                mapRequest.a("com.qualeno.lifx.kelvin", this.currentColor.getKelvin());
+                mapRequest.a("com.qualeno.lifx.duration", 250L);
+            } else {
+                // Any other message type returns without acknowledging the transaction.
+                return;
+            }
+            DataApi dataApi = Wearable.a;
+            GoogleApiClient googleApiClient = this.service.googleApiClient;
+            dataApi.a(googleApiClient, putDataMapRequest.a()).a(new VirtualBulbService$WearTransport$1(this, transaction, hsbk));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.qualeno.ota;
+
+public final class R
+{
+}
