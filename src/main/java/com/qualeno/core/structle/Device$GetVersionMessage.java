@@ -16,7 +16,7 @@ public final class Device$GetVersionMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_GET_VERSION;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_GET_VERSION;
     }
 }

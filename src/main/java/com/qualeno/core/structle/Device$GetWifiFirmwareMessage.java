@@ -16,7 +16,7 @@ public final class Device$GetWifiFirmwareMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_GET_WIFI_FIRMWARE;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_GET_WIFI_FIRMWARE;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$GetWifiInfoMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_GET_WIFI_INFO;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_GET_WIFI_INFO;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$SetDummyLoadMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_DUMMY_LOAD;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_DUMMY_LOAD;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$SetFactoryResetMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_FACTORY_RESET;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_FACTORY_RESET;
     }
 }

@@ -17,7 +17,7 @@ public final class Device$SetFactoryTestModeMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_FACTORY_TEST_MODE;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_FACTORY_TEST_MODE;
     }
 }

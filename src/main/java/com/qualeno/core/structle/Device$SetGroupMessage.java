@@ -16,7 +16,7 @@ public final class Device$SetGroupMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_GROUP;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_GROUP;
     }
 }

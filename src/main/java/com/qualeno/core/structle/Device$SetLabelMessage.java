@@ -16,7 +16,7 @@ public final class Device$SetLabelMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_LABEL;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_LABEL;
     }
 }

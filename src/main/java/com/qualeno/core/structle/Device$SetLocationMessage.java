@@ -16,7 +16,7 @@ public final class Device$SetLocationMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_LOCATION;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_LOCATION;
     }
 }

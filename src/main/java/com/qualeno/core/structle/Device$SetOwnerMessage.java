@@ -16,7 +16,7 @@ public final class Device$SetOwnerMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_OWNER;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_OWNER;
     }
 }

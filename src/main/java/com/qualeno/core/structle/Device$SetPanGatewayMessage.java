@@ -17,7 +17,7 @@ public final class Device$SetPanGatewayMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_PAN_GATEWAY;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_PAN_GATEWAY;
     }
 }

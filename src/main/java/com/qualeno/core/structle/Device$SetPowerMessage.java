@@ -16,7 +16,7 @@ public final class Device$SetPowerMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_POWER;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_POWER;
     }
 }

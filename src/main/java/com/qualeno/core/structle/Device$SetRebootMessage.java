@@ -16,7 +16,7 @@ public final class Device$SetRebootMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_REBOOT;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_REBOOT;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$SetSiteMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_SITE;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_SITE;
     }
 }

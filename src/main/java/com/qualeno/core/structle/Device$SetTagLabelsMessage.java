@@ -17,7 +17,7 @@ public final class Device$SetTagLabelsMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_TAG_LABELS;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_TAG_LABELS;
     }
 }

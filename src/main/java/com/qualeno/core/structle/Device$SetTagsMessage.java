@@ -16,7 +16,7 @@ public final class Device$SetTagsMessage extends Message {
         return payload;
     }
 
-    public Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_TAGS;
+    public Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_TAGS;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$SetTimeMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_SET_TIME;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_SET_TIME;
     }
 }

@@ -17,7 +17,7 @@ public final class Device$StateDummyLoadMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_DUMMY_LOAD;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_DUMMY_LOAD;
     }
 }

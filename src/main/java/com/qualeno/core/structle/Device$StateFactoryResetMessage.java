@@ -16,7 +16,7 @@ public final class Device$StateFactoryResetMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_FACTORY_RESET;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_FACTORY_RESET;
     }
 }

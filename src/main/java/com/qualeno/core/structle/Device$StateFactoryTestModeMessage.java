@@ -16,7 +16,7 @@ public final class Device$StateFactoryTestModeMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_FACTORY_TEST_MODE;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_FACTORY_TEST_MODE;
     }
 }

@@ -17,7 +17,7 @@ public final class Device$StateHostFirmwareMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_HOST_FIRMWARE;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_HOST_FIRMWARE;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$StateLabelMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_LABEL;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_LABEL;
     }
 }

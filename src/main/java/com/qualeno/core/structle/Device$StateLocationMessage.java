@@ -16,7 +16,7 @@ public final class Device$StateLocationMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_LOCATION;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_LOCATION;
     }
 }

@@ -17,7 +17,7 @@ public final class Device$StateMcuRailVoltageMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_MCU_RAIL_VOLTAGE;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_MCU_RAIL_VOLTAGE;
     }
 }

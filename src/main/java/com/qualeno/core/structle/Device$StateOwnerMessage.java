@@ -16,7 +16,7 @@ public final class Device$StateOwnerMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_OWNER;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_OWNER;
     }
 }

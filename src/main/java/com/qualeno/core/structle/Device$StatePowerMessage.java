@@ -17,7 +17,7 @@ public final class Device$StatePowerMessage extends Message {
     }
 
     @Override
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_POWER;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_POWER;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$StateResetSwitchMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_RESET_SWITCH;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_RESET_SWITCH;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$StateTagLabelsMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_TAG_LABELS;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_TAG_LABELS;
     }
 }

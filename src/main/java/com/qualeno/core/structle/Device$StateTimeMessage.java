@@ -16,7 +16,7 @@ public final class Device$StateTimeMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_TIME;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_TIME;
     }
 }

@@ -16,7 +16,7 @@ public final class Device$StateWifiInfoMessage extends Message {
         return this.payload;
     }
 
-    public final Protocol$MessageType getType() {
-        return Protocol$MessageType.DEVICE_STATE_WIFI_INFO;
+    public final Protocol.MessageType getType() {
+        return Protocol.MessageType.DEVICE_STATE_WIFI_INFO;
     }
 }

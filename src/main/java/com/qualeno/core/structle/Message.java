@@ -21,13 +21,13 @@ public abstract class Message {
      * Created once, so every header built here carries the same source.
      */
     private static final LUID mSource = LUID.createUniqueLUID();
-    private Protocol$Header header;
+    private Protocol.Header header;
     private String mSourceIpAddress;
     private Message$SourceType mSourceType;
 
     public abstract Structle getPayload();
 
-    public abstract Protocol$MessageType getType();
+    public abstract Protocol.MessageType getType();
 
     private void checkHeader() {
         if (this.header == null) {
@@ -87,7 +87,7 @@ public abstract class Message {
     public void get(ByteBuffer buffer) {
         // An existing header is reused and overwritten, so the same message can be read again.
         if (this.header == null) {
-            this.header = new Protocol$Header();
+            this.header = new Protocol.Header();
         }
         this.header.get(buffer);
         getPayload().get(buffer);
@@ -123,11 +123,11 @@ public abstract class Message {
         return builder.toString();
     }
 
-    public Protocol$Header getHeader() {
+    public Protocol.Header getHeader() {
         return this.header;
     }
 
-    private void setHeader(Protocol$Header header) {
+    private void setHeader(Protocol.Header header) {
         this.header = header;
     }
 
@@ -146,7 +146,7 @@ public abstract class Message {
         boolean isTagged = (target == null || target.length != 8) ? false : true;
         // The size passed is the payload size alone. Each call uses up the next sequence number
         // for this target.
-        setHeader(new Protocol$Header(size, (short) 1024, multiResponse, isTagged, (byte) 0, mSource.getSource(), target, site, false, addAck, getNextSequenceNumber(target), time, getType().toInteger()));
+        setHeader(new Protocol.Header(size, (short) 1024, multiResponse, isTagged, (byte) 0, mSource.getSource(), target, site, false, addAck, getNextSequenceNumber(target), time, getType().toInteger()));
         // A header built here marks the message as coming from this client.
         this.mSourceType = Message$SourceType.CLIENT;
         return this;
@@ -176,10 +176,10 @@ public abstract class Message {
     }
 
     public static Message createMessage(ByteBuffer buffer) {
-        Protocol$Header msgHeader = new Protocol$Header();
+        Protocol.Header msgHeader = new Protocol.Header();
         // The header is read first, so the payload read starts right after it.
         msgHeader.get(buffer);
-        Protocol$MessageType type = msgHeader.getMessageType();
+        Protocol.MessageType type = msgHeader.getMessageType();
         if (type != null) {
             Message message = type.createMessage();
             if (message != null) {
@@ -202,8 +202,9 @@ public abstract class Message {
         String strTarget = ByteUtil.convertByteArrayToHexString(target);
         Byte seqByte = mSequenceNumbers.get(strTarget);
         // The first use of a target starts at 0.
-        byte seq = (seqByte == null || seqByte.byteValue() >= 255) ? (byte) 0 : (byte) (seqByte.byteValue() + 1);
+        byte seq = (seqByte == null || (seqByte.byteValue() & 0xFF) >= 255) ? (byte) 0 : (byte) (seqByte.byteValue() + 1);
         mSequenceNumbers.put(strTarget, Byte.valueOf(seq));
-        return (short) seq;
+        // The sequence is unsigned on the wire: 128 to 255 must not come out negative.
+        return (short) (seq & 0xFF);
     }
 }

@@ -797,174 +797,174 @@ public class Protocol {
         switch (this) {
 
           case DEVICE_SET_SITE:
-            message = new Device.SetSiteMessage((Device.SetSite) payload);
+            message = new Device$SetSiteMessage((Device$SetSite) payload);
             break;
           case DEVICE_GET_SERVICE:
             message = new Device.GetServiceMessage((Device.GetService) payload);
             break;
           case DEVICE_STATE_SERVICE:
-            message = new Device.StateServiceMessage((Device.StateService) payload);
+            message = new Device$StateServiceMessage((Device$StateService) payload);
             break;
           case DEVICE_GET_TIME:
             message = new Device.GetTimeMessage((Device.GetTime) payload);
             break;
           case DEVICE_SET_TIME:
-            message = new Device.SetTimeMessage((Device.SetTime) payload);
+            message = new Device$SetTimeMessage((Device$SetTime) payload);
             break;
           case DEVICE_STATE_TIME:
-            message = new Device.StateTimeMessage((Device.StateTime) payload);
+            message = new Device$StateTimeMessage((Device$StateTime) payload);
             break;
           case DEVICE_GET_RESET_SWITCH:
             message = new Device.GetResetSwitchMessage((Device.GetResetSwitch) payload);
             break;
           case DEVICE_STATE_RESET_SWITCH:
-            message = new Device.StateResetSwitchMessage((Device.StateResetSwitch) payload);
+            message = new Device$StateResetSwitchMessage((Device$StateResetSwitch) payload);
             break;
           case DEVICE_GET_DUMMY_LOAD:
             message = new Device.GetDummyLoadMessage((Device.GetDummyLoad) payload);
             break;
           case DEVICE_SET_DUMMY_LOAD:
-            message = new Device.SetDummyLoadMessage((Device.SetDummyLoad) payload);
+            message = new Device$SetDummyLoadMessage((Device$SetDummyLoad) payload);
             break;
           case DEVICE_STATE_DUMMY_LOAD:
-            message = new Device.StateDummyLoadMessage((Device.StateDummyLoad) payload);
+            message = new Device$StateDummyLoadMessage((Device$StateDummyLoad) payload);
             break;
           case DEVICE_GET_HOST_INFO:
             message = new Device.GetHostInfoMessage((Device.GetHostInfo) payload);
             break;
           case DEVICE_STATE_HOST_INFO:
-            message = new Device.StateHostInfoMessage((Device.StateHostInfo) payload);
+            message = new Device$StateHostInfoMessage((Device$StateHostInfo) payload);
             break;
           case DEVICE_GET_HOST_FIRMWARE:
             message = new Device.GetHostFirmwareMessage((Device.GetHostFirmware) payload);
             break;
           case DEVICE_STATE_HOST_FIRMWARE:
-            message = new Device.StateHostFirmwareMessage((Device.StateHostFirmware) payload);
+            message = new Device$StateHostFirmwareMessage((Device$StateHostFirmware) payload);
             break;
           case DEVICE_GET_WIFI_INFO:
-            message = new Device.GetWifiInfoMessage((Device.GetWifiInfo) payload);
+            message = new Device$GetWifiInfoMessage((Device$GetWifiInfo) payload);
             break;
           case DEVICE_STATE_WIFI_INFO:
-            message = new Device.StateWifiInfoMessage((Device.StateWifiInfo) payload);
+            message = new Device$StateWifiInfoMessage((Device$StateWifiInfo) payload);
             break;
           case DEVICE_GET_WIFI_FIRMWARE:
-            message = new Device.GetWifiFirmwareMessage((Device.GetWifiFirmware) payload);
+            message = new Device$GetWifiFirmwareMessage((Device$GetWifiFirmware) payload);
             break;
           case DEVICE_STATE_WIFI_FIRMWARE:
-            message = new Device.StateWifiFirmwareMessage((Device.StateWifiFirmware) payload);
+            message = new Device$StateWifiFirmwareMessage((Device$StateWifiFirmware) payload);
             break;
           case DEVICE_GET_POWER:
             message = new Device.GetPowerMessage((Device.GetPower) payload);
             break;
           case DEVICE_SET_POWER:
-            message = new Device.SetPowerMessage((Device.SetPower) payload);
+            message = new Device$SetPowerMessage((Device$SetPower) payload);
             break;
           case DEVICE_STATE_POWER:
-            message = new Device.StatePowerMessage((Device.StatePower) payload);
+            message = new Device$StatePowerMessage((Device$StatePower) payload);
             break;
           case DEVICE_GET_LABEL:
             message = new Device.GetLabelMessage((Device.GetLabel) payload);
             break;
           case DEVICE_SET_LABEL:
-            message = new Device.SetLabelMessage((Device.SetLabel) payload);
+            message = new Device$SetLabelMessage((Device$SetLabel) payload);
             break;
           case DEVICE_STATE_LABEL:
-            message = new Device.StateLabelMessage((Device.StateLabel) payload);
+            message = new Device$StateLabelMessage((Device$StateLabel) payload);
             break;
           case DEVICE_GET_TAGS:
             message = new Device.GetTagsMessage((Device.GetTags) payload);
             break;
           case DEVICE_SET_TAGS:
-            message = new Device.SetTagsMessage((Device.SetTags) payload);
+            message = new Device$SetTagsMessage((Device$SetTags) payload);
             break;
           case DEVICE_STATE_TAGS:
-            message = new Device.StateTagsMessage((Device.StateTags) payload);
+            message = new Device$StateTagsMessage((Device$StateTags) payload);
             break;
           case DEVICE_GET_TAG_LABELS:
             message = new Device.GetTagLabelsMessage((Device.GetTagLabels) payload);
             break;
           case DEVICE_SET_TAG_LABELS:
-            message = new Device.SetTagLabelsMessage((Device.SetTagLabels) payload);
+            message = new Device$SetTagLabelsMessage((Device$SetTagLabels) payload);
             break;
           case DEVICE_STATE_TAG_LABELS:
-            message = new Device.StateTagLabelsMessage((Device.StateTagLabels) payload);
+            message = new Device$StateTagLabelsMessage((Device$StateTagLabels) payload);
             break;
           case DEVICE_GET_VERSION:
-            message = new Device.GetVersionMessage((Device.GetVersion) payload);
+            message = new Device$GetVersionMessage((Device$GetVersion) payload);
             break;
           case DEVICE_STATE_VERSION:
-            message = new Device.StateVersionMessage((Device.StateVersion) payload);
+            message = new Device$StateVersionMessage((Device$StateVersion) payload);
             break;
           case DEVICE_GET_INFO:
             message = new Device.GetInfoMessage((Device.GetInfo) payload);
             break;
           case DEVICE_STATE_INFO:
-            message = new Device.StateInfoMessage((Device.StateInfo) payload);
+            message = new Device$StateInfoMessage((Device$StateInfo) payload);
             break;
           case DEVICE_GET_MCU_RAIL_VOLTAGE:
             message = new Device.GetMcuRailVoltageMessage((Device.GetMcuRailVoltage) payload);
             break;
           case DEVICE_STATE_MCU_RAIL_VOLTAGE:
-            message = new Device.StateMcuRailVoltageMessage((Device.StateMcuRailVoltage) payload);
+            message = new Device$StateMcuRailVoltageMessage((Device$StateMcuRailVoltage) payload);
             break;
           case DEVICE_SET_REBOOT:
-            message = new Device.SetRebootMessage((Device.SetReboot) payload);
+            message = new Device$SetRebootMessage((Device$SetReboot) payload);
             break;
           case DEVICE_SET_FACTORY_TEST_MODE:
-            message = new Device.SetFactoryTestModeMessage((Device.SetFactoryTestMode) payload);
+            message = new Device$SetFactoryTestModeMessage((Device$SetFactoryTestMode) payload);
             break;
           case DEVICE_DISABLE_FACTORY_TEST_MODE:
             message = new Device.DisableFactoryTestModeMessage(
               (Device.DisableFactoryTestMode) payload);
             break;
           case DEVICE_STATE_FACTORY_TEST_MODE:
-            message = new Device.StateFactoryTestModeMessage(
-              (Device.StateFactoryTestMode) payload);
+            message = new Device$StateFactoryTestModeMessage(
+              (Device$StateFactoryTestMode) payload);
             break;
           case DEVICE_STATE_SITE:
-            message = new Device.StateSiteMessage((Device.StateSite) payload);
+            message = new Device$StateSiteMessage((Device$StateSite) payload);
             break;
           case DEVICE_STATE_REBOOT:
-            message = new Device.StateRebootMessage((Device.StateReboot) payload);
+            message = new Device$StateRebootMessage((Device$StateReboot) payload);
             break;
           case DEVICE_SET_PAN_GATEWAY:
-            message = new Device.SetPanGatewayMessage((Device.SetPanGateway) payload);
+            message = new Device$SetPanGatewayMessage((Device$SetPanGateway) payload);
             break;
           case DEVICE_ACKNOWLEDGEMENT:
             message = new Device.AcknowledgementMessage((Device.Acknowledgement) payload);
             break;
           case DEVICE_SET_FACTORY_RESET:
-            message = new Device.SetFactoryResetMessage((Device.SetFactoryReset) payload);
+            message = new Device$SetFactoryResetMessage((Device$SetFactoryReset) payload);
             break;
           case DEVICE_STATE_FACTORY_RESET:
-            message = new Device.StateFactoryResetMessage((Device.StateFactoryReset) payload);
+            message = new Device$StateFactoryResetMessage((Device$StateFactoryReset) payload);
             break;
           case DEVICE_GET_LOCATION:
             message = new Device.GetLocationMessage((Device.GetLocation) payload);
             break;
           case DEVICE_SET_LOCATION:
-            message = new Device.SetLocationMessage((Device.SetLocation) payload);
+            message = new Device$SetLocationMessage((Device$SetLocation) payload);
             break;
           case DEVICE_STATE_LOCATION:
-            message = new Device.StateLocationMessage((Device.StateLocation) payload);
+            message = new Device$StateLocationMessage((Device$StateLocation) payload);
             break;
           case DEVICE_GET_GROUP:
             message = new Device.GetGroupMessage((Device.GetGroup) payload);
             break;
           case DEVICE_SET_GROUP:
-            message = new Device.SetGroupMessage((Device.SetGroup) payload);
+            message = new Device$SetGroupMessage((Device$SetGroup) payload);
             break;
           case DEVICE_STATE_GROUP:
-            message = new Device.StateGroupMessage((Device.StateGroup) payload);
+            message = new Device$StateGroupMessage((Device$StateGroup) payload);
             break;
           case DEVICE_GET_OWNER:
             message = new Device.GetOwnerMessage((Device.GetOwner) payload);
             break;
           case DEVICE_SET_OWNER:
-            message = new Device.SetOwnerMessage((Device.SetOwner) payload);
+            message = new Device$SetOwnerMessage((Device$SetOwner) payload);
             break;
           case DEVICE_STATE_OWNER:
-            message = new Device.StateOwnerMessage((Device.StateOwner) payload);
+            message = new Device$StateOwnerMessage((Device$StateOwner) payload);
             break;
           case DEVICE_GET_FACTORY_TEST_MODE:
             message = new Device.GetFactoryTestModeMessage((Device.GetFactoryTestMode) payload);
@@ -1105,16 +1105,16 @@ public class Protocol {
             break;
 
           case SENSOR_GET_AMBIENT_LIGHT:
-            message = new Sensor.GetAmbientLightMessage((Sensor.GetAmbientLight) payload);
+            message = new Sensor$GetAmbientLightMessage((Sensor$GetAmbientLight) payload);
             break;
           case SENSOR_STATE_AMBIENT_LIGHT:
-            message = new Sensor.StateAmbientLightMessage((Sensor.StateAmbientLight) payload);
+            message = new Sensor$StateAmbientLightMessage((Sensor$StateAmbientLight) payload);
             break;
           case SENSOR_GET_DIMMER_VOLTAGE:
-            message = new Sensor.GetDimmerVoltageMessage((Sensor.GetDimmerVoltage) payload);
+            message = new Sensor$GetDimmerVoltageMessage((Sensor$GetDimmerVoltage) payload);
             break;
           case SENSOR_STATE_DIMMER_VOLTAGE:
-            message = new Sensor.StateDimmerVoltageMessage((Sensor.StateDimmerVoltage) payload);
+            message = new Sensor$StateDimmerVoltageMessage((Sensor$StateDimmerVoltage) payload);
             break;
         }
       } catch (ClassCastException e) {

@@ -19,8 +19,8 @@ public final class Sensor$GetAmbientLightMessage extends Message {
   }
 
   @Override
-  public final Protocol$MessageType getType() {
-    return Protocol$MessageType.SENSOR_GET_AMBIENT_LIGHT;
+  public final Protocol.MessageType getType() {
+    return Protocol.MessageType.SENSOR_GET_AMBIENT_LIGHT;
   }
 
   @Override

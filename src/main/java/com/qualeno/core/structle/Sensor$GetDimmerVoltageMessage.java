@@ -19,8 +19,8 @@ public final class Sensor$GetDimmerVoltageMessage extends Message {
   }
 
   @Override
-  public final Protocol$MessageType getType() {
-    return Protocol$MessageType.SENSOR_GET_DIMMER_VOLTAGE;
+  public final Protocol.MessageType getType() {
+    return Protocol.MessageType.SENSOR_GET_DIMMER_VOLTAGE;
   }
 
   @Override
