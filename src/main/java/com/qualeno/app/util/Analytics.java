@@ -30,8 +30,8 @@ public class Analytics {
             mixpanel = null;
         } else {
             mixpanel = MixpanelAPI.getInstance(context,"YOUR_MIXPANEL_TOKEN");
-            String id = mixpanel.b.c();
-            mixpanel.b.a(id);
+            String id = mixpanel.getDistinctId();
+            mixpanel.identify(id);
         }
     }
 
@@ -92,9 +92,9 @@ public class Analytics {
             return;
         }
 
-        MixpanelAPI.People person = mixpanel.a;
-        person.a(mixpanel.b.c());
-        person.a("$email", "");
-        person.a("Cloud Account ID", cloudId.replace("-", ""));
+        MixpanelAPI.People person = mixpanel.getPeople();
+        person.identify(mixpanel.getDistinctId());
+        person.set("$email", "");
+        person.set("Cloud Account ID", cloudId.replace("-", ""));
     }
 }

@@ -79,7 +79,7 @@ public class CloudAuthenticationService {
                 credentials.mEmail = email;
                 credentials.mPassword = password;
 
-                String json = new Gson().a(credentials);
+                String json = new Gson().toJson(credentials);
                 requestManager.makeRequest("POST",
                         "id/v1/sign_in",
                         json,
@@ -110,8 +110,8 @@ public class CloudAuthenticationService {
                 // Sign-up sends only the email, and the password stays null.
                 credentials.mPassword = null;
 
-                final Gson gson = new GsonBuilder().a();
-                String json = gson.a(credentials);
+                final Gson gson = new GsonBuilder().create();
+                String json = gson.toJson(credentials);
 
                 requestManager.makeRequest("POST",
                         "id/v1/sign_up",
@@ -141,8 +141,8 @@ public class CloudAuthenticationService {
                 credentials.mEmail = email;
                 credentials.mPassword = null;
 
-                final Gson gson = new GsonBuilder().a();
-                String json = gson.a(credentials);
+                final Gson gson = new GsonBuilder().create();
+                String json = gson.toJson(credentials);
                 requestManager.makeRequest("POST",
                         "id/v1/forgot_password",
                         json,
@@ -164,10 +164,10 @@ public class CloudAuthenticationService {
     }
 
     class Credentials {
-        @SerializedName(a = "email")
+        @SerializedName("email")
         public String mEmail;
 
-        @SerializedName(a = "password")
+        @SerializedName("password")
         public String mPassword;
     }
 
@@ -176,8 +176,8 @@ public class CloudAuthenticationService {
      * casts it to TokenCredentials.
      */
     final TokenCredentials credentialsFromJSONObject(String jsonFragment) {
-        final Gson gson = new GsonBuilder().a();
-        return gson.a(jsonFragment, TokenCredentials.class);
+        final Gson gson = new GsonBuilder().create();
+        return gson.fromJson(jsonFragment, TokenCredentials.class);
     }
 
 }

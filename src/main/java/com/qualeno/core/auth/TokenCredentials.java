@@ -8,19 +8,19 @@ import com.google.gson.annotations.SerializedName;
  */
 public class TokenCredentials {
     
-    @SerializedName(a = "uuid")
+    @SerializedName("uuid")
     private String mUUID;
 
-    @SerializedName(a = "email")
+    @SerializedName("email")
     private String mEmail;
 
-    @SerializedName(a = "lifx_access_token")
+    @SerializedName("lifx_access_token")
     private String mToken;
 
-    @SerializedName(a = "created_at")
+    @SerializedName("created_at")
     private Long mCreatedAt;
 
-    @SerializedName(a = "updated_at")
+    @SerializedName("updated_at")
     private Long mUpdatedAt;
 
     public String getUUID() {

@@ -9,7 +9,7 @@ import com.qualeno.core.structle.Wan;
  * Subscribes itself to every location, group and light it is told about and turns each change into
  * an entity update for the single OnEntityUpdatedListener.
  */
-public class AggregateListener implements Group.GroupListener, GroupManager.GroupManagerListener, Light.LightListener, Location.LocationListener
+public class AggregateListener implements Group.GroupListener, GroupManager.GroupManagerListener, Light.LightListener, Location$LocationListener
 {
     private final Client.OnEntityUpdatedListener mListener;
 

@@ -1,7 +1,7 @@
 package com.qualeno.core.entity;
 
 import com.qualeno.core.cloud.CloudDeviceDetails;
-import com.qualeno.core.cloud.CloudDeviceRegistrationService$DeviceCloudDetailsResponseHandler;
+import com.qualeno.core.cloud.CloudDeviceRegistrationService;
 import com.qualeno.core.cloud.CloudError;
 import com.qualeno.core.util.Log;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Handles the cloud token reply for registerLight. For each token it writes name, group, location
  * and owner over the LAN, then onboards the device to the cloud.
  */
-class DeviceManager$1 implements CloudDeviceRegistrationService$DeviceCloudDetailsResponseHandler {
+class DeviceManager$1 implements CloudDeviceRegistrationService.DeviceCloudDetailsResponseHandler {
    final DeviceManager deviceManager;
    final PendingResult result;
    final LUID locationID;
@@ -37,7 +37,7 @@ class DeviceManager$1 implements CloudDeviceRegistrationService$DeviceCloudDetai
    public void onComplete(CloudDeviceDetails deviceTokens, CloudError cloudError) {
       // Any cloud error ends registration with FAILURE_CLOUD_TOKEN_GENERATION_FAILED.
       if(cloudError != null) {
-         this.result.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
+         this.result.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
       } else {
          Log.v("Processing Cloud Token - Device: %s, Host: %s", new Object[]{deviceTokens.getSerialNumber(), deviceTokens.getShardHost()});
          // The device ID is built from the serial number the cloud returned, with the default site
@@ -59,7 +59,7 @@ class DeviceManager$1 implements CloudDeviceRegistrationService$DeviceCloudDetai
    @Override
    public void onComplete(List<CloudDeviceDetails> cloudDeviceDetails, CloudError cloudError) {
       if(cloudError != null) {
-         this.result.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
+         this.result.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
       } else if(cloudDeviceDetails != null) {
          Log.v("Request Complete - Cloud Tokens Generated: %d", new Object[]{Integer.valueOf(cloudDeviceDetails.size())});
          Iterator iterator = cloudDeviceDetails.iterator();
@@ -72,7 +72,7 @@ class DeviceManager$1 implements CloudDeviceRegistrationService$DeviceCloudDetai
          }
       } else {
          Log.v("Request Failed - No Cloud Tokens Generated");
-         this.result.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
+         this.result.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
       }
 
    }

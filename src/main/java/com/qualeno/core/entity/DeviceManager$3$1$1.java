@@ -1,7 +1,6 @@
 package com.qualeno.core.entity;
 
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceInfo;
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceStateCallback;
+import com.qualeno.core.cloud.CloudDeviceService;
 import com.qualeno.core.cloud.CloudError;
 
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.List;
  * Receives the device list requested after a successful association. The list and any error are
  * ignored.
  */
-class DeviceManager$3$1$1 implements CloudDeviceService$CloudDeviceStateCallback {
+class DeviceManager$3$1$1 implements CloudDeviceService.CloudDeviceStateCallback {
    final DeviceManager$3$1 parent;
 
    DeviceManager$3$1$1(DeviceManager$3$1 parent) {
@@ -18,6 +17,6 @@ class DeviceManager$3$1$1 implements CloudDeviceService$CloudDeviceStateCallback
    }
 
    @Override
-   public void onCloudDeviceStatesRequestCompleted(List<CloudDeviceService$CloudDeviceInfo> cloudDeviceInfos, CloudError cloudError) {
+   public void onCloudDeviceStatesRequestCompleted(List<CloudDeviceService.CloudDeviceInfo> cloudDeviceInfos, CloudError cloudError) {
    }
 }

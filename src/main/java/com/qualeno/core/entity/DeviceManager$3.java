@@ -1,9 +1,8 @@
 package com.qualeno.core.entity;
 
-import com.qualeno.core.cloud.CloudAssociationManager$CloudAssociationListener;
+import com.qualeno.core.cloud.CloudAssociationManager;
 import com.qualeno.core.structle.Message;
-import com.qualeno.core.structle.Wan$Set;
-import com.qualeno.core.structle.Wan$SetMessage;
+import com.qualeno.core.structle.Wan;
 import com.qualeno.core.transport.MessageTransaction;
 import com.qualeno.core.util.Log;
 
@@ -12,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Listens for the outcome of the cloud onboarding started by associateDeviceWithCloud.
  */
-class DeviceManager$3 implements CloudAssociationManager$CloudAssociationListener {
+class DeviceManager$3 implements CloudAssociationManager.CloudAssociationListener {
    final DeviceManager deviceManager;
    final PendingResult resultObject;
    final LUID locationID;
@@ -32,8 +31,8 @@ class DeviceManager$3 implements CloudAssociationManager$CloudAssociationListene
 
       String userAuthKey = this.deviceManager.mClient.getAuthenticationManager().getAuthenticationKey();
 
-      Wan$Set wanSetPayload = new Wan$Set(true);
-      Message message = new Wan$SetMessage(wanSetPayload);
+      Wan.Set wanSetPayload = new Wan.Set(true);
+      Message message = new Wan.SetMessage(wanSetPayload);
       message.setHeader(deviceID, true);
       this.deviceManager.mClient.sendMessageTransaction(MessageTransaction.obtain(message));
 
@@ -45,6 +44,6 @@ class DeviceManager$3 implements CloudAssociationManager$CloudAssociationListene
    @Override
    public void onDeviceFailedAssociation(LUID deviceID) {
       Log.d("Device Cloud Association Failed!");
-      this.resultObject.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED));
+      this.resultObject.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED));
    }
 }

@@ -1,13 +1,13 @@
 package com.qualeno.core.entity;
 
-import com.qualeno.core.cloud.CloudDeviceRegistrationService$DeviceDeletedResponseHandler;
+import com.qualeno.core.cloud.CloudDeviceRegistrationService;
 import com.qualeno.core.cloud.CloudError;
 import com.qualeno.core.util.Log;
 
 /**
  * Handles the delete result for deleteFromCloud.
  */
-class DeviceManager$4 implements CloudDeviceRegistrationService$DeviceDeletedResponseHandler {
+class DeviceManager$4 implements CloudDeviceRegistrationService.DeviceDeletedResponseHandler {
    final DeviceManager deviceManager;
 
    DeviceManager$4(DeviceManager deviceManager) {

@@ -5,16 +5,14 @@ import com.qualeno.core.auth.CloudConfigurationStore;
 import com.qualeno.core.cloud.CloudAssociationManager;
 import com.qualeno.core.cloud.CloudDeviceRegistrationService;
 import com.qualeno.core.cloud.CloudDeviceService;
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceInfo;
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceStateListener;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
-import com.qualeno.core.structle.Device$GetGroup;
-import com.qualeno.core.structle.Device$GetGroupMessage;
-import com.qualeno.core.structle.Device$GetLocation;
-import com.qualeno.core.structle.Device$GetLocationMessage;
-import com.qualeno.core.structle.Device$GetOwner;
-import com.qualeno.core.structle.Device$GetOwnerMessage;
+import com.qualeno.core.structle.Device.GetGroup;
+import com.qualeno.core.structle.Device.GetGroupMessage;
+import com.qualeno.core.structle.Device.GetLocation;
+import com.qualeno.core.structle.Device.GetLocationMessage;
+import com.qualeno.core.structle.Device.GetOwner;
+import com.qualeno.core.structle.Device.GetOwnerMessage;
 import com.qualeno.core.structle.Device$SetGroup;
 import com.qualeno.core.structle.Device$SetGroupMessage;
 import com.qualeno.core.structle.Device$SetLabel;
@@ -43,27 +41,9 @@ import com.qualeno.core.structle.Device$StateVersion;
 import com.qualeno.core.structle.Device$StateVersionMessage;
 import com.qualeno.core.structle.Device$StateWifiFirmware;
 import com.qualeno.core.structle.Device$StateWifiFirmwareMessage;
-import com.qualeno.core.structle.LightDevice$SetColor;
-import com.qualeno.core.structle.LightDevice$SetColorMessage;
-import com.qualeno.core.structle.LightDevice$SetPower;
-import com.qualeno.core.structle.LightDevice$SetPowerMessage;
-import com.qualeno.core.structle.LightDevice$State;
-import com.qualeno.core.structle.LightDevice$StateMessage;
-import com.qualeno.core.structle.LightDevice$StatePower;
-import com.qualeno.core.structle.LightDevice$StatePowerMessage;
+import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
-import com.qualeno.core.structle.Wan$Get;
-import com.qualeno.core.structle.Wan$GetAuthKey;
-import com.qualeno.core.structle.Wan$GetAuthKeyMessage;
-import com.qualeno.core.structle.Wan$GetHost;
-import com.qualeno.core.structle.Wan$GetHostMessage;
-import com.qualeno.core.structle.Wan$GetMessage;
-import com.qualeno.core.structle.Wan$State;
-import com.qualeno.core.structle.Wan$StateAuthKey;
-import com.qualeno.core.structle.Wan$StateAuthKeyMessage;
-import com.qualeno.core.structle.Wan$StateHost;
-import com.qualeno.core.structle.Wan$StateHostMessage;
-import com.qualeno.core.structle.Wan$StateMessage;
+import com.qualeno.core.structle.Wan;
 import com.qualeno.core.transport.MessageTransaction;
 import com.qualeno.core.transport.MessageTransactionResult;
 import com.qualeno.core.transport.MessageTransactionResult$TransactionResultType;
@@ -78,7 +58,7 @@ import java.util.List;
  * and runs cloud registration and unregistration. It listens for cloud device states,
  * pending-light completion and creation, and reachability changes.
  */
-public class DeviceManager implements CloudDeviceService$CloudDeviceStateListener,PendingLightManager$PendingLightCompleteHandler, PendingLightManager$PendingLightCreationListener,ReachabilityListener {
+public class DeviceManager implements CloudDeviceService.CloudDeviceStateListener,PendingLightManager.PendingLightCompleteHandler, PendingLightManager.PendingLightCreationListener,ReachabilityListener {
 
     private final PendingLightManager mPendingLightManager;
     private final CloudAssociationManager mCloudAssociationManager;
@@ -154,7 +134,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * With acknowledge false the callback is dropped and the transaction carries none. With true
      * it completes through the callback.
      */
-    PendingResult<MessageTransactionResult> updateName(String name, LUID lightId, boolean acknowledge, PendingResult$ResultCallback<MessageTransactionResult> callback) {
+    PendingResult<MessageTransactionResult> updateName(String name, LUID lightId, boolean acknowledge, PendingResult.ResultCallback<MessageTransactionResult> callback) {
         Device$SetLabel payload = new Device$SetLabel(name);
         Message message = new Device$SetLabelMessage(payload);
         message.setHeader(lightId, acknowledge);
@@ -164,9 +144,9 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
             return mClient.sendMessageTransaction(MessageTransaction.obtain(message));
     }
 
-    PendingResult<MessageTransactionResult> updateColor(HSBKColor color, long milliseconds, LUID lightId, boolean acknowledge, PendingResult$ResultCallback<MessageTransactionResult> callback) {
-        LightDevice$SetColor payload = new LightDevice$SetColor((short) 0, color.getHsbk(), milliseconds);
-        Message message = new LightDevice$SetColorMessage(payload);
+    PendingResult<MessageTransactionResult> updateColor(HSBKColor color, long milliseconds, LUID lightId, boolean acknowledge, PendingResult.ResultCallback<MessageTransactionResult> callback) {
+        LightDevice.SetColor payload = new LightDevice.SetColor((short) 0, color.getHsbk(), milliseconds);
+        Message message = new LightDevice.SetColorMessage(payload);
         message.setHeader(lightId, acknowledge);
         if (acknowledge)
             return mClient.sendMessageTransaction(MessageTransaction.obtain(message, callback));
@@ -179,10 +159,10 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * more selects the light-level SetPower with that duration. For example, -1 sends
      * Device$SetPower and 0 sends LightDevice$SetPower with a 0 ms duration.
      */
-    PendingResult<MessageTransactionResult> updatePowerState(PowerState powerState, long milliseconds, LUID lightId, boolean acknowledge, PendingResult$ResultCallback<MessageTransactionResult> callback) {
+    PendingResult<MessageTransactionResult> updatePowerState(PowerState powerState, long milliseconds, LUID lightId, boolean acknowledge, PendingResult.ResultCallback<MessageTransactionResult> callback) {
         Message message;
         if (milliseconds >= 0) {
-            message = new LightDevice$SetPowerMessage(new LightDevice$SetPower(powerState.toLevel(), milliseconds));
+            message = new LightDevice.SetPowerMessage(new LightDevice.SetPower(powerState.toLevel(), milliseconds));
         } else {
             message = new Device$SetPowerMessage(new Device$SetPower(powerState.toLevel()));
         }
@@ -218,9 +198,9 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * IllegalStateException if there is no authentication key. In both cases the callback, set
      * just before the checks, is never completed.
      */
-    PendingResult<Light$LightRegistrationResult> registerLight(final Light light, final LUID locationID, final String locationName, final LUID groupID, final String groupName, final String deviceName, PendingResult$ResultCallback<Light$LightRegistrationResult> resultCallback) {
+    PendingResult<Light.LightRegistrationResult> registerLight(final Light light, final LUID locationID, final String locationName, final LUID groupID, final String groupName, final String deviceName, PendingResult.ResultCallback<Light.LightRegistrationResult> resultCallback) {
 
-        final PendingResult<Light$LightRegistrationResult> result = new PendingResult<>();
+        final PendingResult<Light.LightRegistrationResult> result = new PendingResult<>();
 
         if (resultCallback != null)
             result.setResultCallback(resultCallback);
@@ -251,9 +231,9 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * The cloud registration is deleted first. The LAN-side reset and local removal happen only
      * afterwards, in DeviceManager$2.
      */
-    public PendingResult<Light$LightUnregisterResult> unregisterLight(LUID deviceID) {
+    public PendingResult<Light.LightUnregisterResult> unregisterLight(LUID deviceID) {
 
-        final PendingResult<Light$LightUnregisterResult> pendingResult = new PendingResult<>();
+        final PendingResult<Light.LightUnregisterResult> pendingResult = new PendingResult<>();
         Log.d("Unregistering %s", deviceID);
 
         mCloudDeviceRegistrationService.deleteRegisteredDevice(deviceID, mClient.getAuthenticationManager().getAuthenticationKey(), new DeviceManager$2(this, deviceID, pendingResult));
@@ -265,7 +245,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * A new listener is added on every call. The old location and group IDs it holds are the ones
      * reported in the success result.
      */
-    final void associateDeviceWithCloud(final LUID deviceLUID, final String token, final String lightCloudHost, final LUID oldLocationID, final String newLocationName, final LUID oldGroupID, final String newGroupName, final String newDeviceName, final PendingResult<Light$LightRegistrationResult> resultObject) {
+    final void associateDeviceWithCloud(final LUID deviceLUID, final String token, final String lightCloudHost, final LUID oldLocationID, final String newLocationName, final LUID oldGroupID, final String newGroupName, final String newDeviceName, final PendingResult<Light.LightRegistrationResult> resultObject) {
 
         // The listener is added before onboarding starts, so it is already in place when the
         // association outcome is reported.
@@ -281,7 +261,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * reports nothing, leaving completion to the caller. Throws IllegalStateException when there
      * is no account ID.
      */
-    final boolean setDeviceLocationGroupOwner(LUID bulbID, LUID newLocationID, String newLocationName, LUID newGroupId, String newGroupName, String newDeviceName, final PendingResult<Light$LightRegistrationResult> resultObject) {
+    final boolean setDeviceLocationGroupOwner(LUID bulbID, LUID newLocationID, String newLocationName, LUID newGroupId, String newGroupName, String newDeviceName, final PendingResult<Light.LightRegistrationResult> resultObject) {
 
         LUID newGroupID = newGroupId;
         LUID accountID = mClient.getAccountID();
@@ -337,7 +317,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
             if (messageResult.getTransactionResultType() != MessageTransactionResult$TransactionResultType.SUCCESS_DEVICE_ACKNOWLEDGED) {
                 success = false;
                 Log.v("ERROR: %S", messageResult.getTransactionResultType());
-                resultObject.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
+                resultObject.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
             } else {
                 Log.v("Setting Group - Device: %s, Group: %s, Group Name: %s", bulbID.toString(), newGroupID.toString(), newGroupName);
                 result = mGroupManager.updateGroup(newGroupID, newGroupName, bulbID, true, null);
@@ -345,7 +325,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
                 messageResult = result.await();
                 if (messageResult.getTransactionResultType() != MessageTransactionResult$TransactionResultType.SUCCESS_DEVICE_ACKNOWLEDGED) {
                     success = false;
-                    resultObject.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
+                    resultObject.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
                 } else {
                     Log.v("Setting Location - Device: %s, Location: %s, Location Name: %s", bulbID.toString(), newLocationID.toString(), newLocationName);
                     result = mGroupManager.updateLocation(newLocationID, newLocationName, bulbID, true, null);
@@ -353,7 +333,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
                     messageResult = result.await();
                     if (messageResult.getTransactionResultType() != MessageTransactionResult$TransactionResultType.SUCCESS_DEVICE_ACKNOWLEDGED) {
                         success = false;
-                        resultObject.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
+                        resultObject.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
                     } else {
 
                         // The owner description sent to the device is always empty.
@@ -366,7 +346,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
                         messageResult = result.await();
                         if (messageResult.getTransactionResultType() != MessageTransactionResult$TransactionResultType.SUCCESS_DEVICE_ACKNOWLEDGED) {
                             success = false;
-                            resultObject.onRequestCompleted(new Light$LightRegistrationResult(Light$LightRegistrationResult$ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
+                            resultObject.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_DEVICE_ASSOCIATION_FAILED, newLocationID, newGroupID));
                         }
                     }
                 }
@@ -410,12 +390,12 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
                 break;
             }
             case LIGHT_SET_COLOR: {
-                LightDevice$SetColor payload = ((LightDevice$SetColorMessage) message).getPayload();
+                LightDevice.SetColor payload = ((LightDevice.SetColorMessage) message).getPayload();
                 light.setPropertyValueForKeyFromSource(new HSBKColor(payload.getColor()), "color", PropertySource.CLIENT);
                 break;
             }
             case LIGHT_STATE: {
-                LightDevice$State payload = ((LightDevice$StateMessage) message).getPayload();
+                LightDevice.State payload = ((LightDevice.StateMessage) message).getPayload();
                 light.setPropertyValueForKeyFromSource(payload.getLabel(), "name", PropertySource.DEVICE);
                 light.setPropertyValueForKeyFromSource(new HSBKColor(payload.getColor()), "color", PropertySource.DEVICE);
                 light.setPropertyValueForKeyFromSource(PowerState.fromLevel(payload.getPower()), "power_state", PropertySource.DEVICE);
@@ -432,12 +412,12 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
                 break;
             }
             case LIGHT_SET_POWER: {
-                LightDevice$SetPower payload = ((LightDevice$SetPowerMessage) message).getPayload();
+                LightDevice.SetPower payload = ((LightDevice.SetPowerMessage) message).getPayload();
                 light.setPropertyValueForKeyFromSource(PowerState.fromLevel(payload.getLevel()), "power_state", PropertySource.CLIENT);
                 break;
             }
             case LIGHT_STATE_POWER: {
-                LightDevice$StatePower payload = ((LightDevice$StatePowerMessage) message).getPayload();
+                LightDevice.StatePower payload = ((LightDevice.StatePowerMessage) message).getPayload();
                 light.setPropertyValueForKeyFromSource(PowerState.fromLevel(payload.getLevel()), "power_state", PropertySource.DEVICE);
                 break;
             }
@@ -546,18 +526,18 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
                 break;
             }
             case WAN_STATE: {
-                Wan$State payload = ((Wan$StateMessage) message).getPayload();
+                Wan.State payload = ((Wan.StateMessage) message).getPayload();
                 light.setPropertyValueForKeyFromSource(payload.getStatus(), "wan_status", PropertySource.DEVICE);
                 break;
             }
             case WAN_STATE_AUTH_KEY: {
-                Wan$StateAuthKey payload = ((Wan$StateAuthKeyMessage) message).getPayload();
+                Wan.StateAuthKey payload = ((Wan.StateAuthKeyMessage) message).getPayload();
                 // The key bytes are stored as a hex string.
                 light.setPropertyValueForKeyFromSource(LUID.bytesToHex(payload.getKey()), "wan_auth_key", PropertySource.DEVICE);
                 break;
             }
             case WAN_STATE_HOST: {
-                Wan$StateHost payload = ((Wan$StateHostMessage) message).getPayload();
+                Wan.StateHost payload = ((Wan.StateHostMessage) message).getPayload();
                 light.setPropertyValueForKeyFromSource(payload.getHost(), "wan_host", PropertySource.DEVICE);
                 break;
             }
@@ -647,22 +627,22 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * discarded. The reply is handled by the DEVICE_STATE_OWNER case above.
      */
     private void refreshOwner(Light light) {
-        Device$GetOwner getOwnerPayload = new Device$GetOwner();
-        Message getOwnerMessage = new Device$GetOwnerMessage(getOwnerPayload);
+        GetOwner getOwnerPayload = new GetOwner();
+        Message getOwnerMessage = new GetOwnerMessage(getOwnerPayload);
         getOwnerMessage.setHeader(light.getID());
         mClient.sendMessageTransaction(MessageTransaction.obtain(getOwnerMessage));
     }
 
     private void refreshGroup(Light light) {
-        Device$GetGroup getGroupPayload = new Device$GetGroup();
-        Message getGroupMessage = new Device$GetGroupMessage(getGroupPayload);
+        GetGroup getGroupPayload = new GetGroup();
+        Message getGroupMessage = new GetGroupMessage(getGroupPayload);
         getGroupMessage.setHeader(light.getID());
         mClient.sendMessageTransaction(MessageTransaction.obtain(getGroupMessage));
     }
 
     private void refreshLocation(Light light) {
-        Device$GetLocation getLocationPayload = new Device$GetLocation();
-        Message getLocationMessage = new Device$GetLocationMessage(getLocationPayload);
+        GetLocation getLocationPayload = new GetLocation();
+        Message getLocationMessage = new GetLocationMessage(getLocationPayload);
         getLocationMessage.setHeader(light.getID());
         mClient.sendMessageTransaction(MessageTransaction.obtain(getLocationMessage));
     }
@@ -672,24 +652,24 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * state itself arrives as a separate message, handled by the WAN_STATE case.
      */
     PendingResult<MessageTransactionResult> sendWanStateRequest(Light light) {
-        Wan$Get payload = new Wan$Get();
-        Message message = new Wan$GetMessage(payload);
+        Wan.Get payload = new Wan.Get();
+        Message message = new Wan.GetMessage(payload);
         message.setHeader(light.getID(), true);
-        return mClient.sendMessageTransaction(MessageTransaction.obtain(message, (PendingResult$ResultCallback<MessageTransactionResult>) null));
+        return mClient.sendMessageTransaction(MessageTransaction.obtain(message, (PendingResult.ResultCallback<MessageTransactionResult>) null));
     }
 
     PendingResult<MessageTransactionResult> sendWanAuthKeyRequest(Light light) {
-        Wan$GetAuthKey payload = new Wan$GetAuthKey();
-        Message message = new Wan$GetAuthKeyMessage(payload);
+        Wan.GetAuthKey payload = new Wan.GetAuthKey();
+        Message message = new Wan.GetAuthKeyMessage(payload);
         message.setHeader(light.getID(), true);
-        return mClient.sendMessageTransaction(MessageTransaction.obtain(message, (PendingResult$ResultCallback<MessageTransactionResult>) null));
+        return mClient.sendMessageTransaction(MessageTransaction.obtain(message, (PendingResult.ResultCallback<MessageTransactionResult>) null));
     }
 
     PendingResult<MessageTransactionResult> sendWanHostRequest(Light light) {
-        Wan$GetHost payload = new Wan$GetHost();
-        Message message = new Wan$GetHostMessage(payload);
+        Wan.GetHost payload = new Wan.GetHost();
+        Message message = new Wan.GetHostMessage(payload);
         message.setHeader(light.getID(), true);
-        return mClient.sendMessageTransaction(MessageTransaction.obtain(message, (PendingResult$ResultCallback<MessageTransactionResult>) null));
+        return mClient.sendMessageTransaction(MessageTransaction.obtain(message, (PendingResult.ResultCallback<MessageTransactionResult>) null));
     }
 
     /**
@@ -724,7 +704,7 @@ public class DeviceManager implements CloudDeviceService$CloudDeviceStateListene
      * a collection with no lights still pending.
      */
     @Override
-    public void onDeviceStatesReceived(List<CloudDeviceService$CloudDeviceInfo> cloudDeviceInfos) {
+    public void onDeviceStatesReceived(List<CloudDeviceService.CloudDeviceInfo> cloudDeviceInfos) {
         if (mPendingLightManager.hasPendingLights() == false) {
             mResolver.checkOwnerLANDevicesExistInCloud(cloudDeviceInfos, mAllLights);
         }

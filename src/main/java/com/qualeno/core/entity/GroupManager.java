@@ -2,6 +2,10 @@ package com.qualeno.core.entity;
 
 import com.qualeno.core.Client;
 import com.qualeno.core.structle.Device;
+import com.qualeno.core.structle.Device$SetGroup;
+import com.qualeno.core.structle.Device$SetGroupMessage;
+import com.qualeno.core.structle.Device$SetLocation;
+import com.qualeno.core.structle.Device$SetLocationMessage;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.transport.MessageListener;
@@ -408,13 +412,13 @@ public class GroupManager implements MessageListener {
      * ackRequired each light gets one child callback, and the child count is set to the light
      * count before any are handed out. Without it, null is returned.
      */
-    PendingResult<Location.NameChangeResult> setLocationNameInternal(String locationName, LUID locationId, boolean ackRequired, PendingResult.ResultCallback<Location.NameChangeResult> resultCallback) {
-        PendingResult<Location.NameChangeResult> toReturn = null;
+    PendingResult<Location$NameChangeResult> setLocationNameInternal(String locationName, LUID locationId, boolean ackRequired, PendingResult.ResultCallback<Location$NameChangeResult> resultCallback) {
+        PendingResult<Location$NameChangeResult> toReturn = null;
         final LightCollection lc = getLocation(locationId).getLights();
 
         if (ackRequired) {
             toReturn = new PendingResult<>();
-            AggregatePendingResult<Location.NameChangeResult> aggregate = new AggregatePendingResult<>(toReturn, new Location.NameChangeResult(locationId, locationName));
+            AggregatePendingResult<Location$NameChangeResult, MessageTransactionResult> aggregate = new AggregatePendingResult<>(toReturn, new Location$NameChangeResult(locationId, locationName));
             toReturn.setResultCallback(resultCallback);
             aggregate.setChildCallbackCount(lc.size());
             for (Light l : lc) {
@@ -440,7 +444,7 @@ public class GroupManager implements MessageListener {
 
         if (ackRequired) {
             toReturn = new PendingResult<>();
-            AggregatePendingResult<Group.NameChangeResult> aggregate = new AggregatePendingResult<>(toReturn, new Group.NameChangeResult(groupId, groupName));
+            AggregatePendingResult<Group.NameChangeResult, MessageTransactionResult> aggregate = new AggregatePendingResult<>(toReturn, new Group.NameChangeResult(groupId, groupName));
             toReturn.setResultCallback(resultCallback);
             aggregate.setChildCallbackCount(lc.size());
             for (Light l : lc) {
@@ -473,7 +477,7 @@ public class GroupManager implements MessageListener {
 
         if (ackRequired) {
             toReturn = new PendingResult<>();
-            AggregatePendingResult<Light.GroupLocationChangeResult> aggregate = new AggregatePendingResult<>(toReturn, new Light.GroupLocationChangeResult(deviceId, newGroupId, newLocationId));
+            AggregatePendingResult<Light.GroupLocationChangeResult, MessageTransactionResult> aggregate = new AggregatePendingResult<>(toReturn, new Light.GroupLocationChangeResult(deviceId, newGroupId, newLocationId));
             toReturn.setResultCallback(resultCallback);
             // Two children, one for the group update and one for the location update below.
             aggregate.setChildCallbackCount(2);
@@ -500,7 +504,7 @@ public class GroupManager implements MessageListener {
         LUID newGroupId = LUID.createUniqueLUID();
         if (ackRequired) {
             toReturn = new PendingResult<>();
-            AggregatePendingResult<Light.GroupLocationChangeResult> aggregate = new AggregatePendingResult<>(toReturn, new Light.GroupLocationChangeResult(deviceId, newGroupId, location.getID()));
+            AggregatePendingResult<Light.GroupLocationChangeResult, MessageTransactionResult> aggregate = new AggregatePendingResult<>(toReturn, new Light.GroupLocationChangeResult(deviceId, newGroupId, location.getID()));
             toReturn.setResultCallback(resultCallback);
             aggregate.setChildCallbackCount(2);
             updateGroup(newGroupId, newGroupName, deviceId, ackRequired, aggregate.getNextChildCallback());
@@ -529,7 +533,7 @@ public class GroupManager implements MessageListener {
         }
         if (ackRequired) {
             toReturn = new PendingResult<>();
-            AggregatePendingResult<Light.GroupLocationChangeResult> aggregate = new AggregatePendingResult<>(toReturn, new Light.GroupLocationChangeResult(deviceId, groupId, location.getID()));
+            AggregatePendingResult<Light.GroupLocationChangeResult, MessageTransactionResult> aggregate = new AggregatePendingResult<>(toReturn, new Light.GroupLocationChangeResult(deviceId, groupId, location.getID()));
             toReturn.setResultCallback(resultCallback);
             aggregate.setChildCallbackCount(2);
             updateGroup(groupToAddTo.getID(), groupToAddTo.getName(), deviceId, ackRequired, aggregate.getNextChildCallback());
@@ -551,7 +555,7 @@ public class GroupManager implements MessageListener {
         }
         // The timestamp is in nanoseconds: milliseconds times 1,000,000, so 1,500 ms becomes
         // 1,500,000,000.
-        Device.SetGroupMessage setGroupMsg = new Device.SetGroupMessage(new Device.SetGroup(groupId.toBytes(), newName, System.currentTimeMillis() * 1000000L));
+        Device$SetGroupMessage setGroupMsg = new Device$SetGroupMessage(new Device$SetGroup(groupId.toBytes(), newName, System.currentTimeMillis() * 1000000L));
         setGroupMsg.setHeader(deviceId, ackRequired);
 
         if (ackRequired) {
@@ -577,7 +581,7 @@ public class GroupManager implements MessageListener {
         if (newName == null) {
             newName = "";
         }
-        Device.SetLocationMessage setLocationMsg = new Device.SetLocationMessage(new Device.SetLocation(locationId.toBytes(), newName, System.currentTimeMillis() * 1000000L));
+        Device$SetLocationMessage setLocationMsg = new Device$SetLocationMessage(new Device$SetLocation(locationId.toBytes(), newName, System.currentTimeMillis() * 1000000L));
         setLocationMsg.setHeader(deviceId, ackRequired);
 
         if (ackRequired) {

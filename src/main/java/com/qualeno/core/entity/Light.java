@@ -134,7 +134,7 @@ public class Light extends Device implements LightEntity, LightTarget {
         // Adding a second request means raising the count to match.
         PendingResult<NameChangeResult> parentResult = new PendingResult<>();
         NameChangeResult intermediateResult = new NameChangeResult(getID(), newName);
-        AggregatePendingResult<NameChangeResult, NameChangeResult> aggregatedResult = new AggregatePendingResult<>(parentResult, intermediateResult);
+        AggregatePendingResult<NameChangeResult, MessageTransactionResult> aggregatedResult = new AggregatePendingResult<>(parentResult, intermediateResult);
         parentResult.setResultCallback(callback);
         aggregatedResult.setChildCallbackCount(1);
         mDeviceManager.updateName(newName, mDeviceID, true, aggregatedResult.<NameChangeResult>getNextChildCallback());
@@ -162,7 +162,7 @@ public class Light extends Device implements LightEntity, LightTarget {
         // parentResult.
         PendingResult<ColorChangeResult> parentResult = new PendingResult<>();
         ColorChangeResult intermediateResult = new ColorChangeResult(hsbkData);
-        AggregatePendingResult<ColorChangeResult, ColorChangeResult> aggregatedResult = new AggregatePendingResult<>(parentResult, intermediateResult);
+        AggregatePendingResult<ColorChangeResult, MessageTransactionResult> aggregatedResult = new AggregatePendingResult<>(parentResult, intermediateResult);
         parentResult.setResultCallback(callback);
         aggregatedResult.setChildCallbackCount(1);
         mDeviceManager.updateColor(hsbkData, duration, mDeviceID, true, aggregatedResult.<MessageTransactionResult>getNextChildCallback());
@@ -195,7 +195,7 @@ public class Light extends Device implements LightEntity, LightTarget {
 
         PendingResult<PowerStateChangeResult> parentResult = new PendingResult<>();
         PowerStateChangeResult intermediateResult = new PowerStateChangeResult(powerState);
-        AggregatePendingResult<PowerStateChangeResult, PowerStateChangeResult> aggregatedResult = new AggregatePendingResult<>(parentResult, intermediateResult);
+        AggregatePendingResult<PowerStateChangeResult, MessageTransactionResult> aggregatedResult = new AggregatePendingResult<>(parentResult, intermediateResult);
         parentResult.setResultCallback(callback);
         aggregatedResult.setChildCallbackCount(1);
         mDeviceManager.updatePowerState(powerState, transitionPeriodInMillis, mDeviceID, true, aggregatedResult.<MessageTransactionResult>getNextChildCallback());

@@ -3,6 +3,7 @@ package com.qualeno.core.entity;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
 import com.qualeno.core.structle.Wan;
+import com.qualeno.core.transport.MessageTransactionResult;
 import com.qualeno.core.util.Log;
 
 import java.util.ArrayList;
@@ -80,15 +81,15 @@ public class LightCollection implements Light.LightListener, LightTarget, Set<Li
     public synchronized PendingResult<ColorChangeResult> updateColor(HSBKColor color, long animationDuration, PendingResult.ResultCallback<ColorChangeResult> callback) {
         PendingResult<ColorChangeResult> pendingResult = new PendingResult<>();
         ColorChangeResult result = new ColorChangeResult(color);
-        AggregatePendingResult<LightTransactionResult, ColorChangeResult> aggregateResult =
-                new AggregatePendingResult<LightTransactionResult, ColorChangeResult>(pendingResult, result, this);
+        AggregatePendingResult<ColorChangeResult, MessageTransactionResult> aggregateResult =
+                new AggregatePendingResult<ColorChangeResult, MessageTransactionResult>(pendingResult, result, this);
         // The callback is attached and the child count fixed before any light starts. Exactly one
         // child callback is taken per light, so the count matches the lights iterated.
         pendingResult.setResultCallback(callback);
         aggregateResult.setChildCallbackCount(mLightMap.size());
         Log.d("set child count: " + mLightMap.size());
         for (Light light: mLightMap.values()) {
-            PendingResult.ResultCallback<LightTransactionResult> childCallback = aggregateResult.getNextChildCallback();
+            PendingResult.ResultCallback<MessageTransactionResult> childCallback = aggregateResult.getNextChildCallback();
             light.updateColorInternal(color, animationDuration, true, childCallback);
         }
         return pendingResult;
@@ -115,12 +116,12 @@ public class LightCollection implements Light.LightListener, LightTarget, Set<Li
     public synchronized PendingResult<PowerStateChangeResult> updatePowerState(PowerState powerState, long animationDuration, PendingResult.ResultCallback<PowerStateChangeResult> callback) {
         PendingResult<PowerStateChangeResult> pendingResult = new PendingResult<>();
         PowerStateChangeResult result = new PowerStateChangeResult(powerState);
-        AggregatePendingResult<LightTransactionResult, PowerStateChangeResult> aggregateResult =
-                new AggregatePendingResult<LightTransactionResult, PowerStateChangeResult>(pendingResult, result);
+        AggregatePendingResult<PowerStateChangeResult, MessageTransactionResult> aggregateResult =
+                new AggregatePendingResult<PowerStateChangeResult, MessageTransactionResult>(pendingResult, result);
         pendingResult.setResultCallback(callback);
         aggregateResult.setChildCallbackCount(mLightMap.size());
         for (Light light: mLightMap.values()) {
-            PendingResult.ResultCallback<LightTransactionResult> childCallback = aggregateResult.getNextChildCallback();
+            PendingResult.ResultCallback<MessageTransactionResult> childCallback = aggregateResult.getNextChildCallback();
             light.updatePowerStateInternal(powerState, animationDuration, true, childCallback);
         }
         return pendingResult;

@@ -115,7 +115,7 @@ public class Location implements LightEntity {
      * @param callback The result of the name change.
      */
     public PendingResult<Location$NameChangeResult> setName(String name,
-            PendingResult$ResultCallback<Location$NameChangeResult> callback) {
+            PendingResult.ResultCallback<Location$NameChangeResult> callback) {
         return mGroupManager.setLocationNameInternal(name, getID(), true, callback);
     }
 

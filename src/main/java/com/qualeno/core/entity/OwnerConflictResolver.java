@@ -1,7 +1,7 @@
 package com.qualeno.core.entity;
 
 import com.qualeno.core.Client;
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceInfo;
+import com.qualeno.core.cloud.CloudDeviceService;
 import com.qualeno.core.structle.Device$SetGroup;
 import com.qualeno.core.structle.Device$SetGroupMessage;
 import com.qualeno.core.structle.Device$SetLocation;
@@ -32,7 +32,7 @@ public class OwnerConflictResolver {
     /**
      * This method checks owner lan devices exist in cloud list
      */
-    public void checkOwnerLANDevicesExistInCloud(List<CloudDeviceService$CloudDeviceInfo> deviceInfoList,
+    public void checkOwnerLANDevicesExistInCloud(List<CloudDeviceService.CloudDeviceInfo> deviceInfoList,
             LightCollection lights) {
         // Only lights owned by the user and reachable over LAN are checked. Each one missing from
         // the cloud list is unclaimed, so an empty list unclaims all of them.
@@ -58,17 +58,17 @@ public class OwnerConflictResolver {
         // Reset the owner (unclaim)
         Device$SetOwnerMessage ownerMessage = new Device$SetOwnerMessage(new Device$SetOwner());
         ownerMessage.setHeader(luid, true);
-        mClient.sendMessageTransaction(MessageTransaction.obtain(ownerMessage, (PendingResult$ResultCallback) null));
+        mClient.sendMessageTransaction(MessageTransaction.obtain(ownerMessage, (PendingResult.ResultCallback) null));
 
         // Reset the location
         Device$SetLocationMessage locationMessage = new Device$SetLocationMessage(new Device$SetLocation());
         locationMessage.setHeader(luid, true);
-        mClient.sendMessageTransaction(MessageTransaction.obtain(locationMessage, (PendingResult$ResultCallback) null));
+        mClient.sendMessageTransaction(MessageTransaction.obtain(locationMessage, (PendingResult.ResultCallback) null));
 
         // Reset the group
         Device$SetGroupMessage groupMessage = new Device$SetGroupMessage(new Device$SetGroup());
         groupMessage.setHeader(luid, true);
-        mClient.sendMessageTransaction(MessageTransaction.obtain(groupMessage, (PendingResult$ResultCallback) null));
+        mClient.sendMessageTransaction(MessageTransaction.obtain(groupMessage, (PendingResult.ResultCallback) null));
     }
 
     /**
@@ -77,11 +77,11 @@ public class OwnerConflictResolver {
      * @param deviceInfoList of devices from the cloud
      * @param luid           of LAN device to look for in the cloud devices
      */
-    private boolean checkDeviceStatesForLUID(List<CloudDeviceService$CloudDeviceInfo> deviceInfoList,
+    private boolean checkDeviceStatesForLUID(List<CloudDeviceService.CloudDeviceInfo> deviceInfoList,
             LUID luid) {
         // The search stops at the first match and returns false for an empty list.
         boolean found = false;
-        for (CloudDeviceService$CloudDeviceInfo lightInfo : deviceInfoList) {
+        for (CloudDeviceService.CloudDeviceInfo lightInfo : deviceInfoList) {
             // A cloud entry is matched by building a device LUID from its serial number with the
             // default site ID and comparing it with LUID.equals.
             LUID lightLuid = LUID.createDeviceLUIDWithDefaultSiteID(lightInfo.getSerialNumber());

@@ -1,12 +1,6 @@
 package com.qualeno.core.entity;
 
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceColor;
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceInfo;
-import com.qualeno.core.cloud.CloudDeviceService$CloudDeviceState;
-import com.qualeno.core.cloud.CloudDeviceService$CloudFirmware;
-import com.qualeno.core.cloud.CloudDeviceService$CloudFirmwareCollection;
-import com.qualeno.core.cloud.CloudDeviceService$CloudGroup;
-import com.qualeno.core.cloud.CloudDeviceService$CloudProductInfo;
+import com.qualeno.core.cloud.CloudDeviceService;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
 import com.qualeno.core.structle.Device$StateGroup;
@@ -27,10 +21,7 @@ import com.qualeno.core.structle.Device$StateVersion;
 import com.qualeno.core.structle.Device$StateVersionMessage;
 import com.qualeno.core.structle.Device$StateWifiFirmware;
 import com.qualeno.core.structle.Device$StateWifiFirmwareMessage;
-import com.qualeno.core.structle.LightDevice$State;
-import com.qualeno.core.structle.LightDevice$StateMessage;
-import com.qualeno.core.structle.LightDevice$StatePower;
-import com.qualeno.core.structle.LightDevice$StatePowerMessage;
+import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.util.Log;
 
@@ -97,17 +88,17 @@ public class PendingLight {
      * @param id         The ID to give the created light.
      * @param deviceInfo Information from Cloud to set in the pending light.
      */
-    public PendingLight(LUID id, CloudDeviceService$CloudDeviceInfo deviceInfo) {
+    public PendingLight(LUID id, CloudDeviceService.CloudDeviceInfo deviceInfo) {
         mID = id;
 
         if (deviceInfo != null) {
-            CloudDeviceService$CloudDeviceState state = deviceInfo.getState();
+            CloudDeviceService.CloudDeviceState state = deviceInfo.getState();
 
             if (state != null) {
                 mName = state.getLabel();
                 mPowerState = PowerState.fromString(state.getPower());
 
-                CloudDeviceService$CloudDeviceColor color = state.getColor();
+                CloudDeviceService.CloudDeviceColor color = state.getColor();
 
                 // A color is built only when hue, saturation and kelvin are all present.
                 // Brightness is taken from the state, not from the color object.
@@ -116,7 +107,7 @@ public class PendingLight {
                             state.getBrightness().floatValue(), color.getKelvin().intValue());
                 }
 
-                CloudDeviceService$CloudGroup location = state.getLocation();
+                CloudDeviceService.CloudGroup location = state.getLocation();
 
                 if (location != null) {
                     mLocationName = location.getName();
@@ -126,7 +117,7 @@ public class PendingLight {
                     mLocationTimestamp = location.getUpdatedAt();
                 }
 
-                CloudDeviceService$CloudGroup group = state.getGroup();
+                CloudDeviceService.CloudGroup group = state.getGroup();
 
                 if (group != null) {
                     mGroupName = group.getName();
@@ -136,29 +127,29 @@ public class PendingLight {
                     mGroupTimestamp = group.getUpdatedAt();
                 }
 
-                CloudDeviceService$CloudGroup owner = state.getOwner();
+                CloudDeviceService.CloudGroup owner = state.getOwner();
 
                 if (owner != null) {
                     mOwnerID = new LUID(owner.getLuid());
                 }
 
-                CloudDeviceService$CloudFirmwareCollection firmware = state.getFirmware();
+                CloudDeviceService.CloudFirmwareCollection firmware = state.getFirmware();
 
                 if (firmware != null) {
-                    CloudDeviceService$CloudFirmware host = firmware.getHost();
+                    CloudDeviceService.CloudFirmware host = firmware.getHost();
 
                     if (host != null) {
                         mHostFirmwareVersion = FirmwareVersion.fromString(host.getVersion());
                     }
 
-                    CloudDeviceService$CloudFirmware wifi = firmware.getWifi();
+                    CloudDeviceService.CloudFirmware wifi = firmware.getWifi();
 
                     if (wifi != null) {
                         mWifiFirmwareVersion = FirmwareVersion.fromString(wifi.getVersion());
                     }
                 }
 
-                CloudDeviceService$CloudProductInfo productInfo = state.getProductInfo();
+                CloudDeviceService.CloudProductInfo productInfo = state.getProductInfo();
 
                 if (productInfo != null) {
                     mProductID = productInfo.getProductID();
@@ -584,8 +575,8 @@ public class PendingLight {
                 setIsGateway(true);
                 break;
             case LIGHT_STATE:
-                LightDevice$State deviceState =
-                        ((LightDevice$StateMessage) message).getPayload();
+                LightDevice.State deviceState =
+                        ((LightDevice.StateMessage) message).getPayload();
                 setName(deviceState.getLabel());
                 setColor(new HSBKColor(deviceState.getColor()));
                 setPowerState(PowerState.fromLevel(deviceState.getPower()));
@@ -596,8 +587,8 @@ public class PendingLight {
                 setName(deviceLabel.getLabel());
                 break;
             case LIGHT_STATE_POWER:
-                LightDevice$StatePower lightPower =
-                        ((LightDevice$StatePowerMessage) message).getPayload();
+                LightDevice.StatePower lightPower =
+                        ((LightDevice.StatePowerMessage) message).getPayload();
                 setPowerState(PowerState.fromLevel(lightPower.getLevel()));
                 break;
             case DEVICE_STATE_POWER:

@@ -2,6 +2,10 @@ package com.qualeno.core.entity;
 
 import com.qualeno.core.Client;
 import com.qualeno.core.structle.Device;
+import com.qualeno.core.structle.Device$GetVersion;
+import com.qualeno.core.structle.Device$GetVersionMessage;
+import com.qualeno.core.structle.Device$GetWifiFirmware;
+import com.qualeno.core.structle.Device$GetWifiFirmwareMessage;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.transport.MessageTransaction;
@@ -18,7 +22,7 @@ import java.util.TimerTask;
  * Light refresh manager - tasked with building Light objects by polling
  * devices for their missing fields.
  */
-public class PendingLightManager implements PendingLight.PendingLightListener {
+public class PendingLightManager implements PendingLight$PendingLightListener {
 
     /**
      * Caps lights polled per tick. The loop breaks only once the count exceeds this, so one tick
@@ -209,7 +213,7 @@ public class PendingLightManager implements PendingLight.PendingLightListener {
         }
 
         if (needsProduct) {
-            Device.GetVersionMessage getVersionMessage = new Device.GetVersionMessage(new Device.GetVersion()); // Product Name
+            Device$GetVersionMessage getVersionMessage = new Device$GetVersionMessage(new Device$GetVersion()); // Product Name
             getVersionMessage.setHeader(id);
             mClient.sendMessageTransaction(MessageTransaction.obtain(getVersionMessage));
         }
@@ -219,7 +223,7 @@ public class PendingLightManager implements PendingLight.PendingLightListener {
             mClient.sendMessageTransaction(MessageTransaction.obtain(getHostFirmwareMessage));
         }
         if (needsWifiFirmware) {
-            Device.GetWifiFirmwareMessage getWifiFirmwareMessage = new Device.GetWifiFirmwareMessage(new Device.GetWifiFirmware());
+            Device$GetWifiFirmwareMessage getWifiFirmwareMessage = new Device$GetWifiFirmwareMessage(new Device$GetWifiFirmware());
             getWifiFirmwareMessage.setHeader(id);
             mClient.sendMessageTransaction(MessageTransaction.obtain(getWifiFirmwareMessage));
         }

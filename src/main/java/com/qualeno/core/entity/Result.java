@@ -15,7 +15,7 @@ public abstract class Result {
         sourceResult.set(results);
     }
 
-    abstract public void set(List<Result> results);
+    abstract protected void set(List<Result> results);
 
 
 }

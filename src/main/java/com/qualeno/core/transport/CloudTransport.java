@@ -5,6 +5,7 @@ import com.qualeno.core.cloud.CloudCertificateTrustManager;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
+import com.qualeno.core.structle.Message$SourceType;
 import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.structle.Wan;
 import com.qualeno.core.transport.discovery.TransportDescriptor;
@@ -25,7 +26,7 @@ import java.util.TimerTask;
  * they were last seen.
  */
 public class CloudTransport extends Transport implements
-		MessageTransactionRateLimitedQueue.MessageTransactionHandler,
+		MessageTransactionRateLimitedQueue$MessageTransactionHandler,
 		ReliabilityManager.TransactionResendListener,
 		SocketGeneric.SocketDataReceivedListener,
 		SocketGeneric.SocketStateListener {
@@ -180,7 +181,7 @@ public class CloudTransport extends Transport implements
 	public void onDataReceived(SocketGeneric socket, byte[] data, String host,
 			int port) {
 		Message message = Message.createMessage(data, host,
-				Message.SourceType.CLOUD);
+				Message$SourceType.CLOUD);
 		if (message == null) {
 			return;
 		}
@@ -392,7 +393,7 @@ public class CloudTransport extends Transport implements
 	@Override
 	public ReliabilityManager.ResendResult resendMessageTransaction(
 			MessageTransaction messageTransaction) {
-		MessageTransactionRateLimitedQueue.InsertionResult insertionResult = mBuffer
+		MessageTransactionRateLimitedQueue$InsertionResult insertionResult = mBuffer
 				.sendMessage(messageTransaction);
 		switch (insertionResult) {
 		case INSERTED:

@@ -2,7 +2,6 @@ package com.qualeno.core.transport;
 
 import com.qualeno.core.util.Log;
 import com.qualeno.core.util.thread.Handler;
-import com.qualeno.core.util.thread.Handler$Message;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -126,7 +125,7 @@ class LANTransport$HeartBeatTask extends TimerTask {
         // list mid-iteration; the work itself runs later on each listener's looper.
         synchronized (mListeners) {
             for (final LANTransport listener : mListeners) {
-                Handler$Message msg = Handler.obtainMessage();
+                Handler.Message msg = Handler.obtainMessage();
                 msg.what = mTaskID;
                 listener.mHandler.sendMessage(msg);
             }

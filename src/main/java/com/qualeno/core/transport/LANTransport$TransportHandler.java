@@ -2,7 +2,6 @@ package com.qualeno.core.transport;
 
 import com.qualeno.core.util.Log;
 import com.qualeno.core.util.thread.Handler;
-import com.qualeno.core.util.thread.Handler$Message;
 import com.qualeno.core.util.thread.Looper;
 
 /**
@@ -17,7 +16,7 @@ class LANTransport$TransportHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(Handler$Message msg) {
+    public void handleMessage(Handler.Message msg) {
 
         // The literals 1, 0 and 23456 must match HEARTBEAT_TIMER_FIRED,
         // DEVICE_HEARTBEAT_TIMER_FIRED and DISCONNECT_TRANSPORT in LANTransport.

@@ -3,10 +3,7 @@ package com.qualeno.core.transport;
 import com.qualeno.core.entity.DeviceCapabilities;
 import com.qualeno.core.entity.FirmwareVersion;
 import com.qualeno.core.entity.LUID;
-import com.qualeno.core.structle.Device$GetHostFirmware;
-import com.qualeno.core.structle.Device$GetHostFirmwareMessage;
-import com.qualeno.core.structle.Device$GetService;
-import com.qualeno.core.structle.Device$GetServiceMessage;
+import com.qualeno.core.structle.Device;
 import com.qualeno.core.structle.Device$GetVersion;
 import com.qualeno.core.structle.Device$GetVersionMessage;
 import com.qualeno.core.structle.Device$GetWifiFirmware;
@@ -17,17 +14,13 @@ import com.qualeno.core.structle.Device$StateVersion;
 import com.qualeno.core.structle.Device$StateVersionMessage;
 import com.qualeno.core.structle.Device$StateWifiFirmware;
 import com.qualeno.core.structle.Device$StateWifiFirmwareMessage;
-import com.qualeno.core.structle.LightDevice$Get;
-import com.qualeno.core.structle.LightDevice$GetMessage;
+import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.structle.Message$SourceType;
-import com.qualeno.core.structle.Protocol$MessageType;
-import com.qualeno.core.transport.discovery.TransportDescriptor$TransportType;
+import com.qualeno.core.structle.Protocol;
+import com.qualeno.core.transport.discovery.TransportDescriptor;
 import com.qualeno.core.util.Log;
 import com.qualeno.core.util.socket.SocketGeneric;
-import com.qualeno.core.util.socket.SocketGeneric$SocketDataReceivedListener;
-import com.qualeno.core.util.socket.SocketGeneric$SocketState;
-import com.qualeno.core.util.socket.SocketGeneric$SocketStateListener;
 import com.qualeno.core.util.socket.SocketUDP;
 import com.qualeno.core.util.thread.Handler;
 import com.qualeno.core.util.thread.Looper;
@@ -43,8 +36,8 @@ import java.util.HashMap;
  *
  */
 public class LANTransport extends Transport implements MessageTransactionRateLimitedQueue$MessageTransactionHandler,
-        ReliabilityManager$TransactionResendListener, SocketGeneric$SocketDataReceivedListener,
-        SocketGeneric$SocketStateListener {
+        ReliabilityManager.TransactionResendListener, SocketGeneric.SocketDataReceivedListener,
+        SocketGeneric.SocketStateListener {
 
     /**
      * The broadcast target - all zero bytes
@@ -185,14 +178,14 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
      * @param host      {@link String} string containing the IP address of the device
      * @param port      UDP port
      */
-    public LANTransport(final Transport$TransportListener listener, final LUID gatewayID, final String host, final int port) {
+    public LANTransport(final Transport.TransportListener listener, final LUID gatewayID, final String host, final int port) {
         // The queue starts at the legacy rate of 5. checkIfLegacyModeRequired raises it to 25 once
         // acknowledgement support is detected.
         this(listener, gatewayID, host, port, new SocketUDP(host, port), null, new MessageTransactionRateLimitedQueue(
                 LEGACY_MESSAGE_RATE, false));
     }
 
-    private LANTransport(final Transport$TransportListener listener, final LUID gatewayID, final String host, final int port,
+    private LANTransport(final Transport.TransportListener listener, final LUID gatewayID, final String host, final int port,
                          SocketGeneric socket, ReliabilityManager reliabilityHandler, MessageTransactionRateLimitedQueue queue) {
         super(listener, socket);
         // The queue gets this transport as its handler before it starts, so every dequeued
@@ -220,8 +213,8 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     }
 
     @Override
-    public TransportDescriptor$TransportType getType() {
-        return TransportDescriptor$TransportType.LAN_UDP;
+    public TransportDescriptor.TransportType getType() {
+        return TransportDescriptor.TransportType.LAN_UDP;
     }
 
     @Override
@@ -317,13 +310,13 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     private void checkIfLegacyModeRequired(Message message) {
         // Firmware and version fields build up across separate replies. Until all have arrived,
         // some may still be null when hasSupport is asked.
-        if (message.getType() == Protocol$MessageType.DEVICE_STATE_HOST_FIRMWARE) {
+        if (message.getType() == Protocol.MessageType.DEVICE_STATE_HOST_FIRMWARE) {
             Device$StateHostFirmware resp = ((Device$StateHostFirmwareMessage) message).getPayload();
             mHostFirmware = new FirmwareVersion(resp.getMajorVersion(), resp.getMinorVersion(), resp.getBuild());
-        } else if (message.getType() == Protocol$MessageType.DEVICE_STATE_WIFI_FIRMWARE) {
+        } else if (message.getType() == Protocol.MessageType.DEVICE_STATE_WIFI_FIRMWARE) {
             Device$StateWifiFirmware resp = ((Device$StateWifiFirmwareMessage) message).getPayload();
             mWifiFirmware = new FirmwareVersion(resp.getMajorVersion(), resp.getMinorVersion(), resp.getBuild());
-        } else if (message.getType() == Protocol$MessageType.DEVICE_STATE_VERSION) {
+        } else if (message.getType() == Protocol.MessageType.DEVICE_STATE_VERSION) {
             Device$StateVersion version = ((Device$StateVersionMessage) message).getPayload();
             mVid = version.getVendor();
             mPid = version.getProduct();
@@ -349,9 +342,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
         if (message != null) {
 
             // Check for legacy device information
-            if (message.getType() == Protocol$MessageType.DEVICE_STATE_WIFI_FIRMWARE
-                    || message.getType() == Protocol$MessageType.DEVICE_STATE_HOST_FIRMWARE
-                    || message.getType() == Protocol$MessageType.DEVICE_STATE_VERSION) {
+            if (message.getType() == Protocol.MessageType.DEVICE_STATE_WIFI_FIRMWARE
+                    || message.getType() == Protocol.MessageType.DEVICE_STATE_HOST_FIRMWARE
+                    || message.getType() == Protocol.MessageType.DEVICE_STATE_VERSION) {
                 checkIfLegacyModeRequired(message);
             }
             // Any parsed message, including service replies, counts as traffic for both the LAN
@@ -360,13 +353,13 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
             addDeviceID(message.getSource());
             mLastSeenTimeStamp.put(message.getSource(), mLastTrafficTimeStamp);
             // Ignore the Pong message
-            if (message.getType() != Protocol$MessageType.DEVICE_STATE_SERVICE) {
+            if (message.getType() != Protocol.MessageType.DEVICE_STATE_SERVICE) {
                 onMessageRecieved(message);
             }
 
             // Acknowledgements have already gone to listeners above. The reliability manager sees
             // them only outside legacy mode.
-            if (message.getType() == Protocol$MessageType.DEVICE_ACKNOWLEDGEMENT) {
+            if (message.getType() == Protocol.MessageType.DEVICE_ACKNOWLEDGEMENT) {
                 if (!mIsLegacyTransport) {
                     mReliabilityHandler.handleReceivedMessage(message);
                 }
@@ -376,32 +369,32 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     }
 
     @Override
-    public ReliabilityManager$ResendResult resendMessageTransaction(final MessageTransaction messageTransaction) {
+    public ReliabilityManager.ResendResult resendMessageTransaction(final MessageTransaction messageTransaction) {
         // Resends go back through the rate-limited queue and, unlike sendMessageTransaction, do
         // not call onMessageSent. INSERTED and REPLACED count as success; REJECTED and anything
         // else count as failure.
         final MessageTransactionRateLimitedQueue$InsertionResult result = mBuffer.sendMessage(messageTransaction);
 
-        ReliabilityManager$ResendResult ret = ReliabilityManager$ResendResult.FAILURE;
+        ReliabilityManager.ResendResult ret = ReliabilityManager.ResendResult.FAILURE;
         switch (result) {
             case INSERTED:
 
-                ret = ReliabilityManager$ResendResult.SUCCESS;
+                ret = ReliabilityManager.ResendResult.SUCCESS;
                 break;
 
             case REJECTED:
 
-                ret = ReliabilityManager$ResendResult.FAILURE;
+                ret = ReliabilityManager.ResendResult.FAILURE;
                 break;
 
             case REPLACED:
 
-                ret = ReliabilityManager$ResendResult.SUCCESS;
+                ret = ReliabilityManager.ResendResult.SUCCESS;
                 break;
 
             default:
 
-                ret = ReliabilityManager$ResendResult.FAILURE;
+                ret = ReliabilityManager.ResendResult.FAILURE;
                 break;
         }
 
@@ -409,7 +402,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     }
 
     @Override
-    public void onSocketStateChanged(SocketGeneric socket, SocketGeneric$SocketState state) {
+    public void onSocketStateChanged(SocketGeneric socket, SocketGeneric.SocketState state) {
         switch (state) {
             case CONNECTED:
                 onConnectionStateChanged(TransportState.CONNECTED);
@@ -435,7 +428,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     void sendDeviceDiscoveryMessage() {
         // The all-zero target broadcasts to every device on the site. The version and both
         // firmware replies feed checkIfLegacyModeRequired.
-        LightDevice$GetMessage lx = new LightDevice$GetMessage(new LightDevice$Get());
+        LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
         lx.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
         sendMessageTransaction(MessageTransaction.obtain(lx));
 
@@ -443,7 +436,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
         msg.setHeader(BROADCAST_TARGET, this.mGatewayID.getSite(), true, 0L, false);
         sendMessageTransaction(MessageTransaction.obtain(msg));
 
-        Device$GetHostFirmwareMessage hostFirmWare = new Device$GetHostFirmwareMessage(new Device$GetHostFirmware());
+        Device.GetHostFirmwareMessage hostFirmWare = new Device.GetHostFirmwareMessage(new Device.GetHostFirmware());
         hostFirmWare.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
         sendMessageTransaction(MessageTransaction.obtain(hostFirmWare));
 
@@ -460,7 +453,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
      */
     final void onHeartbeatTimerDidFire() {
         if (getConnectionState() == TransportState.CONNECTED) {
-            LightDevice$GetMessage lx = new LightDevice$GetMessage(new LightDevice$Get());
+            LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
             lx.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
             sendMessageTransaction(MessageTransaction.obtain(lx));
 
@@ -470,7 +463,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 Device$GetVersionMessage version = new Device$GetVersionMessage(new Device$GetVersion());
                 version.setHeader(BROADCAST_TARGET, this.mGatewayID.getSite(), true, 0L, false);
                 this.sendMessageTransaction(MessageTransaction.obtain(version));
-                Device$GetHostFirmwareMessage hostFirmWare = new Device$GetHostFirmwareMessage(new Device$GetHostFirmware());
+                Device.GetHostFirmwareMessage hostFirmWare = new Device.GetHostFirmwareMessage(new Device.GetHostFirmware());
                 hostFirmWare.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
                 sendMessageTransaction(MessageTransaction.obtain(hostFirmWare));
                 Device$GetWifiFirmwareMessage wifiFirmWare = new Device$GetWifiFirmwareMessage(new Device$GetWifiFirmware());
@@ -483,7 +476,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
             long delta = System.currentTimeMillis() - mLastTrafficTimeStamp;
 
             if ((delta > LAN_IDLE_TEST) && (delta < LAN_IDLE_TIMEOUT)) {
-                Device$GetServiceMessage service = new Device$GetServiceMessage(new Device$GetService());
+                Device.GetServiceMessage service = new Device.GetServiceMessage(new Device.GetService());
                 service.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
                 sendMessageTransaction(MessageTransaction.obtain(service));
 
@@ -506,7 +499,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 if (timestamp != null) {
                     long delta = System.currentTimeMillis() - timestamp;
                     if ((delta > DEVICE_IDLE_TEST) && (delta < DEVICE_IDLE_TIMEOUT)) {
-                        LightDevice$GetMessage lx = new LightDevice$GetMessage(new LightDevice$Get());
+                        LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
                         lx.setHeader(device);
                         sendMessageTransaction(MessageTransaction.obtain(lx));
                         continue;

@@ -2,7 +2,6 @@ package com.qualeno.core.transport;
 
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.PendingResult;
-import com.qualeno.core.entity.PendingResult$ResultCallback;
 import com.qualeno.core.structle.Message;
 
 import java.util.LinkedList;
@@ -42,7 +41,7 @@ public class MessageTransaction {
      * Builds a request-response transaction with a fresh PendingResult. A null callback leaves
      * that result without a callback.
      */
-    public static MessageTransaction obtain(Message message, PendingResult$ResultCallback<MessageTransactionResult> callback) {
+    public static MessageTransaction obtain(Message message, PendingResult.ResultCallback<MessageTransactionResult> callback) {
         PendingResult<MessageTransactionResult> pending = new PendingResult<>();
 
         if (callback != null)

@@ -1,9 +1,8 @@
 package com.qualeno.core.transport;
 
 import com.qualeno.core.entity.LUID;
-import com.qualeno.core.structle.Protocol$MessageType;
+import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.util.thread.Handler;
-import com.qualeno.core.util.thread.Handler$Message;
 import com.qualeno.core.util.thread.Looper;
 
 import java.util.HashMap;
@@ -49,7 +48,7 @@ public class MessageTransactionRateLimitedQueue {
      * thread.
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(Handler$Message msg) {
+        public void handleMessage(Handler.Message msg) {
             switch (msg.what) {
                 case RECEIVED_MESSAGE:
                     MessageTransaction messageTransaction = (MessageTransaction) msg.obj;
@@ -132,7 +131,7 @@ public class MessageTransactionRateLimitedQueue {
      * Enqueues a message to be processed at the configured rate of this queue
      */
     public MessageTransactionRateLimitedQueue$InsertionResult sendMessage(MessageTransaction messageTransaction) {
-        Protocol$MessageType type = messageTransaction.getMessage().getType();
+        Protocol.MessageType type = messageTransaction.getMessage().getType();
         LUID luid = messageTransaction.getMessage().getDestination();
         MessageTransactionRateLimitedQueue$InsertionResult result;
         String pathString = getPathString(luid, type);
@@ -197,7 +196,7 @@ public class MessageTransactionRateLimitedQueue {
      * Runs on the timer thread and hands the transaction over to the main-looper handler.
      */
     final void publishProgress(MessageTransaction messageTransaction) {
-        Handler$Message msg = Handler.obtainMessage();
+        Handler.Message msg = Handler.obtainMessage();
         msg.what = RECEIVED_MESSAGE;
         msg.obj = messageTransaction;
         mHandler.sendMessage(msg);
@@ -207,7 +206,7 @@ public class MessageTransactionRateLimitedQueue {
      * Produces a key of the form "<messageType>-<destination>", giving one pending slot per
      * message type per device.
      */
-    private String getPathString(LUID luid, Protocol$MessageType messageType) {
+    private String getPathString(LUID luid, Protocol.MessageType messageType) {
         StringBuilder sb = new StringBuilder(messageType.toString());
         sb.append("-").append(luid.toString());
         return sb.toString();

@@ -75,7 +75,7 @@ public class ReliabilityManager implements ReliabilityEventProvider.ReliabilityE
 		transaction.messageWasSent();
 		String key = getTypeKeyString(transaction.getMessage().getDestination(), transaction.getMessage().getType());
 		MessageTransaction pendingTransaction = mPendingTransactionsByType.get(key);
-		boolean requestResponse = transaction.getType() == MessageTransaction.MessageTransactionType.REQUEST_RESPONSE;
+		boolean requestResponse = transaction.getType() == MessageTransaction$MessageTransactionType.REQUEST_RESPONSE;
 		// This is an identity comparison. A resend of the same object keeps its existing entries.
 		if (pendingTransaction == transaction) {
 			// We're resending the transaction. Don't add it, it's already pending.
@@ -90,8 +90,8 @@ public class ReliabilityManager implements ReliabilityEventProvider.ReliabilityE
 				if (pendingTransaction != null) {
 					pendingTransaction.cancel();
 					removeFromPendingTransactions(pendingTransaction,
-							MessageTransaction.AcknowledgementResult.FAILURE_REPLACED);
-					pendingTransaction.acknowledge(MessageTransaction.AcknowledgementResult.FAILURE_REPLACED);
+							MessageTransaction$AcknowledgementResult.FAILURE_REPLACED);
+					pendingTransaction.acknowledge(MessageTransaction$AcknowledgementResult.FAILURE_REPLACED);
 				}
 				// Only REQUEST_RESPONSE transactions are tracked for resend. Other types still
 				// evict a pending transaction of the same key.
@@ -114,8 +114,8 @@ public class ReliabilityManager implements ReliabilityEventProvider.ReliabilityE
 		MessageTransaction transaction = mPendingTransactionsBySequenceNumber.get(key);
 		if (transaction != null) {
 			transaction.cancel();
-			removeFromPendingTransactions(transaction, MessageTransaction.AcknowledgementResult.SUCCESS);
-			transaction.acknowledge(MessageTransaction.AcknowledgementResult.SUCCESS);
+			removeFromPendingTransactions(transaction, MessageTransaction$AcknowledgementResult.SUCCESS);
+			transaction.acknowledge(MessageTransaction$AcknowledgementResult.SUCCESS);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class ReliabilityManager implements ReliabilityEventProvider.ReliabilityE
 	}
 
 	final void removeFromPendingTransactions(MessageTransaction transaction,
-			MessageTransaction.AcknowledgementResult result) {
+			MessageTransaction$AcknowledgementResult result) {
 		Message msg = transaction.getMessage();
 		LUID source = msg.getSource();
 		short sequence = msg.getHeader().getSequence();
@@ -177,14 +177,15 @@ public class ReliabilityManager implements ReliabilityEventProvider.ReliabilityE
 						if (resendResult == ResendResult.FAILURE) {
 							// Could not resend the message
 							removeFromPendingTransactions(transaction,
-									MessageTransaction.AcknowledgementResult.FAILURE_REPLACED);
-							transaction.acknowledge(MessageTransaction.AcknowledgementResult.FAILURE_REPLACED);
+									MessageTransaction$AcknowledgementResult.FAILURE_REPLACED);
+							transaction.acknowledge(MessageTransaction$AcknowledgementResult.FAILURE_REPLACED);
+							continue;
 						}
 					}
 					if (isTransactionTimedOut(transaction)) {
 						removeFromPendingTransactions(transaction,
-								MessageTransaction.AcknowledgementResult.FAILURE_TIMEOUT);
-						transaction.acknowledge(MessageTransaction.AcknowledgementResult.FAILURE_TIMEOUT);
+								MessageTransaction$AcknowledgementResult.FAILURE_TIMEOUT);
+						transaction.acknowledge(MessageTransaction$AcknowledgementResult.FAILURE_TIMEOUT);
 					}
 				}
 

@@ -125,7 +125,7 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
         if (bestTransport != null) {
             bestTransport.sendMessageTransaction(messageTransaction);
         } else {
-            messageTransaction.acknowledge(MessageTransaction.AcknowledgementResult.FAILURE_NO_TRANSPORT_AVAILABLE);
+            messageTransaction.acknowledge(MessageTransaction$AcknowledgementResult.FAILURE_NO_TRANSPORT_AVAILABLE);
         }
     }
 
@@ -666,7 +666,7 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
 
     @Override
     public void onDeviceRemoved(LUID deviceID, Transport transport) {
-        updateBestTransportForDevice(deviceID, transport);
+        updateBestTransports();
         updateReachability(deviceID);
     }
 

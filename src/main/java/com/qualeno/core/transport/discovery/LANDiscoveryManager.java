@@ -1,6 +1,7 @@
 package com.qualeno.core.transport.discovery;
 
 import com.qualeno.core.structle.Message;
+import com.qualeno.core.structle.Message$SourceType;
 import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.util.Log;
 import com.qualeno.core.util.socket.SocketGeneric;
@@ -16,7 +17,7 @@ import java.util.Timer;
 public class LANDiscoveryManager implements SocketGeneric.SocketDataReceivedListener, SocketGeneric.SocketStateListener
 {
 	private static final int LIFX_DISCOVERY_PORT = 56700;
-	private static final String BROADCAST_ADDRESS = "255.255.255.255";
+	private static final String BROADCAST_ADDRESS = System.getProperty("com.qualeno.LAN_BROADCAST_ADDRESS", "255.255.255.255");
 	private static final int DISCOVERY_BROADCAST_FREQUENCY = 5000;
 
 	static final byte[] LIFX_BROADCAST_TARGET = new byte[8];
@@ -169,7 +170,7 @@ public class LANDiscoveryManager implements SocketGeneric.SocketDataReceivedList
 	@Override
 	public void onDataReceived(SocketGeneric socket, byte[] data, String host, int port)
 	{
-		Message message = Message.createMessage(data, host, Message.SourceType.LAN);
+		Message message = Message.createMessage(data, host, Message$SourceType.LAN);
 		// Replies are ignored while disabled. The replying host and port become the transport's
 		// address.
 		if(message != null && mIsEnabled && message.getType() == Protocol.MessageType.DEVICE_STATE_SERVICE)

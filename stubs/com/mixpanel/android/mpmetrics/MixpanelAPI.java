@@ -1,0 +1,76 @@
+/*
+ * Stand-in for Mixpanel's Android analytics client, which is not served: it keeps the events,
+ * the identity and the people properties it is given, in this process, and sends nothing.
+ */
+package com.mixpanel.android.mpmetrics;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class MixpanelAPI {
+
+    public interface People {
+        void identify(String distinctId);
+
+        void set(String property, Object value);
+    }
+
+    private static final Map<String, MixpanelAPI> INSTANCES = new HashMap<>();
+
+    private final List<String> mEvents = new ArrayList<>();
+    private final List<JSONObject> mProperties = new ArrayList<>();
+    private final Map<String, Object> mPeopleProperties = new HashMap<>();
+    private String mDistinctId = UUID.randomUUID().toString();
+    private String mPeopleDistinctId;
+
+    private final People mPeople = new People() {
+        @Override
+        public void identify(String distinctId) {
+            synchronized (MixpanelAPI.this) {
+                mPeopleDistinctId = distinctId;
+            }
+        }
+
+        @Override
+        public void set(String property, Object value) {
+            synchronized (MixpanelAPI.this) {
+                mPeopleProperties.put(property, value);
+            }
+        }
+    };
+
+    public static MixpanelAPI getInstance(Context context, String token) {
+        synchronized (INSTANCES) {
+            MixpanelAPI instance = INSTANCES.get(token);
+            if (instance == null) {
+                instance = new MixpanelAPI();
+                INSTANCES.put(token, instance);
+            }
+            return instance;
+        }
+    }
+
+    public synchronized void track(String eventName, JSONObject properties) {
+        mEvents.add(eventName);
+        mProperties.add(properties);
+    }
+
+    public synchronized String getDistinctId() {
+        return mDistinctId;
+    }
+
+    public synchronized void identify(String distinctId) {
+        mDistinctId = distinctId;
+    }
+
+    public People getPeople() {
+        return mPeople;
+    }
+}
