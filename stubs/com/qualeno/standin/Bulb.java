@@ -68,6 +68,8 @@ public final class Bulb {
     private String wanHost = "";
     private boolean wanInsecureSkipVerify;
     private boolean wanActive;
+    /** The waveform the bulb is running, until a colour is set. */
+    private LightDevice.Waveform waveform;
 
     /** mac: 6 bytes. */
     public Bulb(byte[] mac, String label) {
@@ -98,10 +100,12 @@ public final class Bulb {
                 return lightState();
             case LIGHT_SET_COLOR:
                 color = ((LightDevice.SetColor) request.getPayload()).getColor();
+                waveform = null;
                 return wantsState ? lightState() : null;
             case LIGHT_SET_WAVEFORM: {
                 // A transient waveform ends where it began; any other ends on its colour.
                 LightDevice.SetWaveform p = (LightDevice.SetWaveform) request.getPayload();
+                waveform = p.getWaveform();
                 if (!p.getTransient()) {
                     color = p.getColor();
                 }
@@ -259,6 +263,10 @@ public final class Bulb {
     /** 0 is off, 65535 fully on. */
     public synchronized int getPowerLevel() {
         return power;
+    }
+
+    public synchronized LightDevice.Waveform getWaveform() {
+        return waveform;
     }
 
     public synchronized LightDevice.Hsbk getColor() {

@@ -12,7 +12,7 @@ public final class LifxAndroidOTABroadcastReceiver extends BroadcastReceiver {
 
     public interface OnOTABroadcastListener {
 
-        void onOTAStatusUpdated(LifxAndroidOTAUpdater.Status status);
+        void onOTAStatusUpdated(LifxAndroidOTAUpdater$Status status);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class LifxAndroidOTABroadcastReceiver extends BroadcastReceiver {
 
         // The action and extra key must match the strings the sender uses.
         if(intent.getAction().equals("com.qualeno.ota.BROADCAST_STATUS_UPDATE")) {
-            listener.onOTAStatusUpdated((LifxAndroidOTAUpdater.Status)intent.getParcelableExtra("com.qualeno.ota.PARCELABLE_STATUS"));
+            listener.onOTAStatusUpdated((LifxAndroidOTAUpdater$Status)intent.getParcelableExtra("com.qualeno.ota.PARCELABLE_STATUS"));
         }
     }
 

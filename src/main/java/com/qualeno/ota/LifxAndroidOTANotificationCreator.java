@@ -11,5 +11,5 @@ public interface LifxAndroidOTANotificationCreator {
      * @param status updater status to build notification data from
      * @return notification built from the status
      */
-    Notification createNotification(Context context, LifxAndroidOTAUpdater.Status status);
+    Notification createNotification(Context context, LifxAndroidOTAUpdater$Status status);
 }

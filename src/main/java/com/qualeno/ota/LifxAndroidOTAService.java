@@ -16,8 +16,6 @@ import com.qualeno.core.Client;
 import com.qualeno.core.entity.Light;
 import com.qualeno.lifx.service.LifxService;
 import com.qualeno.lifx.service.LifxService.OnBindListener;
-import com.qualeno.ota.LifxAndroidOTAUpdater.LifxAndroidOTAListener;
-import com.qualeno.ota.LifxAndroidOTAUpdater.Status;
 import com.qualeno.ota.v1.LifxAndroidOTAv1;
 import com.qualeno.ota.v2.LifxAndroidOTAv2;
 
@@ -28,7 +26,7 @@ import java.util.ArrayList;
 import timber.log.Timber;
 
 public class LifxAndroidOTAService extends Service implements Handler.Callback,
-        OnBindListener, LifxAndroidOTAListener {
+        OnBindListener, LifxAndroidOTAUpdater$LifxAndroidOTAListener {
 
     private static final String KEY_PREFIX = "com.qualeno.ota";
 
@@ -132,7 +130,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
                 | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | ClassCastException e) {
 
-            Timber.b("Please add <meta-data android:name=\"%s\" "
+            Timber.w("Please add <meta-data android:name=\"%s\" "
                             +
                             "android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml "
                             + "for this service to allow notifications to run in the background",
@@ -218,15 +216,15 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
     }
 
     @Override
-    public void onStageChanged(final Status status) {
+    public void onStageChanged(final LifxAndroidOTAUpdater$Status status) {
         // Reset so the first progress report of the new stage always refreshes the notification
         // and broadcast.
         lastUpdatedProgress = -1;
 
-        if (status.getStage() == LifxAndroidOTAUpdater.Status.Stage.COMPLETE ||
-                status.getStage() == LifxAndroidOTAUpdater.Status.Stage.ERROR) {
+        if (status.getStage() == LifxAndroidOTAUpdater$Status$Stage.COMPLETE ||
+                status.getStage() == LifxAndroidOTAUpdater$Status$Stage.ERROR) {
             broadcastOTAFinish();
-        } else if (status.getStage() == LifxAndroidOTAUpdater.Status.Stage.REBOOTING) {
+        } else if (status.getStage() == LifxAndroidOTAUpdater$Status$Stage.REBOOTING) {
             broadcastOTAFinalised(status);
         }
 
@@ -239,7 +237,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
     }
 
     @Override
-    public void onProgressUpdate(final Status status) {
+    public void onProgressUpdate(final LifxAndroidOTAUpdater$Status status) {
         // Whole percent. For example, 0.423 gives 42. Reports that round to the same percent are
         // dropped, so each stage sends at most 101 progress refreshes.
         int progress = (int) (status.getProgress() * 100.0f);
@@ -285,10 +283,10 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
         _client = null;
     }
 
-    private void updateBroadcast(final Status status) {
+    private void updateBroadcast(final LifxAndroidOTAUpdater$Status status) {
         // Status goes to in-process receivers as a parcelable extra under
         // LIFX_OTA_PARCELABLE_STATUS.
-        LocalBroadcastManager.getInstance(this).a(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(LIFX_OTA_BROADCAST_STATUS_UPDATE).putExtra(
                         LIFX_OTA_PARCELABLE_STATUS, status));
     }
@@ -313,7 +311,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
      * Sent on the REBOOTING stage, with one broadcast per device and nothing when the device list
      * is null. Every value is sent as a string.
      */
-    private void broadcastOTAFinalised(final Status status) {
+    private void broadcastOTAFinalised(final LifxAndroidOTAUpdater$Status status) {
         int lightIndex;
         LifxAndroidOTADeviceStatus[] deviceStatus = status.getDeviceStatus();
 
@@ -394,7 +392,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
         }
     }
 
-    private void updateNotification(final Status status) {
+    private void updateNotification(final LifxAndroidOTAUpdater$Status status) {
         // Uses the same id as startForeground, so this replaces the foreground notification
         // instead of adding a second one.
         _notificationManager.notify(LIFX_OTA_SERVICE_ID,

@@ -165,15 +165,15 @@ public abstract class LifxAndroidOTAUpdater
 
     //region Abstract
 
-    public abstract void doStartUpdate(List<Light> devices);
+    protected abstract void doStartUpdate(List<Light> devices);
 
-    public abstract List<Light> doGetTargets();
+    protected abstract List<Light> doGetTargets();
 
-    public abstract LifxAndroidOTAUpdater$Status doGetStatus();
+    protected abstract LifxAndroidOTAUpdater$Status doGetStatus();
 
-    public abstract void doStopUpdate();
+    protected abstract void doStopUpdate();
 
-    public abstract void doFinalizeUpdate(List<Light> devices);
+    protected abstract void doFinalizeUpdate(List<Light> devices);
 
     //endregion
 }

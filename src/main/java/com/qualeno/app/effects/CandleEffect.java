@@ -50,12 +50,12 @@ public class CandleEffect extends BaseEffect {
 
   @Override
   public final long getDuration() {
-    return getSettingValue(speedKey);
+    return getSetting(speedKey);
   }
 
   @Override
   public final void start(Context context, Client client, LightTarget light) {
-    super.startEffect(context, client, light, true);
+    super.start(context, client, light, true);
     for (Light l : LightUtil.toLightList(light)) {
       // The captured color is the ceiling for every frame, so the flicker never gets brighter than
       // the starting color.
@@ -70,8 +70,8 @@ public class CandleEffect extends BaseEffect {
 
   @Override
   public final void applyFrame() {
-    int speed = getSettingValue(speedKey);
-    float amount = ((float) getSettingValue(amountKey)) / 100f;
+    int speed = getSetting(speedKey);
+    float amount = ((float) getSetting(amountKey)) / 100f;
     for (Light l : lights) {
       HSBKColor base = lightColors.get(l.getID());
       float brightness = base.getBrightness();

@@ -68,12 +68,12 @@ public class ColorCycleEffect extends BaseEffect {
   private long getSpeedMillis() {
     // The speed setting is in seconds, from 1 to 20. For example, 8 gives 8000 ms for both the
     // frame length and the fade.
-    return getSettingValue(speedKey) * 1000L;
+    return getSetting(speedKey) * 1000L;
   }
 
   @Override
   public final void start(Context context, Client client, LightTarget light) {
-    super.startEffect(context, client, light, true);
+    super.start(context, client, light, true);
     // Starting at the center means the first frame sees a diff of 0 and moves the center.
     lastHue = 260f;
   }
@@ -86,8 +86,8 @@ public class ColorCycleEffect extends BaseEffect {
   @Override
   public final void applyFrame() {
     long speedMillis = getSpeedMillis();
-    float variation = ((float) getSettingValue(variationKey)) / 100f;
-    int change = getSettingValue(changeKey);
+    float variation = ((float) getSetting(variationKey)) / 100f;
+    int change = getSetting(changeKey);
     // True hue center of color cycle
     float hueCenter = 260f;
     float diff = Math.abs(hueCenter - lastHue);
@@ -116,7 +116,7 @@ public class ColorCycleEffect extends BaseEffect {
     // floor(2.5) = 2, so each step is 7.5 degrees. A single light gets no offset, which also
     // avoids dividing by floor(0.5) = 0.
     float hueDifference = lights.size() < 2 ? 0
-        : ((float) getSettingValue(differenceKey)) / (float) Math.floor(size * 0.5);
+        : ((float) getSetting(differenceKey)) / (float) Math.floor(size * 0.5);
 
     for (int i = 0; i < size; i++) {
       // Offsets alternate by index: 0, +1, -1, +2, -2 steps. With 7.5 degree steps that is 260,

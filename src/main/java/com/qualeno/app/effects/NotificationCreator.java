@@ -27,7 +27,7 @@ public class NotificationCreator implements EffectNotificationCreator {
                 BaseEffect baseEffect = (BaseEffect) effect;
                 // A notificationResId of 0 means none, and the effect's name resource is used
                 // instead.
-                names.add(context.getString(baseEffect.notificationResId == 0 ? baseEffect.nameResId : baseEffect.notificationResId));
+                names.add(context.getString(baseEffect.notificationResId == 0 ? baseEffect.nameRes : baseEffect.notificationResId));
             } else {
                 names.add(effect.getClass().getSimpleName());
             }

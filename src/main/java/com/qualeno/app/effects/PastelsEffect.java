@@ -28,14 +28,14 @@ public class PastelsEffect extends BaseEffect {
                 R.string.effect_settings_pastels_title,
                 R.string.notification_description_pastel,
                 R.string.effect_pastels_description,
-                new BaseEffect$Setting(
+                new Setting(
                         speedKey,
                         R.string.effect_pastels_speed_title,
                         R.string.effect_pastels_speed_description,
                         2, 20, 8,
                         R.string.effect_setting_format_s
                 ),
-                new BaseEffect$Setting(
+                new Setting(
                         brightnessKey,
                         R.string.effect_pastels_brightness_title,
                         R.string.effect_pastels_brightness_description,

@@ -4,9 +4,7 @@ import com.qualeno.core.Client;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
-import com.qualeno.core.structle.LightDevice$SetWaveform;
-import com.qualeno.core.structle.LightDevice$SetWaveformMessage;
-import com.qualeno.core.structle.LightDevice$Waveform;
+import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.transport.MessageTransaction;
 import com.qualeno.lifx.effects.LightState;
 
@@ -18,7 +16,7 @@ public class Pulse {
         float newBrightness = Math.abs(oldColor.getBrightness() - 0.1f) < Math.abs(oldColor.getBrightness() - 0.8f) ? 0.8f : 0.1f;
         HSBKColor newColor = new HSBKColor(oldColor.getHue(), oldColor.getSaturation(), newBrightness, oldColor.getKelvin());
         // The period is 4000 ms, repeated 5 times as a sine wave.
-        LightDevice$SetWaveform waveform = new LightDevice$SetWaveform((short) 0, false, newColor.getHsbk(), 2000L * 2, 5, (short) 0, LightDevice$Waveform.SINE);
+        LightDevice.SetWaveform waveform = new LightDevice.SetWaveform((short) 0, false, newColor.getHsbk(), 2000L * 2, 5, (short) 0, LightDevice.Waveform.SINE);
 
         // State is captured before the power change, so the returned state reflects the light as
         // it was.
@@ -30,7 +28,7 @@ public class Pulse {
 
         light.updateColor(oldColor);
 
-        client.sendMessageTransaction(MessageTransaction.obtain(new LightDevice$SetWaveformMessage(waveform).setHeader(light.getID())));
+        client.sendMessageTransaction(MessageTransaction.obtain(new LightDevice.SetWaveformMessage(waveform).setHeader(light.getID())));
         return state;
     }
 }

@@ -19,14 +19,14 @@ public class RandomEffect extends BaseEffect {
                 R.string.effect_settings_random_title,
                 R.string.notification_description_random,
                 R.string.effect_random_description,
-                new BaseEffect$Setting(
+                new Setting(
                         speedKey,
                         R.string.effect_random_speed_title,
                         R.string.effect_random_speed_description,
                         600, 3000, 1000,
                         R.string.effect_setting_format_ms
                 ),
-                new BaseEffect$Setting(
+                new Setting(
                         brightnessKey,
                         R.string.effect_random_brightness_title,
                         R.string.effect_random_brightness_description,

@@ -7,7 +7,7 @@ import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.LightTarget;
 import com.qualeno.core.model.HSBKColor;
-import com.qualeno.core.structle.LightDevice$Waveform;
+import com.qualeno.core.structle.LightDevice;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.util.LightUtil;
 
@@ -29,7 +29,7 @@ public class StrobeEffect extends BaseEffect {
                 R.string.effect_settings_strobe_title,
                 R.string.notification_description_strobe,
                 0,
-                new BaseEffect$Setting(
+                new Setting(
                         speedKey,
                         R.string.effect_strobe_speed_title,
                         R.string.effect_strobe_speed_description,
@@ -70,7 +70,7 @@ public class StrobeEffect extends BaseEffect {
             HSBKColor bulbColor, oldColor = lastColors.get(light.getID());
             bulbColor = new HSBKColor(oldColor.getHue(), oldColor.getSaturation(), 0, oldColor.getKelvin());
             // Skew ratio is 0.1 of Short.MAX_VALUE, which truncates to 3276.
-            sendWaveform(light, bulbColor, period, cycles, (short) (0.1 * Short.MAX_VALUE), LightDevice$Waveform.PULSE);
+            sendWaveform(light, bulbColor, period, cycles, (short) (0.1 * Short.MAX_VALUE), LightDevice.Waveform.PULSE);
         }
     }
 }

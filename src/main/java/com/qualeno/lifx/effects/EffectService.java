@@ -87,7 +87,7 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
                 | NoSuchMethodException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | ClassCastException e) {
             if (metaDataWarned) {
-                Timber.b("Please add <meta-data android:name=\"%s\" android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml for this service to allow effects to run in the background", "com.qualeno.EFFECT_NOTIFICATION_CREATOR");
+                Timber.w("Please add <meta-data android:name=\"%s\" android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml for this service to allow effects to run in the background", "com.qualeno.EFFECT_NOTIFICATION_CREATOR");
                 metaDataWarned = false;
             }
         }

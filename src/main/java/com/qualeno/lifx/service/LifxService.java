@@ -172,7 +172,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        Timber.a("Unbound, delayed pausing");
+        Timber.d("Unbound, delayed pausing");
         // The pause waits 15 seconds, so a bind arriving within that window cancels it and the
         // service keeps running.
         handler.sendEmptyMessageDelayed(MESSAGE_PAUSE, 15000);
@@ -186,7 +186,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
         // A sticky restart can deliver a null intent. In that case there is nothing to do.
         if (intent != null) {
             if (intent.getBooleanExtra(ACTION_LOGOUT, false)) {
-                Timber.a("Performing log out");
+                Timber.d("Performing log out");
                 //user has logged out, perform a full client clear
                 client.disconnect();
                 // The old client is detached and replaced by a fresh one, with the same listeners
@@ -258,7 +258,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                 multicastLock = null;
             }
             setSsid(null);
-            Timber.a("Pausing");
+            Timber.d("Pausing");
             // The receiver may not be registered, and unregisterReceiver throws
             // IllegalArgumentException in that case.
             try {
@@ -271,7 +271,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
             // This ends the started state. The service is destroyed once no clients remain bound.
             stopSelf();
         } else {
-            Timber.a("Not Pausing...");
+            Timber.d("Not Pausing...");
         }
     }
 
@@ -304,7 +304,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
             }
         }
         client.disconnect();
-        Timber.a("Destroying");
+        Timber.d("Destroying");
     }
 
     private void setSsid(String ssid) {
@@ -312,7 +312,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
         // to "A" does nothing, while "A" to null or null to "A" does.
         if ((ssid == null && this.ssid != null) || (ssid != null && !ssid.equals(this.ssid))) {
             this.ssid = ssid;
-            LocalBroadcastManager.getInstance(this).a(new Intent(ACTION_SSID_CHANGED).putExtra(EXTRA_SSID, this.ssid));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SSID_CHANGED).putExtra(EXTRA_SSID, this.ssid));
         }
     }
 
@@ -334,21 +334,21 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                     // even when another network is the system default. The binding is cleared
                     // again when Wi‑Fi is lost or losing.
                     ConnectivityManager.setProcessDefaultNetwork(network);
-                    Timber.a("Connected to %s", network);
+                    Timber.d("Connected to %s", network);
                 }
 
                 @Override
                 public void onLosing(Network network, int maxMsToLive) {
                     super.onLosing(network, maxMsToLive);
                     ConnectivityManager.setProcessDefaultNetwork(null);
-                    Timber.a("Disconnecting from %s", network);
+                    Timber.d("Disconnecting from %s", network);
                 }
 
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
                     ConnectivityManager.setProcessDefaultNetwork(null);
-                    Timber.a("Disconnected from %s", network);
+                    Timber.d("Disconnected from %s", network);
                 }
             };
             ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).requestNetwork(new NetworkRequest.Builder()
@@ -367,7 +367,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     }
 
     private void refreshConnectivity() {
-        Timber.a("Refreshing connectivity");
+        Timber.d("Refreshing connectivity");
         boolean onFreshDevice = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -378,7 +378,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
             client.removeAllNonUserDevices();
             client.setCloudEnabled(false);
             client.setLANEnabled(false);
-            Timber.a("Disconnected");
+            Timber.d("Disconnected");
             // Pausing happens only when nothing is bound. Otherwise the service stays up to report
             // the disconnected state.
             if (!bound) handler.sendEmptyMessage(MESSAGE_PAUSE);
@@ -395,7 +395,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                         client.removeAllNonUserDevices();
                         client.setCloudEnabled(false);
                         client.setLANEnabled(false);
-                        Timber.a("Disconnected");
+                        Timber.d("Disconnected");
                     } else {
                         String ssid = info.getExtraInfo();
                         // Switching networks drops LAN state and devices from the previous SSID
@@ -405,7 +405,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                             client.removeAllNonUserDevices();
                             client.clearLANTransports();
                             setSsid(ssid);
-                            Timber.a("Connected to WIFI on %s", this.ssid);
+                            Timber.d("Connected to WIFI on %s", this.ssid);
                         }
                         client.setCloudEnabled(true);
                         client.setLANEnabled(true);
@@ -420,7 +420,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                     setSsid(null);
                     client.clearLANTransports();
                     client.removeAllNonUserDevices();
-                    Timber.a("Connected to mobile data");
+                    Timber.d("Connected to mobile data");
                     client.setCloudEnabled(true);
                     client.setLANEnabled(false);
                     break;
@@ -442,7 +442,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                     // PARTIAL and FULL_UPDATE share one flush. Clearing both afterwards means the
                     // next update opens a new 5000 ms window.
                     if (pendingIds.size() > 0) {
-                        LocalBroadcastManager.getInstance(this).a(new Intent(ACTION_ENTITIES_UPDATED).putStringArrayListExtra(EXTRA_IDS, LUID.toStrings(pendingIds)));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_ENTITIES_UPDATED).putStringArrayListExtra(EXTRA_IDS, LUID.toStrings(pendingIds)));
                         pendingIds.clear();
                         handler.removeMessages(PARTIAL);
                         handler.removeMessages(FULL_UPDATE);
@@ -459,25 +459,25 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                 refreshConnectivity();
                 break;
             case SCHEDULE_CREATE_FAILED:
-                LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_SCHEDULE_CREATE_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_SCHEDULE_CREATE_FAILED));
                 break;
             case SCHEDULE_DELETE_FAILED:
-                LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_SCHEDULE_DELETE_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_SCHEDULE_DELETE_FAILED));
                 break;
             case SCHEDULE_EDIT_FAILED:
-                LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_SCHEDULE_EDIT_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_SCHEDULE_EDIT_FAILED));
                 break;
             case SCHEDULE_CREATE_SUCCESS:
-                LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_SCHEDULE_CREATE_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_SCHEDULE_CREATE_SUCCESS));
                 break;
             case SCHEDULE_DELETE_SUCCESS:
-                LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_SCHEDULE_DELETE_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_SCHEDULE_DELETE_SUCCESS));
                 break;
             case SCHEDULE_EDIT_SUCCESS:
-                LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_SCHEDULE_EDIT_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_SCHEDULE_EDIT_SUCCESS));
                 break;
             case SCHEDULE_UPDATE:
-                LocalBroadcastManager.getInstance(this).a(new Intent(ACTION_SCHEDULES_UPDATED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULES_UPDATED));
                 break;
             default:
                 handled = false;
