@@ -12,16 +12,15 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Builds key managers from a key store file. The file is written once from the bundled "/cert"
+ * Builds trust managers from a key store file. The file is written once from the bundled "/cert"
  * resource, and later calls reuse it as it is.
  */
 public class CloudCertificateTrustManager {
@@ -36,9 +35,9 @@ public class CloudCertificateTrustManager {
 	 * Loads the certificate from the resources file. If the file has not already been created, create the
 	 * key store file.
 	 * @param store The configuration store providing the path to the key store.
-	 * @return An array of key managers that correspond to the key store.
+	 * @return An array of trust managers that trust the certificates in the key store.
 	 */
-	public static KeyManager[] loadKeyManagers(CloudConfigurationStore store) {
+	public static TrustManager[] loadTrustManagers(CloudConfigurationStore store) {
 
 		Log.d(store.getKeyStorePath());
 		// If this keystore file does not exist, create it.
@@ -53,24 +52,23 @@ public class CloudCertificateTrustManager {
 			}
 		}
 
-		// Load the key manager
-		KeyManagerFactory keystoreFactory = null;
+		// Load the trust manager
+		TrustManagerFactory trustFactory = null;
 		try {
 			// Retrieve the key store.
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            // The same password is used here as when the file was written. Otherwise load and key
-            // recovery fail.
+            // The same password is used here as when the file was written. Otherwise load fails.
             keyStore.load(new FileInputStream(store.getKeyStorePath()), KEY_STORE_PASSWORD.toCharArray());
 
-			// Create a key manager factory based on the key store we just created.
-			keystoreFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keystoreFactory.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
+			// Create a trust manager factory based on the key store we just created.
+			trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustFactory.init(keyStore);
 		} catch (NoSuchAlgorithmException | CertificateException | IOException
-				| KeyStoreException | UnrecoverableKeyException e) {
+				| KeyStoreException e) {
 			Log.e(e.toString());
 		}
 		// Callers always get an array, never null. It is empty when anything above failed.
-		return keystoreFactory != null ? keystoreFactory.getKeyManagers() : new KeyManager[0];
+		return trustFactory != null ? trustFactory.getTrustManagers() : new TrustManager[0];
 	}
 
 	/**

@@ -60,7 +60,7 @@ class DeviceManager$1 implements CloudDeviceRegistrationService.DeviceCloudDetai
    public void onComplete(List<CloudDeviceDetails> cloudDeviceDetails, CloudError cloudError) {
       if(cloudError != null) {
          this.result.onRequestCompleted(new Light.LightRegistrationResult(Light.LightRegistrationResult.ResultType.FAILURE_CLOUD_TOKEN_GENERATION_FAILED));
-      } else if(cloudDeviceDetails != null) {
+      } else if(cloudDeviceDetails != null && !cloudDeviceDetails.isEmpty()) {
          Log.v("Request Complete - Cloud Tokens Generated: %d", new Object[]{Integer.valueOf(cloudDeviceDetails.size())});
          Iterator iterator = cloudDeviceDetails.iterator();
 

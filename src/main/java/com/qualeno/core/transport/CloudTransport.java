@@ -69,7 +69,7 @@ public class CloudTransport extends Transport implements
 			CloudConfigurationStore cloudConfigurationStore) {
 		this(listener, new SocketSecureTCP(hostName, port,
 				CloudCertificateTrustManager
-						.loadKeyManagers(cloudConfigurationStore)));
+						.loadTrustManagers(cloudConfigurationStore)));
 		mAuthenticationKey = authenticationKey;
 		mHostName = hostName;
 	}

@@ -9,16 +9,16 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class SocketSecureTCP extends SocketTCP {
 
     private static final SecureRandom mSecureRandom = new SecureRandom();
-    private final KeyManager[] mKeyManagers;
+    private final TrustManager[] mTrustManagers;
 
     public SocketSecureTCP(String ipAddress, int port) {
         this(ipAddress, port, null, 0);
@@ -28,13 +28,13 @@ public class SocketSecureTCP extends SocketTCP {
         this(ipAddress, port, null, timeoutMillis);
     }
 
-    public SocketSecureTCP(String ipAddress, int port, KeyManager[] keyManagers) {
-        this(ipAddress, port, keyManagers, 0);
+    public SocketSecureTCP(String ipAddress, int port, TrustManager[] trustManagers) {
+        this(ipAddress, port, trustManagers, 0);
     }
 
-    public SocketSecureTCP(String ipAddress, int port, KeyManager[] keyManagers, int timeoutMillis) {
+    public SocketSecureTCP(String ipAddress, int port, TrustManager[] trustManagers, int timeoutMillis) {
         super(ipAddress, port, timeoutMillis);
-        mKeyManagers = keyManagers;
+        mTrustManagers = trustManagers;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SocketSecureTCP extends SocketTCP {
 
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(mKeyManagers, null, mSecureRandom);
+            context.init(null, mTrustManagers, mSecureRandom);
 
             SSLSocketFactory sslFactory = context.getSocketFactory();
 
