@@ -69,7 +69,7 @@ import java.util.UUID;
  */
 public final class CloudStandIn implements AutoCloseable {
 
-    public static final int DEFAULT_PORT = 8080;
+    public static final int DEFAULT_PORT = 56780;
     /** CloudDiscoveryManager gives every cloud transport this port. */
     public static final int SHARD_PORT = 56700;
     /** Handed out in device tokens and the device list; Wan.SetHost keeps at most 32 characters. */
@@ -579,7 +579,7 @@ public final class CloudStandIn implements AutoCloseable {
     }
 
     /**
-     * Usage: CloudStandIn [httpPort [bulbPort]]. Serves the cloud on 127.0.0.1:httpPort (8080 by
+     * Usage: CloudStandIn [httpPort [bulbPort]]. Serves the cloud on 127.0.0.1:httpPort (56780 by
      * default) and its shard on TLS 127.0.0.1:56700, reaching bulbs at 127.0.0.1:bulbPort (56700).
      * It runs until killed and prints each password reset, as the email with the link would.
      */

@@ -18,6 +18,7 @@ import com.qualeno.core.auth.TokenCredentials;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.standin.BulbStandIn;
+import com.qualeno.standin.CloudStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,15 @@ public class LifxServiceTest {
             waitFor("an update for " + light.getName(), () -> updated.contains(light.getID()));
         }
         receiver.unregister(app);
+
+        // The client reaches the cloud at the manifest's endpoint setting.
+        CloudStandIn cloud = CloudStandIn.start(CloudStandIn.DEFAULT_PORT, BulbStandIn.DEFAULT_PORT);
+        try {
+            assertNull(bound.client.getAuthenticationManager().signUp("new@home.example").await().getError());
+            assertEquals("new@home.example", bound.client.getAccountEmailAddress());
+        } finally {
+            cloud.close();
+        }
     }
 
     @Test
