@@ -74,6 +74,12 @@ public final class BulbStandIn implements AutoCloseable {
     @Override
     public void close() {
         socket.close();
+        // The port is free only once the receiving thread has left its receive.
+        try {
+            receiver.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void receive() {

@@ -48,6 +48,7 @@ final class CloudShard implements AutoCloseable {
     private final InetSocketAddress bulbAddress;
     private final ServerSocket server;
     private final Set<Socket> links = Collections.synchronizedSet(new HashSet<>());
+    private final Thread acceptor;
 
     CloudShard(CloudStandIn cloud, InetSocketAddress address, InetSocketAddress bulbAddress)
             throws IOException, GeneralSecurityException {
@@ -62,7 +63,7 @@ final class CloudShard implements AutoCloseable {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         server = context.getServerSocketFactory().createServerSocket(address.getPort(), 50, address.getAddress());
-        Thread acceptor = new Thread(this::accept, "cloud-shard:" + address.getPort());
+        acceptor = new Thread(this::accept, "cloud-shard:" + address.getPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -76,8 +77,12 @@ final class CloudShard implements AutoCloseable {
                     link.close();
                 }
             }
+            // The port is free only once the accepting thread has left its accept.
+            acceptor.join(2000);
         } catch (IOException e) {
             System.err.println("cloud shard: " + e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
