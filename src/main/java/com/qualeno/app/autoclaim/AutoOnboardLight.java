@@ -64,7 +64,7 @@ public class AutoOnboardLight implements OnTaskCompleted {
         
         @Override
         public Light.LightRegistrationResult doInBackground(Void... params) {
-            LifxApplication.getAnalytics(AutoOnboardLight.this.activity).trackEvent("Begin Auto Claim", null, new Object[0]);
+            LifxApplication.getAnalytics(AutoOnboardLight.this.activity).trackEntity("Begin Auto Claim", null, new Object[0]);
             long start = System.currentTimeMillis();
             // The await blocks this background thread until the result arrives, so the duration
             // below covers the whole registration call.
@@ -72,13 +72,13 @@ public class AutoOnboardLight implements OnTaskCompleted {
             Light.LightRegistrationResult.ResultType resultType = result.getResultType();
             long duration = System.currentTimeMillis() - start;
             if (resultType == Light.LightRegistrationResult.ResultType.SUCCESS_DEVICE_ASSOCIATED) {
-                LifxApplication.getAnalytics(AutoOnboardLight.this.activity).trackEvent("Auto Claim Success", null,
+                LifxApplication.getAnalytics(AutoOnboardLight.this.activity).trackEntity("Auto Claim Success", null,
                         new Object[]{"duration", duration});
             } else {
                 // Any result other than SUCCESS_DEVICE_ASSOCIATED counts as a failure, including a
                 // null result type, which is reported as an empty failure type.
                 LifxApplication.getAnalytics(AutoOnboardLight.this.activity)
-                    .trackEvent("Auto Claim Failure", null, new Object[]{"duration", duration, 
+                    .trackEntity("Auto Claim Failure", null, new Object[]{"duration", duration, 
                             "failureType", resultType != null ? resultType.toString() : ""});
                 Integer count = getFailureCount(light.getID());
                 count = count + 1;

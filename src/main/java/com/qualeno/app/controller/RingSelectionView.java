@@ -179,7 +179,7 @@ public class RingSelectionView extends View {
 	 * @param attrs  The view attributes.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
-		final TypedArray ta = context.obtainStyledAttributes(attrs, com.qualeno.app.R.styleable.RingSelectionView, 0, 0);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RingSelectionView, 0, 0);
 		final Resources r = getResources();
 		try {
 			// Radii are given as fractions of the view radius and squared once, so touches compare

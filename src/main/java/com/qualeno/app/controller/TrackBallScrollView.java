@@ -151,7 +151,7 @@ public class TrackBallScrollView extends ScrollView {
         // Alpha 100 of 255 draws the ball semi-transparent.
         this.paint.setAlpha(100);
         
-        final TypedArray ta = context.obtainStyledAttributes(attrs, com.qualeno.app.R.styleable.TrackBallScrollView, 0, 0);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TrackBallScrollView, 0, 0);
         try {
             this.widthFraction = ta.getFloat(0, this.widthFraction);
             this.heightScale   = ta.getFloat(1, this.heightScale);

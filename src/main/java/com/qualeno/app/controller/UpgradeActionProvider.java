@@ -1,6 +1,7 @@
 package com.qualeno.app.controller;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +20,6 @@ import butterknife.OnClick;
 
 import com.qualeno.app.list.OTADialogFragment;
 import com.qualeno.app.onboarding.OnboardingActivity;
-import com.qualeno.app.util.SimpleAnimatorListener;
 import com.qualeno.core.entity.Light;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.ota.v1.LifxAndroidOTAv1;
@@ -138,7 +138,7 @@ public class UpgradeActionProvider extends ActionProvider {
                     finalizeIndicator.animate()
                             .alpha(0)
                             .setDuration(900)
-                            .setListener(new SimpleAnimatorListener() {
+                            .setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     // Reads the field, not the parameter, so the icon matches the

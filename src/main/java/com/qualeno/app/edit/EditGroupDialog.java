@@ -138,7 +138,7 @@ public final class EditGroupDialog extends DialogFragment implements DialogInter
                 } else {
                     // A blank name becomes the default group name rather than an empty one.
                     newName = newName.length() == 0 ? getActivity().getString(R.string.default_group_name) : newName;
-                    LifxApplication.getAnalytics(getActivity()).track("Renamed Light Group", null);
+                    LifxApplication.getAnalytics(getActivity()).trackEntity("Renamed Light Group", null);
                     group.setName(newName, null);
                 }
             }

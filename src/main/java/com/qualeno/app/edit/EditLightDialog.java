@@ -289,7 +289,7 @@ public final class EditLightDialog extends DialogFragment
 
         dismiss();
 
-        DialogPrompts.showConfirmation(getActivity(),
+        DialogPrompts.showConfirmDialog(getActivity(),
                 R.string.delete_light,
                 R.string.delete_light_confirm,
                 new DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public final class EditLightDialog extends DialogFragment
             // The name is compared after trimming, so edits that only add surrounding spaces are
             // not a rename.
             if (!originalName.equals(name)) {
-                if (target == null || !DisplayUtil.isLightReachable(target)) {
+                if (target == null || !DisplayUtil.isEntityReachable(target)) {
                     success = false;
                 } else {
 
@@ -348,7 +348,7 @@ public final class EditLightDialog extends DialogFragment
                                 target);
                     }
 
-                    LifxApplication.getAnalytics(getActivity()).trackEvent(
+                    LifxApplication.getAnalytics(getActivity()).trackEntity(
                         "Renamed Light",
                         null);
 
@@ -363,7 +363,7 @@ public final class EditLightDialog extends DialogFragment
 
                 // An unchanged position means no move was requested.
                 if (getArguments().getInt(selectedIndexKey) != index) {
-                    if (target == null || !DisplayUtil.isLightReachable(target)) {
+                    if (target == null || !DisplayUtil.isEntityReachable(target)) {
                         success = false;
                     } else {
 
@@ -386,7 +386,7 @@ public final class EditLightDialog extends DialogFragment
                                                         locationKey))),
                                         null);
 
-                                LifxApplication.getAnalytics(getActivity()).trackEvent(
+                                LifxApplication.getAnalytics(getActivity()).trackEntity(
                                         "Moved Light",
                                         null,
                                         "new_group",
@@ -397,7 +397,7 @@ public final class EditLightDialog extends DialogFragment
                                     client.getGroup(new LUID(groupID)),
                                     null);
 
-                                LifxApplication.getAnalytics(getActivity()).trackEvent(
+                                LifxApplication.getAnalytics(getActivity()).trackEntity(
                                         "Moved Light",
                                         null,
                                         "new_group",

@@ -187,7 +187,7 @@ public class EditLocationDialog extends DialogFragment
                     final Location location = client.getLocation(locationId);
                     // An unreachable location cannot be renamed. The dialog stays open and only
                     // shows a toast.
-                    if (DisplayUtil.isLocationReachable(location))
+                    if (DisplayUtil.isEntityReachable(location))
                     {
                         RenameLocationDialog.newInstance(location)
                                 .show(getFragmentManager(), "rename location");
@@ -202,7 +202,7 @@ public class EditLocationDialog extends DialogFragment
                     }
                     break;
                 case Nest:
-                    LifxApplication.getAnalytics(getActivity()).trackEvent("Opened Nest");
+                    LifxApplication.getAnalytics(getActivity()).track("Opened Nest");
                     startActivity(
                             new Intent(getActivity(), NestActivity.class)
                                     .putExtra(NestActivity.EXTRA_LOCATION,
@@ -210,7 +210,7 @@ public class EditLocationDialog extends DialogFragment
                     dismiss();
                     break;
                 case Vacation:
-                    LifxApplication.getAnalytics(getActivity()).trackEventWithExtras("Opened Vacation", null);
+                    LifxApplication.getAnalytics(getActivity()).track("Opened Vacation");
                     startActivity(
                             new Intent(getActivity(), VacationActivity.class)
                                     .putExtra(VacationActivity.extraLocation,
@@ -432,7 +432,7 @@ public class EditLocationDialog extends DialogFragment
                     case Location:
                         text.setText(DisplayUtil.getLocationDisplayName(context, location));
                         text.setTextColor(
-                                DisplayUtil.isLocationReachable(location) ?
+                                DisplayUtil.isEntityReachable(location) ?
                                         Color.BLACK :
                                         unreachableColor);
                         icon.setImageResource(R.drawable.ic_edit);

@@ -200,7 +200,7 @@ public class NestActivity extends Activity {
     final void navigateUp() {
         webView.stopLoading();
 
-        NavUtils.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     /**

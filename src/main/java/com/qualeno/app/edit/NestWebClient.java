@@ -66,7 +66,7 @@ class NestWebClient extends WebViewClient {
         // the replies carry the access token and location.
         if ("lifx-callback".equals(uri.getScheme())) {
             if (!isNestPage(webView.getUrl())) {
-                Timber.a("Ignored Callback: %s", uri);
+                Timber.d("Ignored Callback: %s", uri);
                 return true;
             }
 
@@ -88,7 +88,7 @@ class NestWebClient extends WebViewClient {
                     break;
                 // Unknown paths are still consumed and get no reply.
                 default:
-                    Timber.a("Unknown Callback: %s", uri);
+                    Timber.d("Unknown Callback: %s", uri);
             }
         }
         else {

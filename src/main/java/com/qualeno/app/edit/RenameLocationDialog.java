@@ -168,7 +168,7 @@ public final class RenameLocationDialog extends DialogFragment implements Dialog
                     Location location = (client != null) ? client.getLocation(new LUID(
                             getArguments().getString(EXTRA_ID))) : null;
 
-                    if ((location != null) && DisplayUtil.isReachable(location)) {
+                    if ((location != null) && DisplayUtil.isEntityReachable(location)) {
                         LifxApplication
                                 .getAnalytics(getActivity())
                                 .track("Renamed Location", null, new Object[0]);

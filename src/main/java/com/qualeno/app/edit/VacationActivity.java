@@ -95,7 +95,7 @@ public class VacationActivity extends ListActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ViewUtil.setUpActivity(this);
+    ViewUtil.setupActivity(this);
 
     setContentView(R.layout.activity_vacation);
 
@@ -125,7 +125,7 @@ public class VacationActivity extends ListActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        NavUtils.a(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -140,7 +140,7 @@ public class VacationActivity extends ListActivity
     ArrayList<LightState> states = savedInstanceState.getParcelableArrayList(extraActive);
     // The extra is written only when states were saved, so a null or missing list is normal.
     if ((states != null) && (states.size() > 0)) {
-      lightStates.a(states.size());
+      lightStates.ensureCapacity(states.size());
       for (LightState state : states) {
         lightStates.put(state.id, state);
       }
@@ -288,7 +288,7 @@ public class VacationActivity extends ListActivity
         (short) 0, false, end.getHsbk(), period, 1e6f,
         (short) 13106, waveform);
 
-    lightStates.a(lights.size());
+    lightStates.ensureCapacity(lights.size());
     for (Light l : lights) {
       // Only the first captured state is kept, so a second preview or enable doesn't replace the
       // pre-effect state with the effect's own color.

@@ -108,11 +108,11 @@ public class EffectsAdapter extends ArrayAdapter<BaseEffect> implements View.OnC
                 effect = strobeEffect;
             }
         } else {
-            Timber.b("Layout structure for row has been modified");
+            Timber.w("Layout structure for row has been modified");
             return;
         }
 
-        LifxApplication.getAnalytics(v.getContext()).trackEvent("Effect Settings Opened", null, new Object[]{"type", effect.getName()});
+        LifxApplication.getAnalytics(v.getContext()).trackEntity("Effect Settings Opened", null, new Object[]{"type", effect.getName()});
         EffectSettingsFragment.newInstance(effect).show(fragmentManager, "effect setting");
     }
 
@@ -120,7 +120,7 @@ public class EffectsAdapter extends ArrayAdapter<BaseEffect> implements View.OnC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ViewParent titleBar = buttonView.getParent();
         if (!(titleBar instanceof View)) {
-            Timber.b("Layout structure for row has been modified");
+            Timber.w("Layout structure for row has been modified");
             return;
         }
 
@@ -156,7 +156,7 @@ public class EffectsAdapter extends ArrayAdapter<BaseEffect> implements View.OnC
 
         ViewParent parent = toggle.getParent();
         if (!(parent instanceof View)) {
-            Timber.b("Layout structure for row has been modified");
+            Timber.w("Layout structure for row has been modified");
             return false;
         }
 

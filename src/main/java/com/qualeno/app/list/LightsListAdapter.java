@@ -83,7 +83,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
     public LightsListAdapter(Client client, LUID locationId, int groupLayoutId, int childLayoutId, Comparator<? super LightEntity> comparator) {
         // A null comparator falls back to plain name order.
         if (comparator == null) {
-            Timber.b("Using default comparator, localised defaults won't be used");
+            Timber.w("Using default comparator, localised defaults won't be used");
             this.comparator = defaultComparator;
         } else {
             this.comparator = comparator;
@@ -118,7 +118,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
         if (location == null) {
             lights = new LightCollection();
             groups = Collections.emptyList();
-            Timber.b("No location with id: %s", locationId);
+            Timber.w("No location with id: %s", locationId);
         } else {
             lights = location.getLights();
             if (!LUID.DEFAULT_LOCATION_ID.equals(location.getID()))
@@ -141,7 +141,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
                             // Any light in any unconfigured group needing an update or having one
                             // available sets hasUpdatableLights.
                             for (Light light : unconfiguredLights) {
-                                if (OTADialogFragment.isUpdateRequired(light) || LatestFirmwareBuild.isUpdateAvailable(light)) {
+                                if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild.isUpToDate(light)) {
                                     hasUpdatableLights = true;
                                     break;
                                 }
@@ -445,7 +445,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
             LightEntity entity = getEntityForView(button);
             if (entity != null) {
                 LifxApplication.getAnalytics(button.getContext())
-                        .trackEvent("Turned Lighting Target " + (isChecked ? "On" : "Off"), entity, "from", "leftdrawer");
+                        .trackEntity("Turned Lighting Target " + (isChecked ? "On" : "Off"), entity, "from", "leftdrawer");
                 // Any running effect is stopped before the power state changes.
                 EffectService.sendStopBroadcast(button.getContext(), locationId, entity);
                 entity.getLightTarget().updatePowerState(PowerState.fromBoolean(isChecked));

@@ -28,6 +28,8 @@ import com.qualeno.app.list.LightsListAdapter.UnconfiguredDisplayMode;
 import com.qualeno.app.util.DisplayUtil;
 import com.qualeno.app.util.DisplayUtil.AlphabeticEntityComparator;
 import com.qualeno.app.util.OnServiceBoundListener;
+import com.qualeno.app.util.ScrollListener;
+import com.qualeno.app.util.SwipeExpandableListTouchListener;
 import com.qualeno.app.util.SwipeExpandableListTouchListener.DismissCallbacks;
 import com.qualeno.app.virtual.VirtualBulbActivity;
 import com.qualeno.core.Client;
@@ -91,7 +93,7 @@ public final class LightsListFragment
 	private final Handler handler = new Handler(this);
 	private final EntityUpdateReceiver entityUpdateReceiver = new EntityUpdateReceiver(this);
 
-	private ExpandingTouchListener touchListener;
+	private SwipeExpandableListTouchListener touchListener;
 
 	/**
 	 * Both ids go into the arguments as strings and are parsed back in onCreate, so neither may be
@@ -225,11 +227,11 @@ public final class LightsListFragment
 		elv.setOnItemClickListener(this);
 		elv.setOnItemLongClickListener(this);
 
-		touchListener = new ExpandingTouchListener(this);
+		touchListener = new SwipeExpandableListTouchListener(elv, this);
 		swipeHandler = new LightsListSwipeHandler();
 		touchListener.swipeHandler = swipeHandler;
 		elv.setOnTouchListener(touchListener);
-		elv.setOnScrollListener(touchListener.makeScrollListener());
+		elv.setOnScrollListener(new ScrollListener(touchListener));
 
 		final LayoutInflater layoutInflater = LayoutInflater.from(elv.getContext());
 		// The footer has no data item and cannot be selected, so clicks on it never reach the item

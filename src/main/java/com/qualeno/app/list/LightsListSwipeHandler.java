@@ -57,7 +57,7 @@ public class LightsListSwipeHandler implements SwipeHandler {
 			final LightEntity entity = adapter.getEntityForView(view);
 			isOn = entity != null && DisplayUtil.isPoweredOn(entity.getLightTarget());
 			isReachable = DisplayUtil.isEntityReachable(entity);
-			isLegacy = entity != null && DisplayUtil.isLegacyTarget(entity.getLightTarget());
+			isLegacy = entity != null && DisplayUtil.isLegacy2(entity.getLightTarget());
 		}
 
 		final View draggable = ButterKnife.findById(view, R.id.draggable);
@@ -120,7 +120,7 @@ public class LightsListSwipeHandler implements SwipeHandler {
 			final LightEntity entity = adapter.getEntityForView(view);
 			if (entity != null) {
 				final Context context = view.getContext();
-				LifxApplication.getAnalytics(context).track("Slide to fade out", entity,
+				LifxApplication.getAnalytics(context).trackEntity("Slide to fade out", entity,
 						"duration", duration / 1000);
 				// Running effects are stopped before the light is set to fade off over the chosen
 				// duration.

@@ -39,7 +39,7 @@ public class DatePickerFragment extends DialogFragment implements
      */
     public static DatePickerFragment newInstance(Fragment fragment, long initialDate, long minDate) {
         if (fragment != null && !(fragment instanceof OnDateSetListener)) {
-            Timber.b("%s does not implement callback listener",fragment.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener",fragment.getClass().getSimpleName());
         }
 
         //Create a new instance with initial date (in milliseconds) and min date details

@@ -162,7 +162,7 @@ public class NumberPickerFragment extends DialogFragment implements Dialog.OnCli
             editing = editText.hasFocus();
         }
 
-        Timber.a("Editing text: %b", editing);
+        Timber.d("Editing text: %b", editing);
         // The target fragment and the activity are each told if they implement the listener.
         if (target instanceof OnNumberSelectedListener) {
             ((OnNumberSelectedListener) target).onNumberSelected(value);
@@ -186,7 +186,7 @@ public class NumberPickerFragment extends DialogFragment implements Dialog.OnCli
                                                    int min, int max, int current) {
         if (fragment != null) {
             if (!(fragment instanceof OnNumberSelectedListener)) {
-                Timber.b("%s does not implement callback listener", fragment.getClass().getSimpleName());
+                Timber.w("%s does not implement callback listener", fragment.getClass().getSimpleName());
             }
         }
 

@@ -34,7 +34,7 @@ public class TimePickerFragment extends DialogFragment implements
      */
     public static TimePickerFragment newInstance(Fragment fragment, long initialDate) {
         if (fragment != null && !(fragment instanceof TimePickerFragment.OnTimeSetListener)) {
-            Timber.b("%s does not implement callback listener",fragment.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener",fragment.getClass().getSimpleName());
         }
 
         //Create a new instance with initial date (in milliseconds)
