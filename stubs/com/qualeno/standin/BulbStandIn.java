@@ -71,9 +71,18 @@ public final class BulbStandIn implements AutoCloseable {
         return null;
     }
 
+    /**
+     * Returns once the port is free: the receiving thread may still hold the socket until its
+     * blocked receive returns, so it is waited for.
+     */
     @Override
     public void close() {
         socket.close();
+        try {
+            receiver.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void receive() {
@@ -111,10 +120,11 @@ public final class BulbStandIn implements AutoCloseable {
             if (request.getType() == Protocol.MessageType.DEVICE_GET_SERVICE && bulb != bulbs.get(0)) {
                 continue;
             }
+            // The request is applied before it is acknowledged, as a bulb does.
+            Message reply = bulb.answer(request, getPort());
             if (header.getAcknowledgementRequired()) {
                 send(bulb, header, new Device.AcknowledgementMessage(new Device.Acknowledgement()), from);
             }
-            Message reply = bulb.answer(request, getPort());
             if (reply != null) {
                 send(bulb, header, reply, from);
             }

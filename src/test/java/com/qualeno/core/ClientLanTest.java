@@ -132,9 +132,9 @@ public class ClientLanTest {
         assertEquals("Study", bulb.getGroupLabel());
         assertEquals("Home", bulb.getLocationLabel());
 
+        // A state the bulb sent before the rename may still come in after it: the name settles.
         waitFor("the client's light shows it", () -> "Study".equals(desk.getGroupName())
-                && "Home".equals(desk.getLocationName()));
-        assertEquals("Reading lamp", desk.getName());
+                && "Home".equals(desk.getLocationName()) && "Reading lamp".equals(desk.getName()));
     }
 
     @Test
