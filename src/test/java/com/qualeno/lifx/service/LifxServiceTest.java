@@ -38,11 +38,24 @@ public class LifxServiceTest {
     private Application app;
     private ServiceController<LifxService> service;
     private LifxService bound;
+    private final Set<LUID> updated = new HashSet<>();
+    /** Registered before the service runs, so it hears the first updates too. */
+    private final EntityUpdateReceiver receiver = new EntityUpdateReceiver(new EntityUpdateReceiver.OnEntityUpdatedListener() {
+        @Override
+        public void onEntitiesUpdated(Collection<LUID> ids) {
+            updated.addAll(ids);
+        }
+
+        @Override
+        public void onScheduleEvent(ScheduleEvent event) {
+        }
+    });
 
     @Before
     public void setUp() throws Exception {
         bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, "Kitchen", "Desk");
         app = AppHost.onWifi();
+        receiver.register(app);
         service = AppHost.startLifxService(app);
         LifxService.bind(app, new LifxService.OnBindListener() {
             @Override
@@ -59,6 +72,7 @@ public class LifxServiceTest {
 
     @After
     public void tearDown() {
+        receiver.unregister(app);
         service.destroy();
         bulbs.close();
     }
@@ -66,23 +80,10 @@ public class LifxServiceTest {
     @Test
     public void theBoundServiceDiscoversTheBulbsAndTellsTheScreens() throws Exception {
         assertTrue(app instanceof LifxApplication);
-        Set<LUID> updated = new HashSet<>();
-        EntityUpdateReceiver receiver = new EntityUpdateReceiver(new EntityUpdateReceiver.OnEntityUpdatedListener() {
-            @Override
-            public void onEntitiesUpdated(Collection<LUID> ids) {
-                updated.addAll(ids);
-            }
-
-            @Override
-            public void onScheduleEvent(ScheduleEvent event) {
-            }
-        });
-        receiver.register(app);
         waitFor("both bulbs", () -> bound.client.getAllLights().size() == 2);
         for (Light light : bound.client.getAllLights()) {
             waitFor("an update for " + light.getName(), () -> updated.contains(light.getID()));
         }
-        receiver.unregister(app);
     }
 
     @Test
