@@ -39,11 +39,24 @@ public class LifxServiceTest {
     private Application app;
     private ServiceController<LifxService> service;
     private LifxService bound;
+    private final Set<LUID> updated = new HashSet<>();
+    /** Registered before the service runs, so it hears the first updates too. */
+    private final EntityUpdateReceiver receiver = new EntityUpdateReceiver(new EntityUpdateReceiver.OnEntityUpdatedListener() {
+        @Override
+        public void onEntitiesUpdated(Collection<LUID> ids) {
+            updated.addAll(ids);
+        }
+
+        @Override
+        public void onScheduleEvent(ScheduleEvent event) {
+        }
+    });
 
     @Before
     public void setUp() throws Exception {
         bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, "Kitchen", "Desk");
         app = AppHost.onWifi();
+        receiver.register(app);
         service = AppHost.startLifxService(app);
         LifxService.bind(app, new LifxService.OnBindListener() {
             @Override
@@ -60,6 +73,7 @@ public class LifxServiceTest {
 
     @After
     public void tearDown() {
+        receiver.unregister(app);
         service.destroy();
         bulbs.close();
     }
@@ -67,23 +81,10 @@ public class LifxServiceTest {
     @Test
     public void theBoundServiceDiscoversTheBulbsAndTellsTheScreens() throws Exception {
         assertTrue(app instanceof LifxApplication);
-        Set<LUID> updated = new HashSet<>();
-        EntityUpdateReceiver receiver = new EntityUpdateReceiver(new EntityUpdateReceiver.OnEntityUpdatedListener() {
-            @Override
-            public void onEntitiesUpdated(Collection<LUID> ids) {
-                updated.addAll(ids);
-            }
-
-            @Override
-            public void onScheduleEvent(ScheduleEvent event) {
-            }
-        });
-        receiver.register(app);
         waitFor("both bulbs", () -> bound.client.getAllLights().size() == 2);
         for (Light light : bound.client.getAllLights()) {
             waitFor("an update for " + light.getName(), () -> updated.contains(light.getID()));
         }
-        receiver.unregister(app);
 
         // The client reaches the cloud at the manifest's endpoint setting.
         CloudStandIn cloud = CloudStandIn.start(CloudStandIn.DEFAULT_PORT, BulbStandIn.DEFAULT_PORT);
