@@ -27,11 +27,15 @@ import com.qualeno.core.structle.Device$StateWifiFirmware;
 import com.qualeno.core.structle.Device$StateWifiFirmwareMessage;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
+import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.structle.Wan;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * One bulb: its MAC, identity, light state, group/location/owner and cloud (Wan) settings.
@@ -70,6 +74,12 @@ public final class Bulb {
     private boolean wanActive;
     /** The waveform the bulb is running, until a colour is set. */
     private LightDevice.Waveform waveform;
+    /**
+     * Scheduled events (SetSimpleEvent) by index, kept until their time (ns since the epoch; 0 is
+     * now) has come: then the bulb takes the event's power and the colour of its waveform. With no
+     * clock of its own, the bulb runs an event when it is set or when it next handles a request.
+     */
+    private final Map<Short, LightDevice.SetSimpleEvent> events = new TreeMap<>();
 
     /** mac: 6 bytes. */
     public Bulb(byte[] mac, String label) {
@@ -84,6 +94,11 @@ public final class Bulb {
      */
     synchronized Message answer(Message request, int port) {
         boolean wantsState = request.getHeader().getResponseRequired();
+        if (request.getType() == Protocol.MessageType.LIGHT_SET_SIMPLE_EVENT) {
+            LightDevice.SetSimpleEvent event = (LightDevice.SetSimpleEvent) request.getPayload();
+            events.put(event.getIndex(), event);
+        }
+        runDueEvents();
         switch (request.getType()) {
             case DEVICE_GET_SERVICE:
                 return new Device$StateServiceMessage(new Device$StateService(Device$Service.UDP, port));
@@ -187,9 +202,34 @@ public final class Bulb {
                 wanInsecureSkipVerify = p.getInsecureSkipVerify();
                 return wantsState ? hostState() : null;
             }
+            case LIGHT_SET_SIMPLE_EVENT:
+                return wantsState ? simpleEventState(((LightDevice.SetSimpleEvent) request.getPayload()).getIndex()) : null;
+            case LIGHT_GET_SIMPLE_EVENT:
+                return simpleEventState(((LightDevice.GetSimpleEvent) request.getPayload()).getIndex());
             default:
                 return null;
         }
+    }
+
+    private void runDueEvents() {
+        long now = System.currentTimeMillis() * 1000000L;
+        for (Iterator<LightDevice.SetSimpleEvent> it = events.values().iterator(); it.hasNext(); ) {
+            LightDevice.SetSimpleEvent event = it.next();
+            if (event.getTime() <= now) {
+                power = event.getPower();
+                color = event.getWaveform().getColor();
+                waveform = null;
+                it.remove();
+            }
+        }
+    }
+
+    /** An index with no event waiting is answered with an empty event. */
+    private Message simpleEventState(short index) {
+        LightDevice.SetSimpleEvent e = events.get(index);
+        return new LightDevice.StateSimpleEventMessage(e == null
+                ? new LightDevice.StateSimpleEvent(index, 0, 0, 0, null)
+                : new LightDevice.StateSimpleEvent(index, e.getTime(), e.getPower(), e.getDuration(), e.getWaveform()));
     }
 
     private Message lightState() {
@@ -263,6 +303,11 @@ public final class Bulb {
     /** 0 is off, 65535 fully on. */
     public synchronized int getPowerLevel() {
         return power;
+    }
+
+    /** The event waiting at this index, or null. */
+    public synchronized LightDevice.SetSimpleEvent getScheduledEvent(int index) {
+        return events.get((short) index);
     }
 
     public synchronized LightDevice.Waveform getWaveform() {

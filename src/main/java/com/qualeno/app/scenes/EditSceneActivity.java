@@ -313,7 +313,7 @@ public class EditSceneActivity extends ListActivity
 
     void deleteScene() {
         if (client != null) {
-            DialogPrompts.showConfirmation(this, R.string.scene_delete, R.string.scene_delete_confirm, new DialogInterface.OnClickListener() {
+            DialogPrompts.showConfirmDialog(this, R.string.scene_delete, R.string.scene_delete_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Closes only if the user confirmed and the delete succeeded.
@@ -383,14 +383,14 @@ public class EditSceneActivity extends ListActivity
             }
             sceneId = sceneManager.saveScene(sceneId, infoFragment.getSceneName(), infoFragment.alarmEnabled.isChecked(),
                     infoFragment.alarmStartMillis, infoFragment.alarmFadeMillis, enableGeofence);
-            LifxApplication.getAnalytics(this).trackEvent("Edited Scene", null,
+            LifxApplication.getAnalytics(this).trackEntity("Edited Scene", null,
                     "geofence", enableGeofence, "alarm", infoFragment.alarmEnabled.isChecked());
         } else {
             Collection<Light> lightIds = selectionManager.selectedLights;
             sceneId = sceneManager.saveScene(Long.MIN_VALUE, infoFragment.getSceneName(),
                     locationId, lightIds, infoFragment.alarmEnabled.isChecked(),
                     infoFragment.alarmStartMillis, infoFragment.alarmFadeMillis, enableGeofence);
-            LifxApplication.getAnalytics(this).trackEvent("Created Scene", null,
+            LifxApplication.getAnalytics(this).trackEntity("Created Scene", null,
                     "num_included", lightIds.size(), "geofence", enableGeofence,
                     "alarm", infoFragment.alarmEnabled.isChecked());
         }

@@ -20,9 +20,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
     // fromIntent may give null here, in which case nothing is done.
     GeofencingEvent gfe = GeofencingEvent.fromIntent(intent);
     if (gfe != null) {
-      // Fences are read only when gfe.a is -1. Any other value except 1000 is ignored.
-      if (gfe.a != -1) {
-        if (gfe.a == 1000) {
+      // Fences are read only when the error code is -1. Any other value except 1000 is ignored.
+      if (gfe.getErrorCode() != -1) {
+        if (gfe.getErrorCode() == 1000) {
           // Geofence service is not available now
           final SceneManager sceneManager = new SceneManager(context);
           try {
@@ -39,31 +39,31 @@ public class GeofenceReceiver extends BroadcastReceiver {
       } else {
         final SceneManager sceneManager = new SceneManager(context);
         try {
-          switch (gfe.b) {
+          switch (gfe.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-              for (Geofence fence : gfe.c) {
+              for (Geofence fence : gfe.getTriggeringGeofences()) {
                 try {
                   long sceneId = Long.parseLong(fence.getRequestId());
                   // The scene is activated and tracked only when setInGeofence returns true.
                   if (sceneManager.setInGeofence(sceneId, true)) {
-                    LifxApplication.getAnalytics(context).trackEvent("Applied Scene", "from", "geofence");
+                    LifxApplication.getAnalytics(context).track("Applied Scene", "from", "geofence");
 
                     context.startService(new Intent(context, SceneActivationService.class)
                         .setAction("com.qualeno.app.scenes.SceneActivationService.activate")
                         .putExtra("com.qualeno.app.scenes.SceneActivationService.scene", sceneId));
                   }
                 } catch (NumberFormatException nfe) {
-                  Timber.a(nfe, "Unable to parse scene id from geofence id: %s", fence.getRequestId());
+                  Timber.d(nfe, "Unable to parse scene id from geofence id: %s", fence.getRequestId());
                 }
               }
               break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-              for (Geofence fence : gfe.c) {
+              for (Geofence fence : gfe.getTriggeringGeofences()) {
                 try {
                   // On exit the flag is only recorded; no scene is activated.
                   sceneManager.setInGeofence(Long.parseLong(fence.getRequestId()), false);
                 } catch (NumberFormatException nfe) {
-                  Timber.a(nfe, "Unable to parse scene id from geofence id: %s", fence.getRequestId());
+                  Timber.d(nfe, "Unable to parse scene id from geofence id: %s", fence.getRequestId());
                 }
               }
               break;

@@ -22,7 +22,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.nn;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -72,7 +71,7 @@ public class GeofenceService extends Service implements Handler.Callback,
   @Override
   public void onDestroy() {
     if (apiClient != null) {
-      apiClient.c();
+      apiClient.disconnect();
     }
     sceneManager.close();
 
@@ -91,8 +90,8 @@ public class GeofenceService extends Service implements Handler.Callback,
             .addOnConnectionFailedListener(this)
             .addConnectionCallbacks(this)
             .build();
-        apiClient.b();
-      } else if (apiClient.d()) {
+        apiClient.connect();
+      } else if (apiClient.isConnected()) {
         setLocationUpdates(false);
         registerGeofences();
       }
@@ -119,42 +118,16 @@ public class GeofenceService extends Service implements Handler.Callback,
               && Math.abs(cursor.getFloat(cursor.longitudeColumnIndex)) > 0.001;
           if (validLocation) {
             // circular 200m region without expiry, for enter and exit transitions
-            Geofence.Builder builder = new Geofence.Builder();
             // The scene id goes in as a decimal string. GeofenceReceiver turns request ids back
             // into scene ids with Long.parseLong.
-            builder.a = Long.toString(cursor.getLong(cursor.idColumnIndex));
             double latitude = cursor.getDouble(cursor.latitudeColumnIndex);
             double longitude = cursor.getDouble(cursor.longitudeColumnIndex);
-            builder.d = 1;
-            builder.e = latitude;
-            builder.f = longitude;
-            builder.g = 200.0F;
-            if (-1L < 0L) {
-              builder.c = -1L;
-            } else {
-              builder.c = SystemClock.elapsedRealtime() + -1L;
-            }
-            builder.b = 3;
-            if (builder.a == null) {
-              throw new IllegalArgumentException("Request ID not set.");
-            }
-            if (builder.b == 0) {
-              throw new IllegalArgumentException("Transitions types not set.");
-            }
-            if ((builder.b & 4) != 0 && builder.i < 0) {
-              throw new IllegalArgumentException("Non-negative loitering delay needs to be set when transition types include GEOFENCE_TRANSITION_DWELLING.");
-            }
-            if (builder.c == Long.MIN_VALUE) {
-              throw new IllegalArgumentException("Expiration not set.");
-            }
-            if (builder.d == -1) {
-              throw new IllegalArgumentException("Geofence region not set.");
-            }
-            if (builder.h < 0) {
-              throw new IllegalArgumentException("Notification responsiveness should be nonnegative.");
-            }
-            geofence = new nn(builder.a, builder.b, builder.e, builder.f, builder.g, builder.c, builder.h,
-                builder.i);
+            geofence = new Geofence.Builder()
+                .setRequestId(Long.toString(cursor.getLong(cursor.idColumnIndex)))
+                .setCircularRegion(latitude, longitude, 200.0F)
+                .setExpirationDuration(-1L)
+                .setTransitionTypes(3)
+                .build();
           }
           if (geofence == null) {
             invalidFence = true;
@@ -245,26 +218,10 @@ public class GeofenceService extends Service implements Handler.Callback,
     if (locationUpdatesActive != activate) {
       if (activate) {
         // 1s interval, expiring after 60s
-        LocationRequest locationRequest = LocationRequest.create();
-        if (1000L < 0L) {
-          throw new IllegalArgumentException("invalid interval: 1000");
-        }
-        locationRequest.c = 1000L;
-        if (!locationRequest.e) {
-          // 1000 / 6.0 is truncated to 166.
-          locationRequest.d_2 = (long) (locationRequest.c / 6.0);
-        }
-        locationRequest.g = 1;
-        long elapsedRealtime = SystemClock.elapsedRealtime();
-        // Clamps the expiry to Long.MAX_VALUE on overflow; below, it is kept from going negative.
-        if (60000L > Long.MAX_VALUE - elapsedRealtime) {
-          locationRequest.f = Long.MAX_VALUE;
-        } else {
-          locationRequest.f = elapsedRealtime + 60000L;
-        }
-        if (locationRequest.f < 0L) {
-          locationRequest.f = 0L;
-        }
+        LocationRequest locationRequest = LocationRequest.create()
+            .setInterval(1000L)
+            .setNumUpdates(1)
+            .setExpirationDuration(60000L);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
       } else {
@@ -317,7 +274,7 @@ public class GeofenceService extends Service implements Handler.Callback,
 
   @Override
   public final void onConnectionFailed(ConnectionResult result) {
-    Timber.c("LocationClient connection failed");
+    Timber.e("LocationClient connection failed");
   }
 
   /**
@@ -344,7 +301,7 @@ public class GeofenceService extends Service implements Handler.Callback,
 
   /**
    * Both -1 and -2 from getPlayServicesStatus get the GPS dialog. Other non-zero codes go to
-   * GooglePlayServicesUtil.a.
+   * GooglePlayServicesUtil.getErrorDialog.
    */
   public static void showPlayServicesError(int status, final Activity activity) {
     switch (status) {
@@ -360,7 +317,7 @@ public class GeofenceService extends Service implements Handler.Callback,
         // NO-OP
         break;
       default:
-        GooglePlayServicesUtil.a(status, activity);
+        GooglePlayServicesUtil.getErrorDialog(status, activity, 0).show();
         break;
     }
   }

@@ -1,0 +1,100 @@
+package com.qualeno.app;
+
+import static com.qualeno.lifx.service.AppHost.waitFor;
+
+import android.app.Application;
+
+import com.qualeno.core.Client;
+import com.qualeno.core.entity.Group;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.core.entity.Light;
+import com.qualeno.core.entity.Location;
+import com.qualeno.core.entity.PendingResult;
+import com.qualeno.core.entity.Result;
+import com.qualeno.lifx.service.AppHost;
+import com.qualeno.lifx.service.LifxService;
+import com.qualeno.standin.Bulb;
+import com.qualeno.standin.BulbStandIn;
+import com.qualeno.standin.CloudStandIn;
+
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * A signed-in user at home: the app's LifxService with two stand-in bulbs, Kitchen and Desk, both
+ * claimed through the cloud stand-in into the user's location "Home", group "Front". Scenes and
+ * schedules belong to a location of the user, and only bulbs the user owns make one (unowned bulbs
+ * stay in the Current Network), so the bulbs are claimed the way the app claims them.
+ */
+public final class UserHome implements AutoCloseable {
+
+    public final BulbStandIn bulbs;
+    public final CloudStandIn cloud;
+    public final Application app;
+    public final ServiceController<LifxService> service;
+    public Client client;
+    public Location home;
+    public Group front;
+
+    public UserHome() throws Exception {
+        bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, "Kitchen", "Desk");
+        // The port of the manifest's com.qualeno.CLOUD_ENDPOINT.
+        cloud = CloudStandIn.start(56780, bulbs.getPort());
+        app = AppHost.onWifi();
+        service = AppHost.startLifxService(app);
+        LifxService.bind(app, new LifxService.OnBindListener() {
+            @Override
+            public void onServiceBound(LifxService lifxService) {
+                client = lifxService.client;
+            }
+
+            @Override
+            public void onServiceUnbound() {
+            }
+        });
+        waitFor("the bound service", () -> client != null);
+        result(client.getAuthenticationManager().signUp("ada@example.com"));
+        Light kitchen = light("Kitchen");
+        result(kitchen.register(null, "Home", null, "Front", "Kitchen"));
+        waitFor("the location Home", () -> home(kitchen) != null);
+        home = home(kitchen);
+        front = home.getGroups().get(0);
+        result(light("Desk").register(home.getID(), "Home", front.getID(), "Front", "Desk"));
+        waitFor("both lights at home", () -> home.getLights().size() == 2 && front.getLights().size() == 2);
+    }
+
+    private Location home(Light kitchen) {
+        for (Location location : client.getLocations()) {
+            if ("Home".equals(location.getName()) && location.getLights().contains(kitchen)) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    public Light light(String label) throws InterruptedException {
+        LUID id = LUID.createDeviceLUIDWithDefaultSiteID(bulbs.getBulb(label).getSerial());
+        waitFor("the light " + label, () -> client.getLight(id) != null
+                && client.getLight(id).getReachability().isReachable());
+        return client.getLight(id);
+    }
+
+    public Bulb bulb(String label) {
+        return bulbs.getBulb(label);
+    }
+
+    public static <R extends Result> R result(PendingResult<R> pending) throws InterruptedException {
+        AtomicReference<R> result = new AtomicReference<>();
+        pending.setResultCallback(result::set);
+        waitFor("a result", () -> result.get() != null);
+        return result.get();
+    }
+
+    @Override
+    public void close() {
+        service.destroy();
+        cloud.close();
+        bulbs.close();
+    }
+}
