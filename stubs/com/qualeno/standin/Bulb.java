@@ -1,4 +1,5 @@
-// Stands in for one Wi-Fi colour bulb on the LAN: the state it keeps and the answers it gives.
+// Stands in for one Wi-Fi colour bulb on the LAN: the state it keeps and the answers it gives;
+// a fresh bulb, not yet set up, offers its set-up network and joins the network it is given.
 package com.qualeno.standin;
 
 import com.qualeno.core.structle.Device$Service;
@@ -27,11 +28,18 @@ import com.qualeno.core.structle.Device$StateWifiFirmware;
 import com.qualeno.core.structle.Device$StateWifiFirmwareMessage;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
+import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.structle.Wan;
+import com.qualeno.core.structle.Wifi;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * One bulb: its MAC, identity, light state, group/location/owner and cloud (Wan) settings.
@@ -48,6 +56,9 @@ public final class Bulb {
     static final long FIRMWARE_VERSION = 2 << 16;
     /** Build time in ns, later than every build LatestFirmwareBuild lists, so no update is offered. */
     static final long FIRMWARE_BUILD = 1430000000000000000L;
+    /** What a fresh bulb reports of every access point it sees: a good signal on channel 6. */
+    static final short SIGNAL_STRENGTH = -50;
+    static final int CHANNEL = 6;
 
     private final byte[] mac;
     private boolean answering = true;
@@ -70,6 +81,13 @@ public final class Bulb {
     private boolean wanActive;
     /** The waveform the bulb is running, until a colour is set. */
     private LightDevice.Waveform waveform;
+    /** While the bulb is fresh, the set-up network it offers; null once it is on a network. */
+    private String setupNetwork;
+    /** The network the bulb was set up on; null for a bulb started on the LAN. */
+    private String network;
+    /** The access points the bulb sees, in the order it lists them, and their passwords. */
+    private final Map<String, Wifi.Security> accessPoints = new LinkedHashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
 
     /** mac: 6 bytes. */
     public Bulb(byte[] mac, String label) {
@@ -192,6 +210,45 @@ public final class Bulb {
         }
     }
 
+    /**
+     * Whether the bulb takes this request: a fresh bulb takes only the set-up messages.
+     */
+    synchronized boolean hears(Message request) {
+        return setupNetwork == null || request.getType() == Protocol.MessageType.WIFI_GET_ACCESS_POINTS
+                || request.getType() == Protocol.MessageType.WIFI_SET_ACCESS_POINT;
+    }
+
+    /**
+     * The replies to request: while fresh, one StateAccessPoints per access point the bulb sees,
+     * or, for SetAccessPoint, a StateAccessPoint; the bulb then joins that network if it sees it
+     * and the password is its password (an open one needs none), and is a bulb on the LAN from
+     * then on. Once on a network, the reply {@link #answer} gives, if any.
+     */
+    synchronized List<Message> answers(Message request, int port) {
+        List<Message> replies = new ArrayList<>();
+        if (setupNetwork == null) {
+            Message reply = answer(request, port);
+            if (reply != null) {
+                replies.add(reply);
+            }
+        } else if (request.getType() == Protocol.MessageType.WIFI_GET_ACCESS_POINTS) {
+            for (Map.Entry<String, Wifi.Security> accessPoint : accessPoints.entrySet()) {
+                replies.add(new Wifi.StateAccessPointsMessage(new Wifi.StateAccessPoints(Wifi.Interface.STATION,
+                        accessPoint.getKey(), accessPoint.getValue(), SIGNAL_STRENGTH, CHANNEL)));
+            }
+        } else if (request.getType() == Protocol.MessageType.WIFI_SET_ACCESS_POINT) {
+            Wifi.SetAccessPoint p = (Wifi.SetAccessPoint) request.getPayload();
+            Wifi.Security security = accessPoints.get(p.getSsid());
+            if (security == Wifi.Security.OPEN || (security != null && passwords.get(p.getSsid()).equals(p.getPass()))) {
+                network = p.getSsid();
+                setupNetwork = null;
+            }
+            replies.add(new Wifi.StateAccessPointMessage(
+                    new Wifi.StateAccessPoint(p.getInterface(), p.getSsid(), "", p.getSecurity())));
+        }
+        return replies;
+    }
+
     private Message lightState() {
         return new LightDevice.StateMessage(new LightDevice.State(color, (short) 0, power, label, 0));
     }
@@ -249,6 +306,31 @@ public final class Bulb {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    /**
+     * The bulb is fresh from now on: it offers the set-up network setupNetwork and takes only the
+     * set-up messages until it joins a network it sees.
+     */
+    public synchronized void startFresh(String setupNetwork) {
+        this.setupNetwork = setupNetwork;
+        network = null;
+    }
+
+    /** An access point the bulb sees; password null for an open one. */
+    public synchronized void sees(String ssid, Wifi.Security security, String password) {
+        accessPoints.put(ssid, security);
+        passwords.put(ssid, password);
+    }
+
+    /** Fresh: the set-up network it offers; otherwise null. */
+    public synchronized String getSetupNetwork() {
+        return setupNetwork;
+    }
+
+    /** The network the bulb was set up on, or null. */
+    public synchronized String getNetwork() {
+        return network;
     }
 
     /** A bulb that stops answering ignores every request: no reply, no ack, no change. */

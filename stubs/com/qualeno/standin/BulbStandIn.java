@@ -1,5 +1,6 @@
 // Stands in for the Wi-Fi colour bulbs on the LAN: one UDP socket on 127.0.0.1 that answers as
-// one or more bulbs would, with acknowledgements.
+// one or more bulbs would, with acknowledgements; a fresh bulb there answers as on its set-up
+// network, whose gateway it is.
 package com.qualeno.standin;
 
 import com.qualeno.core.structle.Device;
@@ -24,7 +25,9 @@ import java.util.List;
  * Bulbs behind one socket bound to 127.0.0.1. A request whose target is all zero is answered by
  * every bulb, one addressed to a bulb's MAC by that bulb. Each reply carries the bulb's MAC as
  * target, the request's site, source and sequence, and goes back to the request's address and
- * port only. Packets go in and out through the project's core.structle classes.
+ * port only. Packets go in and out through the project's core.structle classes. A fresh bulb
+ * ({@link Bulb#startFresh}) takes only the set-up messages, as the gateway of its set-up network
+ * would, until it has joined a network it sees.
  */
 public final class BulbStandIn implements AutoCloseable {
 
@@ -71,9 +74,18 @@ public final class BulbStandIn implements AutoCloseable {
         return null;
     }
 
+    /**
+     * Returns once the port is free: a socket closed while its receiver is blocked on it is let go
+     * only when that thread has left the receive.
+     */
     @Override
     public void close() {
         socket.close();
+        try {
+            receiver.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void receive() {
@@ -103,7 +115,7 @@ public final class BulbStandIn implements AutoCloseable {
         byte[] target = Arrays.copyOf(header.getTarget(), 6);
         boolean toAll = Arrays.equals(target, new byte[6]);
         for (Bulb bulb : bulbs) {
-            if (!bulb.isAnswering() || !(toAll || Arrays.equals(target, bulb.getMac()))) {
+            if (!bulb.isAnswering() || !(toAll || Arrays.equals(target, bulb.getMac())) || !bulb.hears(request)) {
                 continue;
             }
             // Bulbs behind one address are reached through the first, as through a mesh's
@@ -111,11 +123,12 @@ public final class BulbStandIn implements AutoCloseable {
             if (request.getType() == Protocol.MessageType.DEVICE_GET_SERVICE && bulb != bulbs.get(0)) {
                 continue;
             }
+            // The request is applied before it is acknowledged, so an acknowledged change holds.
+            List<Message> replies = bulb.answers(request, getPort());
             if (header.getAcknowledgementRequired()) {
                 send(bulb, header, new Device.AcknowledgementMessage(new Device.Acknowledgement()), from);
             }
-            Message reply = bulb.answer(request, getPort());
-            if (reply != null) {
+            for (Message reply : replies) {
                 send(bulb, header, reply, from);
             }
         }

@@ -297,7 +297,7 @@ public class WifiPasswordDialog extends DialogFragment implements
             }
 
             LifxApplication.getAnalytics(getActivity())
-                    .trackEvent("Onboarding Chose WiFi", null, "Security", securityLabel);
+                    .trackEntity("Onboarding Chose WiFi", null, "Security", securityLabel);
             ((Callback) targetFragment).onWifiChosen(target, pw);
         }
 

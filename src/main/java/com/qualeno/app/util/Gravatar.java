@@ -39,6 +39,12 @@ public class Gravatar {
     private static final Collection<String> missingHashes = Collections.synchronizedSet(new HashSet<String>());
 
     /**
+     * Where an avatar is fetched from, the hash in place of %s: the system property
+     * com.qualeno.GRAVATAR_URL, which runs and tests point at 127.0.0.1, else the avatar service.
+     */
+    private static final String AVATAR_URL = System.getProperty("com.qualeno.GRAVATAR_URL", "http://www.gravatar.com/avatar/%s?d=404");
+
+    /**
      * Returns the lowercase hex MD5 of the CP1252 bytes, always 32 characters. A null input
      * returns null.
      */
@@ -116,7 +122,7 @@ public class Gravatar {
                         temp = File.createTempFile(cacheFilename, null, cacheDir);
 
                         // try to grab it from the server
-                        instream = new BufferedInputStream(new URL(String.format("http://www.gravatar.com/avatar/%s?d=404", hash)).openStream());
+                        instream = new BufferedInputStream(new URL(String.format(AVATAR_URL, hash)).openStream());
                         outstream = new BufferedOutputStream(new FileOutputStream(temp));
                         copyStream(instream, outstream);
                         // Streams are closed and nulled here so the finally block does not close

@@ -1,5 +1,6 @@
 package com.qualeno.lifx.onboarding;
 
+import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Parcel;
@@ -33,8 +34,22 @@ public class FreshDevice implements Parcelable {
                 && info.getSSID().replace("\"", "").startsWith(SETUP_NETWORK_PREFIX);
     }
 
+    /**
+     * Whether a network the phone sees is a bulb's set-up network.
+     */
+    public static boolean isFreshDevice(ScanResult scanResult) {
+        return scanResult.SSID != null && scanResult.SSID.startsWith(SETUP_NETWORK_PREFIX);
+    }
+
     public boolean isConnectedTo(WifiInfo info) {
         return info != null && (("\"" + ssid + "\"").equals(info.getSSID()) || ssid.equals(info.getSSID()));
+    }
+
+    /**
+     * Has the phone forget the set-up network, once it is done with the device.
+     */
+    public void forget(Context context) {
+        WifiConnection.forgetNetwork(context, ssid);
     }
 
     @Override

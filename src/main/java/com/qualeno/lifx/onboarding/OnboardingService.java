@@ -151,7 +151,7 @@ public class OnboardingService extends Service implements Handler.Callback
 
     @Override
     public void onDestroy() {
-        Timber.a("DESTROYING");
+        Timber.d("DESTROYING");
 
         // Discovery is switched off while talking to the device; turn it back on whatever the
         // outcome.
@@ -204,7 +204,7 @@ public class OnboardingService extends Service implements Handler.Callback
                         // broadcast.
                         if (accessPoints != null && accessPoints.size() > 0) {
                             LocalBroadcastManager.getInstance(this)
-                               .a(new Intent(BROADCAST_ACCESS_POINTS_COMPLETE)
+                               .sendBroadcast(new Intent(BROADCAST_ACCESS_POINTS_COMPLETE)
                                .putParcelableArrayListExtra(EXTRA_ACCESS_POINTS, new ArrayList<>(accessPoints)));
                         }
                         break;
@@ -223,7 +223,7 @@ public class OnboardingService extends Service implements Handler.Callback
         progressListener.get();
 
         LocalBroadcastManager.getInstance(this)
-           .a(new Intent(BROADCAST_ERROR)
+           .sendBroadcast(new Intent(BROADCAST_ERROR)
            .putExtra(EXTRA_ERROR, e));
     }
 
@@ -236,14 +236,14 @@ public class OnboardingService extends Service implements Handler.Callback
      * Reaching Completed stops the service, and onDestroy then skips restoreWifi.
      */
     private synchronized void setState(OnboardingState newState) {
-        Timber.a("STATE: %s", newState);
+        Timber.d("STATE: %s", newState);
 
         state = newState;
 
         progressListener.get();
 
         LocalBroadcastManager.getInstance(this)
-           .a(new Intent(BROADCAST_STATE_CHANGED)
+           .sendBroadcast(new Intent(BROADCAST_STATE_CHANGED)
            .putExtra(EXTRA_STATE, newState.name()));
 
         if (state == OnboardingState.Completed) {
@@ -321,7 +321,7 @@ public class OnboardingService extends Service implements Handler.Callback
             }
             if (accessPoints.add(accessPoint)) {
                 LocalBroadcastManager.getInstance(this)
-                   .a(new Intent(BROADCAST_ACCESS_POINT_ADDED)
+                   .sendBroadcast(new Intent(BROADCAST_ACCESS_POINT_ADDED)
                    .putExtra(EXTRA_ACCESS_POINT, accessPoint)
                    .putExtra(EXTRA_ACCESS_POINTS, new ArrayList<>(accessPoints)));
                 progressListener.get();
@@ -416,7 +416,7 @@ public class OnboardingService extends Service implements Handler.Callback
     public void onDataReceived(SocketGeneric socket, byte[] data, String oldStuff, int nom) {
         Message message = Message.createMessage(data, oldStuff);
         if (message != null) {
-            Timber.a("Received message '%s' with payload: %s", message.getClass().getSimpleName(), message.getPayload());
+            Timber.d("Received message '%s' with payload: %s", message.getClass().getSimpleName(), message.getPayload());
 
             // Any StateAccessPointMessage counts as the acknowledgement. Closing the socket then
             // fires onSocketStateChanged in the acknowledged state, which starts rejoining the
@@ -441,7 +441,7 @@ public class OnboardingService extends Service implements Handler.Callback
         }
 
         if (device != null) {
-            device.isConnectedTo(this); //unset connected network
+            device.forget(this); //unset connected network
         }
     }
 
@@ -474,7 +474,7 @@ public class OnboardingService extends Service implements Handler.Callback
                     }
 
                     LocalBroadcastManager.getInstance(this)
-                       .a(new Intent(BROADCAST_ACCESS_POINTS_COMPLETE)
+                       .sendBroadcast(new Intent(BROADCAST_ACCESS_POINTS_COMPLETE)
                        .putParcelableArrayListExtra(EXTRA_ACCESS_POINTS, new ArrayList<>(accessPoints)));
 
                     OnboardProgressListener listener = progressListener.get();
@@ -489,7 +489,7 @@ public class OnboardingService extends Service implements Handler.Callback
             case MESSAGE_ONBOARD_TIMEOUT: {
                 if (accessPoint != null) {
                     setState(OnboardingState.ReconnectingWifi);
-                    Timber.a("Connecting phone to %s", accessPoint);
+                    Timber.d("Connecting phone to %s", accessPoint);
 
                     //disable data
                     wifiWasEnabled |= WifiConnection.setMobileDataEnabled(this, false);
@@ -586,7 +586,7 @@ public class OnboardingService extends Service implements Handler.Callback
 
     @Override
     public final boolean onWifiConnected(WifiInfo wifiInfo) {
-        Timber.a("WifiConnection to %s during %s", wifiInfo.getSSID(), state);
+        Timber.d("WifiConnection to %s during %s", wifiInfo.getSSID(), state);
 
         switch (state) {
             case ConnectingToDevice: {
@@ -631,7 +631,7 @@ public class OnboardingService extends Service implements Handler.Callback
 
     @Override
     public final void onConnectionFailed() {
-        Timber.a("WifiConnection failed during %s", state);
+        Timber.d("WifiConnection failed during %s", state);
         switch (state) {
             case ReconnectingWifi: {
                 showError(new OnboardingException.ReconnectFailedException());
@@ -729,7 +729,7 @@ public class OnboardingService extends Service implements Handler.Callback
         if (validated) {
             //mark as onboarded
             if (device != null) {
-                device.isConnectedTo(this); // "disconnect" from device
+                device.forget(this); // "disconnect" from device
             }
             lightId = null;
 
@@ -741,7 +741,7 @@ public class OnboardingService extends Service implements Handler.Callback
             setState(OnboardingState.Completed);
 
             LocalBroadcastManager.getInstance(this)
-               .a(new Intent(BROADCAST_ONBOARD_COMPLETE)
+               .sendBroadcast(new Intent(BROADCAST_ONBOARD_COMPLETE)
                .putExtra(EXTRA_DEVICE, light.getID().toString()));
 
             progressListener.get();

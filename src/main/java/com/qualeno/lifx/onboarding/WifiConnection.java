@@ -73,7 +73,7 @@ public class WifiConnection {
             preSharedKey = "\"" + preSharedKey + "\"";
         }
         // Every character of the key is logged as '*', so only its length shows.
-        Timber.a("Connecting to %s with %s", quoted_SSID, preSharedKey == null ? null : preSharedKey.replaceAll(".", "*"));
+        Timber.d("Connecting to %s with %s", quoted_SSID, preSharedKey == null ? null : preSharedKey.replaceAll(".", "*"));
 
         final WifiInfo connection = wm.getConnectionInfo();
         // If the listener declines the current connection, the code falls through and reconnects
@@ -98,7 +98,7 @@ public class WifiConnection {
         if (configuredNetworks != null) {
             for (final WifiConfiguration conf : configuredNetworks) {
                 if (quoted_SSID.equals(conf.SSID)) {
-                    Timber.a("Modifying configuration");
+                    Timber.d("Modifying configuration");
                     if (preSharedKey == null) {
                         conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     } else {
@@ -114,7 +114,7 @@ public class WifiConnection {
         }
 
         if (networkId == -1) {
-            Timber.a("Creating new configuration");
+            Timber.d("Creating new configuration");
             WifiConfiguration conf = new WifiConfiguration();
 
             conf.SSID = quoted_SSID;

@@ -36,7 +36,7 @@ public class TextInputDialog extends ValidatingDialogFragment implements DialogI
         // Only logs; the dialog still opens, but its result is dropped because onClick and
         // onCancel check the target type.
         if (!(from instanceof TextInputDialog$OnTextSelectedListener)) {
-            Timber.b("%s does not implement callback listener", from.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", from.getClass().getSimpleName());
         }
 
         Bundle args = new Bundle();
@@ -123,7 +123,7 @@ public class TextInputDialog extends ValidatingDialogFragment implements DialogI
     }
 
     @Override
-    protected final boolean isInputValid() {
+    public final boolean isInputValid() {
         // Whitespace-only input counts as empty.
         return (textView.getText().toString().trim().length() > 0);
     }

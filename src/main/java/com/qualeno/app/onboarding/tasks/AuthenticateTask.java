@@ -6,10 +6,9 @@ import android.os.Bundle;
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.util.Gravatar;
 import com.qualeno.app.util.ProgressDialog;
-import com.qualeno.app.util.ProgressDialog$ProgressTask;
 import com.qualeno.core.Client;
 import com.qualeno.core.auth.CloudAuthenticationManager;
-import com.qualeno.core.auth.CloudAuthenticationService$CredentialsResult;
+import com.qualeno.core.auth.CloudAuthenticationService;
 import com.qualeno.core.cloud.CloudError;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.lifx.beta.R;
@@ -21,13 +20,13 @@ import com.qualeno.lifx.service.LifxService;
  * Signs in with email and password, or signs up with email only. Returns a CloudError, or null on
  * success, and then notifies the progress dialog's target fragment.
  */
-public class AuthenticateTask extends ProgressDialog$ProgressTask {
+public class AuthenticateTask extends ProgressDialog.ProgressTask {
     private static final String CLASS_NAME = AuthenticateTask.class.getName();
     private static final String EXTRA_EMAIL = CLASS_NAME + ".email";
     private static final String EXTRA_PASSWORD = CLASS_NAME + ".password";
 
     @Override
-    protected final Object runTask(Bundle args) {
+    public final Object runTask(Bundle args) {
         return this.authenticate(args);
     }
 
@@ -82,7 +81,7 @@ public class AuthenticateTask extends ProgressDialog$ProgressTask {
             Gravatar.loadAvatar(this.context, args.getString(EXTRA_EMAIL), true);
 
             if(args.containsKey(EXTRA_PASSWORD)) {
-                error = ((CloudAuthenticationService$CredentialsResult) authManager.authenticate(
+                error = ((CloudAuthenticationService.CredentialsResult) authManager.authenticate(
                         args.getString(EXTRA_EMAIL), args.getString(EXTRA_PASSWORD)).await()).getError();
                 // The lights poll runs only if user devices arrive within 10000 ms. The sign-in
                 // error is returned either way.
@@ -101,7 +100,7 @@ public class AuthenticateTask extends ProgressDialog$ProgressTask {
                     }
                 }
             } else {
-                error = ((CloudAuthenticationService$CredentialsResult) authManager.signUp(
+                error = ((CloudAuthenticationService.CredentialsResult) authManager.signUp(
                         args.getString(EXTRA_EMAIL)).await()).getError();
             }
 
@@ -109,7 +108,7 @@ public class AuthenticateTask extends ProgressDialog$ProgressTask {
             if(error == null) {
                 LUID accountID = client.getAccountID();
                 if(accountID != null) {
-                    LifxApplication.getAnalytics(this.context).setUserId(accountID.toString());
+                    LifxApplication.getAnalytics(this.context).identify(accountID.toString());
                 }
             }
 

@@ -9,12 +9,10 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualeno.app.util.ProgressDialog;
-import com.qualeno.app.util.ProgressDialog$ProgressTask;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.onboarding.AccessPoint;
 import com.qualeno.lifx.onboarding.FreshDevice;
 import com.qualeno.lifx.onboarding.OnboardingException;
-import com.qualeno.lifx.onboarding.OnboardingException$NoWifiNetworksAvailableException;
 import com.qualeno.lifx.onboarding.OnboardingService;
 
 import java.util.List;
@@ -23,7 +21,7 @@ import java.util.List;
  * Has OnboardingService connect to a fresh device and waits for its Wi-Fi network list. Returns
  * the list, or null with the failure in error.
  */
-public class ConnectDeviceTask extends ProgressDialog$ProgressTask {
+public class ConnectDeviceTask extends ProgressDialog.ProgressTask<Object> {
     private static final String EXTRA_DEVICE = ConnectDeviceTask.class.getName() + ".device";
 
     /**
@@ -34,7 +32,7 @@ public class ConnectDeviceTask extends ProgressDialog$ProgressTask {
     List<AccessPoint> accessPoints = null;
 
     @Override
-    protected final Object runTask(Bundle args) {
+    public final Object runTask(Bundle args) {
         return connectDevice(args);
     }
 
@@ -126,7 +124,7 @@ public class ConnectDeviceTask extends ProgressDialog$ProgressTask {
             }
             // An empty list is turned into a NoWifiNetworksAvailableException and a null result.
             if (accessPoints != null && accessPoints.isEmpty()) {
-                error = new OnboardingException$NoWifiNetworksAvailableException();
+                error = new OnboardingException.NoWifiNetworksAvailableException();
                 accessPoints = null;
             }
         } catch (InterruptedException e) {
