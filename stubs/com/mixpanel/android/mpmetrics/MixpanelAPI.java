@@ -62,6 +62,10 @@ public class MixpanelAPI {
         mProperties.add(properties);
     }
 
+    /** Would send the queued events; here they stay where they are kept. */
+    public void flush() {
+    }
+
     public synchronized String getDistinctId() {
         return mDistinctId;
     }

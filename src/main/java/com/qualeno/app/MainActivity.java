@@ -36,6 +36,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.qualeno.app.controller.ControlFragment;
+import com.qualeno.app.controller.ControlFragment$Callback;
 import com.qualeno.app.controller.UpgradeActionProvider;
 import com.qualeno.app.edit.EditGroupDialog;
 import com.qualeno.app.edit.EditLightDialog;
@@ -83,7 +84,7 @@ import timber.log.Timber;
  * location, and a drawer listing the lights of the current location.
  */
 public class MainActivity extends Activity implements FragmentManager.OnBackStackChangedListener,
-        Handler.Callback, ControlFragment.Callback, EditLocationDialog.Callback, LocationDialog.Callback,
+        Handler.Callback, ControlFragment$Callback, EditLocationDialog.Callback, LocationDialog.Callback,
         ActionBarDrawerToggle.Callbacks, LifxService.OnBindListener {
     /**
      * The intent extra and the saved-state/preference keys for the location share one string,
@@ -121,7 +122,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         if (null == savedInstanceState) {
             final Analytics analytics = LifxApplication.getAnalytics(this);
             analytics.track("App Launched", null, new Object[0]);
-            OTADialogFragment.reset();
+            OTADialogFragment.disablePrompt();
         }
 
         // Check to make sure cloud config is available
@@ -163,15 +164,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
         // Drawer shadow on the left edge
         final Drawable shadow = drawerLayout.getResources().getDrawable(R.drawable.drawer_shadow_left);
-        final int absGravity = GravityCompat.a(Gravity.LEFT, ViewCompat.e(drawerLayout));
-        if ((absGravity & Gravity.LEFT) == Gravity.LEFT) {
-            drawerLayout.f = shadow;
-            drawerLayout.invalidate();
-        }
-        if ((absGravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            drawerLayout.g = shadow;
-            drawerLayout.invalidate();
-        }
+        drawerLayout.setDrawerShadow(shadow, Gravity.LEFT);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout);
         drawerLayout.setDrawerListener(drawerToggle);
@@ -226,7 +219,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         // The lights drawer stays locked closed until a location is shown. showLightsForLocation
         // unlocks it.
         if (currentLocationId == null)
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, lightsDraw);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, lightsDraw);
 
         content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -281,7 +274,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
         updateActionBar();
 
-        LifxApplication.getAnalytics(this).trackEvent("App Launched", new Object[0]);
+        LifxApplication.getAnalytics(this).track("App Launched", new Object[0]);
     }
 
     @Override
@@ -305,14 +298,14 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         super.onPause();
 
 
-        UpdateManager.a();
+        UpdateManager.unregister();
     }
 
     @Override
     public void onBackPressed() {
-        if (DrawerLayout.g(lightsDraw)
-                && drawerLayout.a(lightsDraw) != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-            drawerLayout.f(lightsDraw);
+        if (drawerLayout.isDrawerOpen(lightsDraw)
+                && drawerLayout.getDrawerLockMode(lightsDraw) != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
+            drawerLayout.closeDrawer(lightsDraw);
         } else
             super.onBackPressed();
     }
@@ -320,15 +313,15 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (DrawerLayout.g(lightsDraw)) {
+            if (drawerLayout.isDrawerOpen(lightsDraw)) {
                 // Close lights draw!
-                if (drawerLayout.a(lightsDraw) != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-                    drawerLayout.f(lightsDraw);
+                if (drawerLayout.getDrawerLockMode(lightsDraw) != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
+                    drawerLayout.closeDrawer(lightsDraw);
                 }
             } else {
                 // Open lights draw!
-                if (drawerLayout.a(lightsDraw) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-                    drawerLayout.e(lightsDraw);
+                if (drawerLayout.getDrawerLockMode(lightsDraw) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+                    drawerLayout.openDrawer(lightsDraw);
             }
             return true;
         } else {
@@ -338,7 +331,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean lightsDrawerOpen = lightsDraw != null && DrawerLayout.g(lightsDraw);
+        boolean lightsDrawerOpen = lightsDraw != null && drawerLayout.isDrawerOpen(lightsDraw);
 
         boolean noDevice = (currentLocationId == null || currentLocationId.equals(LUID.DEFAULT_LOCATION_ID));
         if (!noDevice && !lightsDrawerOpen) {
@@ -402,36 +395,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only an unlocked drawer reacts to the home item. When it is locked open or closed, the
         // item falls through to the switch below.
-        if (drawerLayout.a(lightsDraw) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+        if (drawerLayout.getDrawerLockMode(lightsDraw) == DrawerLayout.LOCK_MODE_UNLOCKED) {
             // The home button toggles the start drawer
-            final android.support.v4.app.ActionBarDrawerToggle toggle = drawerToggle;
-            final boolean handled;
-            if (item != null && item.getItemId() == android.R.id.home && toggle.c) {
-                final View startDrawer = toggle.b.a(GravityCompat.START);
-                if (startDrawer != null ? DrawerLayout.h(startDrawer) : false) {
-                    final DrawerLayout toggleLayout = toggle.b;
-                    final View drawer = toggleLayout.a(GravityCompat.START);
-                    if (drawer == null) {
-                        // A layout without a start-gravity drawer fails here with
-                        // IllegalArgumentException.
-                        throw new IllegalArgumentException("No drawer view found with gravity "
-                                + DrawerLayout.b(GravityCompat.START));
-                    }
-                    toggleLayout.f(drawer);
-                } else {
-                    final DrawerLayout toggleLayout = toggle.b;
-                    final View drawer = toggleLayout.a(GravityCompat.START);
-                    if (drawer == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity "
-                                + DrawerLayout.b(GravityCompat.START));
-                    }
-                    toggleLayout.e(drawer);
-                }
-                handled = true;
-            } else {
-                handled = false;
-            }
-            if (handled)
+            if (drawerToggle.onOptionsItemSelected(item))
                 return true;
         }
 
@@ -505,18 +471,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         super.onPostCreate(savedInstanceState);
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final android.support.v4.app.ActionBarDrawerToggle toggle = drawerToggle;
-        if (!toggle.d) {
-            toggle.e = toggle.b();
-        }
-        toggle.f = ContextCompat.a(toggle.a, toggle.g);
-        toggle.a();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -549,7 +510,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
     private void updateActionBar() {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            boolean drawerOpen = DrawerLayout.g(lightsDraw);
+            boolean drawerOpen = drawerLayout.isDrawerOpen(lightsDraw);
             if (drawerOpen) {
                 updateListActionBar(actionBar);
             } else {
@@ -619,15 +580,15 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                     resources.getColor(R.color.lifx_blue_dark) : statusBarColor;
             // Setting the color already targeted does not restart the animation. A new target
             // cancels the running animator and restarts from progress 0.
-            if (bar.targetColor != color) {
+            if (bar.animColor != color) {
                 if (bar.animator != null) {
                     bar.animator.cancel();
                 }
-                bar.targetColor = color;
-                bar.progress = 0.0F;
+                bar.animColor = color;
+                bar.phase = 0.0F;
                 // Animate faster when going to or from the base color
-                final boolean quick = color == bar.baseColor || bar.currentColor == bar.baseColor;
-                bar.animator = ObjectAnimator.ofFloat(bar, StatusBarColor.PROGRESS, new float[]{0.0F, 1.0F})
+                final boolean quick = color == bar.endColor || bar.startColor == bar.endColor;
+                bar.animator = ObjectAnimator.ofFloat(bar, StatusBarColor.PHASE_PROPERTY, new float[]{0.0F, 1.0F})
                         .setDuration(quick ? 200L : 400L);
                 bar.animator.addListener(bar);
                 bar.animator.start();
@@ -712,7 +673,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         }
         this.entityId = entityId;
         if (closeDrawer) {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -733,7 +694,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         // A pending id the client doesn't know is dropped. The method then falls back to the
         // current location, or to the biggest one if none is current.
         if (targetId != null && null == client.getLocation(targetId)) {
-            Timber.a("Location unavailable");
+            Timber.d("Location unavailable");
             targetId = null;
         }
         if (targetId == null && currentLocationId == null) {
@@ -792,7 +753,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                         .commit();
             }
             currentLocationId = targetId;
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, lightsDraw);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, lightsDraw);
             showEntity(lightsTargetId, false);
 
             // Runs the queued fragment changes now so the menu and action bar below see the new
@@ -870,7 +831,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
             }
             pendingLocationId = newLocationId;
             lightsTargetId = null;
-            Timber.a("Go to %s", pendingLocationId);
+            Timber.d("Go to %s", pendingLocationId);
             synchronized (this) {
                 // While unbound, the pending id is kept. onServiceBound applies it through
                 // scheduleLocationCheck.
@@ -929,9 +890,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
     public final void setLightsDrawerOpen(boolean open) {
         if (open) {
             // True locks the drawer open; false only unlocks it and does not close it.
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_OPEN, lightsDraw);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, lightsDraw);
         } else {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, lightsDraw);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, lightsDraw);
         }
     }
 }

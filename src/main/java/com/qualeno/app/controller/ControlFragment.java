@@ -92,10 +92,7 @@ import com.qualeno.core.util.Log;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.effects.Effect;
 import com.qualeno.lifx.effects.EffectService;
-import com.qualeno.lifx.effects.EffectService$EffectBinder;
 import com.qualeno.lifx.service.EntityUpdateReceiver;
-import com.qualeno.lifx.service.EntityUpdateReceiver$OnEntityUpdatedListener;
-import com.qualeno.lifx.service.EntityUpdateReceiver$OnEntityUpdatedListener$ScheduleEvent;
 import com.qualeno.lifx.service.LifxService;
 import com.qualeno.lifx.util.NetworkUtil;
 
@@ -116,9 +113,9 @@ import timber.log.Timber;
 public class ControlFragment extends Fragment implements
         ServiceConnection, Handler.Callback, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener,
-        RingSelectionView$OnAngleChangedListener,
-        TrackBallScrollView$OnFractionChangedListener, OnServiceBoundListener,
-        EntityUpdateReceiver$OnEntityUpdatedListener {
+        RingSelectionView.OnAngleChangedListener,
+        TrackBallScrollView.OnFractionChangedListener, OnServiceBoundListener,
+        EntityUpdateReceiver.OnEntityUpdatedListener {
 
     /**
      * Keys carry the class name as a prefix so they cannot clash with other entries in the same
@@ -472,13 +469,13 @@ public class ControlFragment extends Fragment implements
             ListView list = effects;
             Context context = list.getContext();
             View footer = LayoutInflater.from(context).inflate(R.layout.list_item_effect, list, false);
-            adapter.strobeEffect.setContext(context);
+            adapter.strobeEffect.attach(context);
             ((TextView) ButterKnife.findById(footer, android.R.id.text1)).setText(adapter.strobeEffect.toString());
             ButterKnife.findById(footer, R.id.btn_settings).setOnClickListener(adapter);
             ButterKnife.findById(footer, R.id.toggle_effect).setOnTouchListener(adapter);
             footer.setOnTouchListener(adapter);
             list.addFooterView(footer, adapter.strobeEffect, false);
-            adapter.footerView = footer;
+            adapter.checkedRow = footer;
         }
 
         // updateEffectSelection usually returns early at this point because the effect service
@@ -939,7 +936,7 @@ public class ControlFragment extends Fragment implements
                 MainActivity main = (MainActivity) a;
                 FragmentManager fm = main.getFragmentManager();
                 DrawerLayout drawerLayout = main.drawerLayout;
-                boolean lightsVisible = DrawerLayout.g(main.lightsDraw);
+                boolean lightsVisible = drawerLayout.isDrawerOpen(main.lightsDraw);
                 Fragment topFragment = (lightsVisible) ? fm.findFragmentById(R.id.lights_frame) : fm.findFragmentById(R.id.content_frame);
 
                 if (topFragment != this) {
@@ -1367,7 +1364,7 @@ public class ControlFragment extends Fragment implements
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.ifttt_location)));
                     break;
                 default :
-                    Timber.c("Unknown service");
+                    Timber.e("Unknown service");
                     break;
             }
             
@@ -1480,7 +1477,7 @@ public class ControlFragment extends Fragment implements
                         bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
                         applyPaletteFromBitmap(bitmap);
                     } catch (IOException e) {
-                        Timber.a("Couldn't read image data");
+                        Timber.d("Couldn't read image data");
                     }
                 }
                 break;
@@ -1550,7 +1547,7 @@ public class ControlFragment extends Fragment implements
     private boolean shouldTryToClaim(Light l) {
         AutoOnboardLight.getInstance();
         // Unassigned, non-legacy lights that have not used up their claim attempts
-        return AutoOnboardLight.maxAttempts.intValue() > AutoOnboardLight.getAttemptCount(l.getID()).intValue()
+        return AutoOnboardLight.maxAttempts.intValue() > AutoOnboardLight.getFailureCount(l.getID()).intValue()
                 && l.getLocationID().equals(LUID.NULL)
                 && l.getLocationNameTimestamp().longValue() == 0L
                 && !l.isLegacy();
@@ -1599,15 +1596,15 @@ public class ControlFragment extends Fragment implements
             l.getName();
             onboard.activity = a;
             // Only one claim runs at a time.
-            if (AutoOnboardLight.claimInProgress == null) {
-                onboard.claimLight(l, locationId, name);
+            if (AutoOnboardLight.runner == null) {
+                onboard.startAutoClaim(l, locationId, name);
             }
         }
         
     }
 
     @Override
-    public final void onScheduleEvent(EntityUpdateReceiver$OnEntityUpdatedListener$ScheduleEvent eventType) {
+    public final void onScheduleEvent(EntityUpdateReceiver.OnEntityUpdatedListener.ScheduleEvent eventType) {
         // Both a successful update and a failed edit rebuild the tiles so they match the client's
         // state.
         switch(eventType) {
@@ -1623,14 +1620,14 @@ public class ControlFragment extends Fragment implements
     @Override
     public final void onAngleChanged(RingSelectionView view, boolean fromUser) {
         // Only user changes to the color ring are sent to the light.
-        if (fromUser && (view.getSelectionType() == RingSelectionView$SelectionType.COLOR)) {
+        if (fromUser && (view.getSelectionType() == RingSelectionView.SelectionType.COLOR)) {
             scheduleColorUpdate();
         }
     }
 
     @Override
     public final void onSegmentChanged(RingSelectionView view, boolean fromUser) {
-        if (fromUser && view.getSelectionType() == RingSelectionView$SelectionType.WHITE) {
+        if (fromUser && view.getSelectionType() == RingSelectionView.SelectionType.WHITE) {
             scheduleColorUpdate();
         }
     }
@@ -1840,13 +1837,8 @@ public class ControlFragment extends Fragment implements
         }
 
         Effect e = (Effect) item;
-        try {
-            // The service gets its own copy. If copying is not supported, the adapter's instance
-            // is passed.
-            e = e.copy();
-        } catch (CloneNotSupportedException ex) {
-            // Do nothing
-        }
+        // The service gets its own copy.
+        e = e.copy();
 
         boolean isStrobe = e instanceof StrobeEffect;
 
@@ -1891,8 +1883,8 @@ public class ControlFragment extends Fragment implements
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Only the EffectService binder is accepted. The list is synced to the effect already
         // running, and any queued strobe is dropped.
-        if (service instanceof EffectService$EffectBinder) {
-            effectService = ((EffectService$EffectBinder) service).effectService;
+        if (service instanceof EffectService.EffectBinder) {
+            effectService = ((EffectService.EffectBinder) service).service;
             updateEffectSelection();
             handler.removeMessages(MSG_STROBE);
         }
@@ -1917,8 +1909,8 @@ public class ControlFragment extends Fragment implements
         int result = -1;
         if (effect != null) {
             Class<?> effectClass = effect.getClass();
-            for (int i = 0; i < effectsAdapter.availableEffects.length; i++) {
-                if (effectClass == effectsAdapter.availableEffects[i].getClass()) {
+            for (int i = 0; i < effectsAdapter.effects.length; i++) {
+                if (effectClass == effectsAdapter.effects[i].getClass()) {
                     result = i;
                     break;
                 }

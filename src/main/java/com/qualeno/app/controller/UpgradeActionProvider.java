@@ -203,7 +203,7 @@ public class UpgradeActionProvider extends ActionProvider {
             context.startActivity(new Intent(context, OnboardingActivity.class)
                     .putExtra(OnboardingActivity.CLAIM_EXTRA, lights));
         } else if (activity != null) {
-            OTADialogFragment.showDialog(activity, true);
+            OTADialogFragment.showIfNeeded(activity, true);
         } else {
             Toast.makeText(context, R.string.updating_alert_message, Toast.LENGTH_SHORT).show();
         }

@@ -150,7 +150,7 @@ public class LocationDialog extends DialogFragment implements DialogInterface.On
         if (location != null)
         {
             // The "current" extra records whether the chosen location is the default one.
-            LifxApplication.getAnalytics(getActivity()).trackEvent("Switched Location", "current",
+            LifxApplication.getAnalytics(getActivity()).track("Switched Location", "current",
                     Boolean.valueOf(LUID.DEFAULT_LOCATION_ID.equals(location.getID())));
 
             this.callback.onLocationSelected(location.getID());
@@ -165,11 +165,11 @@ public class LocationDialog extends DialogFragment implements DialogInterface.On
             switch (option)
             {
                 case StartOTA:
-                    OTADialogFragment.show(getActivity(), true);
+                    OTADialogFragment.showIfNeeded(getActivity(), true);
                     break;
 
                 case Help:
-                    LifxApplication.getAnalytics(getActivity()).trackEventWithExtras("Opened Help", null);
+                    LifxApplication.getAnalytics(getActivity()).track("Opened Help");
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "http://support.example")));
                     break;
@@ -177,13 +177,13 @@ public class LocationDialog extends DialogFragment implements DialogInterface.On
                 case Feedback:
                     if (client != null)
                     {
-                        LifxApplication.getAnalytics(getActivity()).trackEvent("Opened Feedback");
+                        LifxApplication.getAnalytics(getActivity()).track("Opened Feedback");
                         DiagnosticsActivity.sendDiagnosticsEmail(getActivity(), this.client);
                     }
                     break;
 
                 case BuyBulbs:
-                    LifxApplication.getAnalytics(getActivity()).trackEvent("Buy Bulbs", "from",
+                    LifxApplication.getAnalytics(getActivity()).track("Buy Bulbs", "from",
                             "locationMenu");
                     startActivity(new Intent(getActivity(), StoreActivity.class));
                     break;
@@ -232,7 +232,7 @@ public class LocationDialog extends DialogFragment implements DialogInterface.On
         {
             for (Light light : allLights)
             {
-                if (OTADialogFragment.isOtaAvailable(light) || LatestFirmwareBuild
+                if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild
                         .isUpToDate(light))
                 {
                     otaAvailable = true;

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat$Builder;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.qualeno.app.MainActivity;
@@ -39,20 +39,20 @@ public class NotificationCreator implements EffectNotificationCreator {
         Intent intent = new Intent(context, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        NotificationCompat$Builder builder = new NotificationCompat$Builder(context);
-        builder.y = context.getResources().getColor(R.color.lifx_purple_dark);
-        builder.z = 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setColor(context.getResources().getColor(R.color.lifx_purple_dark));
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder = builder
-                .a(context.getString(R.string.notification_title))
-                .b(TextUtils.join(", ", names))
-                .a();
+                .setContentTitle(context.getString(R.string.notification_title))
+                .setContentText(TextUtils.join(", ", names))
+                .setSmallIcon(R.drawable.ic_power_translucent);
 
-        builder.d = PendingIntent.getActivity(context, 0, intent, 0);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 
         // The fixed request code with FLAG_UPDATE_CURRENT reuses the same broadcast PendingIntent
         // on every rebuild.
         return builder
-                .a(R.drawable.ic_power_translucent, "Stop", PendingIntent.getBroadcast(context, 2345413, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .b();
+                .addAction(R.drawable.ic_power_translucent, "Stop", PendingIntent.getBroadcast(context, 2345413, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
     }
 }

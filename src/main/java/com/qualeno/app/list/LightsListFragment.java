@@ -142,7 +142,7 @@ public final class LightsListFragment
 			}
 
 			getExpandableListView().setAdapter(adapter);
-			adapter.bindHeaderView(headerView, location);
+			adapter.bindEntity(headerView, location);
 
 			// On first bind, a selected light inside a collapsed group gets its group expanded.
 			restoreSelection(true);
@@ -153,9 +153,9 @@ public final class LightsListFragment
 	@Override
 	public void onEntitiesUpdated(final Collection<LUID> updatedEntities) {
 		if (adapter != null) {
-			adapter.updateEntities(updatedEntities);
+			adapter.onEntitiesUpdated(updatedEntities);
 			if (headerView != null) {
-				adapter.bindHeaderView(headerView, location);
+				adapter.bindEntity(headerView, location);
 			}
 		}
 
@@ -535,7 +535,7 @@ public final class LightsListFragment
 					if (client == null) {
 						label.setVisibility(View.GONE);
 						button.setVisibility(View.GONE);
-					} else if (lifxService != null && lifxService.isOnFreshDevice) {
+					} else if (lifxService != null && lifxService.onFreshDevice) {
 						label.setVisibility(View.VISIBLE);
 						label.setText(R.string.empty_direct_connection);
 						button.setVisibility(View.GONE);

@@ -209,7 +209,7 @@ public final class ChooseBulbFragment extends MaterialScrollFragment implements 
 
     @Override
     public final void onAccessPointsFound(final FreshDevice freshDevice, List<AccessPoint> accessPoints) {
-        LifxApplication.getAnalytics(getActivity()).trackEvent("Onboarding Connected to Bulb AP", null, new Object[0]);
+        LifxApplication.getAnalytics(getActivity()).trackEntity("Onboarding Connected to Bulb AP", null, new Object[0]);
 
         this.callbacks.showFragment(ConnectWifiFragment.newInstance(freshDevice, accessPoints));
     }

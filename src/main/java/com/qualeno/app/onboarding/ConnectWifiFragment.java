@@ -19,7 +19,7 @@ import com.qualeno.app.onboarding.tasks.OnboardDeviceTask$OnDeviceOnboardedListe
 import com.qualeno.app.util.MaterialScrollFragment;
 import com.qualeno.app.util.ProgressDialog;
 import com.qualeno.core.entity.Light;
-import com.qualeno.core.structle.Wifi$Security;
+import com.qualeno.core.structle.Wifi;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.onboarding.AccessPoint;
 import com.qualeno.lifx.onboarding.FreshDevice;
@@ -32,7 +32,7 @@ import java.util.Collection;
  * Second onboarding step: lists the Wi-Fi networks the device sees and sends the chosen one with
  * its password to the device.
  */
-public final class ConnectWifiFragment extends MaterialScrollFragment implements AdapterView.OnItemClickListener, WifiPasswordDialog$Callback, OnboardDeviceTask$OnDeviceOnboardedListener {
+public final class ConnectWifiFragment extends MaterialScrollFragment implements AdapterView.OnItemClickListener, WifiPasswordDialog.Callback, OnboardDeviceTask$OnDeviceOnboardedListener {
    private static final String className = ConnectWifiFragment.class.getName();
    private static final String deviceExtraKey = className + ".device";
    private static final String wifiExtraKey = className + ".wifi";
@@ -104,7 +104,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
       DeviceWifiAdapter adapter = this.adapter;
       // Paired with the registration in onResume so broadcasts are only handled while the fragment
       // is resumed.
-      LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.receiver);
+      LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.accessPointReceiver);
    }
 
    @Override
@@ -115,7 +115,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
       filter.addAction("com.qualeno.lifx.onboarding.OnboardingService.wifi_added");
       filter.addAction("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete");
       Context context = adapter.getContext();
-      LocalBroadcastManager.getInstance(context).registerReceiver(adapter.receiver, filter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(adapter.accessPointReceiver, filter);
       // Ask the service to scan for access points; results arrive through the receiver above.
       context.startService(new Intent(context, OnboardingService.class)
             .setAction("com.qualeno.lifx.onboarding.OnboardingService.access_points"));
@@ -133,7 +133,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
          Object item = listAdapter.getItem(position);
          if (item instanceof AccessPoint) {
             AccessPoint accessPoint = (AccessPoint)item;
-            if (accessPoint.security != Wifi$Security.OPEN) {
+            if (accessPoint.security != Wifi.Security.OPEN) {
                WifiPasswordDialog.showFor(this, accessPoint);
             } else {
                // Open networks skip the dialog and are sent with an empty password.

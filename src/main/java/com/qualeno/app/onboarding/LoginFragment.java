@@ -64,7 +64,7 @@ public final class LoginFragment extends MaterialScrollFragment
 	}
 
 	@Override
-	protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
+	public final View createContentView(LayoutInflater inflater, ViewGroup container) {
 		View view = inflater.inflate(R.layout.fragment_onboard_login, container, false);
 
 		TextView descriptionView = (TextView)view.findViewById(R.id.onboard_description);

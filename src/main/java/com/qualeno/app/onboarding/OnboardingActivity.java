@@ -35,7 +35,6 @@ import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.onboarding.OnboardingService;
 import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.LifxService;
-import com.qualeno.lifx.service.LifxService$OnBindListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ import java.util.ArrayList;
  * current one.
  */
 public class OnboardingActivity extends Activity implements ViewPager.OnPageChangeListener, ChooseBulbFragment$Callbacks,
-	ConnectWifiFragment$Callbacks, CustomiseFragment$Callbacks, LifxService$OnBindListener {
+	ConnectWifiFragment$Callbacks, CustomiseFragment$Callbacks, LifxService.OnBindListener {
 	private static final String CLASS_NAME = OnboardingActivity.class.getName();
 	/**
 	 * List of LUID strings. When present, onboarding opens on customising those lights and the
@@ -97,7 +96,7 @@ public class OnboardingActivity extends Activity implements ViewPager.OnPageChan
 		// The first launch picks the start page: claimed lights go to customise, signed-in users
 		// to choosing a bulb, everyone else to login.
 		if (savedInstanceState == null) {
-			LifxApplication.getAnalytics(this).track("Onboarding Start", null);
+			LifxApplication.getAnalytics(this).trackEntity("Onboarding Start", null);
 
 			if (signedIn) {
 				if (claimedLuidList != null) {
@@ -201,7 +200,7 @@ public class OnboardingActivity extends Activity implements ViewPager.OnPageChan
 
 	@Override
 	public final void finishOnboarding(LUID locationId) {
-		LifxApplication.getAnalytics(this).track("Onboarding Finish", null);
+		LifxApplication.getAnalytics(this).trackEntity("Onboarding Finish", null);
 
 		WelcomeActivity.dismissSplash();
 

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.onboarding.tasks.AuthenticateTask;
-import com.qualeno.app.onboarding.tasks.AuthenticateTask.AuthenticationListener;
+import com.qualeno.app.onboarding.tasks.AuthenticateTask$AuthenticationListener;
 import com.qualeno.app.onboarding.tasks.ResetPasswordTask;
 import com.qualeno.app.onboarding.tasks.ResetPasswordTask.PasswordResetListener;
 import com.qualeno.app.util.Analytics;
@@ -36,7 +36,7 @@ import com.qualeno.core.util.Log;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.service.AndroidCloudConfiguration;
 
-public final class PasswordFragment extends MaterialScrollFragment implements View.OnFocusChangeListener, TextView.OnEditorActionListener, OnboardingActivityListener, AuthenticationListener, PasswordResetListener {
+public final class PasswordFragment extends MaterialScrollFragment implements View.OnFocusChangeListener, TextView.OnEditorActionListener, OnboardingActivityListener, AuthenticateTask$AuthenticationListener, PasswordResetListener {
 
     /**
      * Prefixed with the class name so the key cannot clash with other entries in the arguments
@@ -72,7 +72,7 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
     }
 
     @Override
-    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
+    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.fragment_onboard_login_password, container, false);
     }
 
@@ -208,8 +208,8 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
                 // Example: on page 2 the pager moves to 1 without animation, slot 2 is replaced,
                 // the adapter is reattached so the pager rebuilds, then page 2 is scheduled again.
                 int currentPage = onboardingActivity.pager.getCurrentItem();
-                onboardingActivity.pager.setCurrentPage(currentPage - 1, false);
-                onboardingActivity.fragmentAdapter.replaceFragment(currentPage, chooseFragment);
+                onboardingActivity.pager.setCurrentItem(currentPage - 1, false);
+                onboardingActivity.fragmentAdapter.replaceFragmentsFrom(currentPage, chooseFragment);
                 onboardingActivity.pager.setAdapter(onboardingActivity.fragmentAdapter);
                 onboardingActivity.scheduleSetPage(currentPage);
             }

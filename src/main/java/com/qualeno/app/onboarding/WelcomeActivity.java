@@ -161,7 +161,7 @@ public class WelcomeActivity extends Activity implements MediaPlayer.OnErrorList
                 }
             });
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-            Timber.a(e, "Unable to start welcome video");
+            Timber.e(e, "Unable to start welcome video");
         }
     }
 

@@ -4,6 +4,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.qualeno.app.MainActivity;
+import com.qualeno.lifx.beta.R;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +23,7 @@ public class ActionBarDrawerToggle extends android.support.v4.app.ActionBarDrawe
     private final WeakReference<Callbacks> callbacksRef;
 
     public ActionBarDrawerToggle(MainActivity activity, DrawerLayout drawerLayout) {
-        super(activity, drawerLayout);
+        super(activity, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
         this.callbacksRef = new WeakReference<Callbacks>(activity);
     }
 
