@@ -288,7 +288,7 @@ public final class Bulb {
         return replies;
     }
 
-    private Message lightState() {
+    synchronized Message lightState() {
         return new LightDevice.StateMessage(new LightDevice.State(color, (short) 0, power, label, 0));
     }
 

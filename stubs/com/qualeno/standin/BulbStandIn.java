@@ -134,11 +134,17 @@ public final class BulbStandIn implements AutoCloseable {
         }
     }
 
-    /**
-     * Writes header and payload as Message.put does. Message.setHeader would give its own source
-     * and sequence, but a reply must carry the request's.
-     */
     private void send(Bulb bulb, Protocol.Header request, Message reply, SocketAddress to) throws IOException {
+        byte[] packet = frame(bulb, request, reply);
+        socket.send(new DatagramPacket(packet, packet.length, to));
+    }
+
+    /**
+     * The reply's bytes, header and payload as Message.put writes them, with the bulb's MAC as
+     * target. Message.setHeader would give its own source and sequence, but a reply must carry the
+     * request's (and its site).
+     */
+    static byte[] frame(Bulb bulb, Protocol.Header request, Message reply) {
         Structle payload = reply.getPayload();
         Protocol.Header header = new Protocol.Header(payload.getSize(), Protocol.VERSION_1, true, false, (byte) 0,
                 request.getSource(), bulb.getTarget(), request.getSite().clone(), false, false,
@@ -146,7 +152,7 @@ public final class BulbStandIn implements AutoCloseable {
         ByteBuffer buffer = ByteBuffer.allocate(header.getSize() + payload.getSize()).order(ByteOrder.LITTLE_ENDIAN);
         header.put(buffer);
         payload.put(buffer);
-        socket.send(new DatagramPacket(buffer.array(), buffer.capacity(), to));
+        return buffer.array();
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play Services' GooglePlayServicesUtil (not served). Play Services' location
  * API is here the stand-in in com.google.android.gms.location, which works on Android's location
- * manager: it is available wherever the device has one.
+ * manager: it is available wherever the device has one. The wearable API's stand-in works in
+ * process (com.google.android.gms.wearable.DataLayer) and asks nothing more of the device.
  */
 package com.google.android.gms.common;
 

@@ -14,12 +14,12 @@ class VirtualBulbService$1 implements ResultCallback {
     }
 
     @Override
-    public final void a(Result result) {
+    public final void onResult(Result result) {
         // Each node found here is recorded in nodeIds, so it is also sent the end path on destroy.
         // It is sent the start path now.
-        for (Node node : ((NodeApi.GetConnectedNodesResult) result).a()) {
-            this.service.nodeIds.add(node.a());
-            Wearable.b.a(this.service.googleApiClient, node.a(), "/com.qualeno.lifx/start", new byte[0]);
+        for (Node node : ((NodeApi.GetConnectedNodesResult) result).getNodes()) {
+            this.service.nodeIds.add(node.getId());
+            Wearable.MessageApi.sendMessage(this.service.googleApiClient, node.getId(), "/com.qualeno.lifx/start", new byte[0]);
         }
     }
 }

@@ -13,13 +13,13 @@ class VirtualBulbService$2 implements ResultCallback {
     }
 
     @Override
-    public final void a(Result result) {
+    public final void onResult(Result result) {
         // Feeds each stored reachable item through updateReachable, as live events do. The bulb
         // can then appear without waiting for a change.
         DataItemBuffer buffer = (DataItemBuffer) result;
         for (DataItem dataItem : buffer) {
             this.service.updateReachable(dataItem);
         }
-        buffer.a();
+        buffer.release();
     }
 }

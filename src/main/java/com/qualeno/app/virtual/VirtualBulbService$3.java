@@ -13,13 +13,13 @@ class VirtualBulbService$3 implements ResultCallback {
     }
 
     @Override
-    public final void a(Result result) {
+    public final void onResult(Result result) {
         // Applies each stored color item, so currentColor matches the watch before any change
         // event arrives.
         DataItemBuffer buffer = (DataItemBuffer) result;
         for (DataItem dataItem : buffer) {
             this.service.applyColor(dataItem);
         }
-        buffer.a();
+        buffer.release();
     }
 }

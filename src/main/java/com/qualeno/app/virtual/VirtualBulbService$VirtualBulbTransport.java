@@ -6,6 +6,7 @@ import com.qualeno.core.model.PowerState;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.transport.CustomTransport;
 import com.qualeno.core.transport.MessageTransaction;
+import com.qualeno.core.transport.MessageTransaction$AcknowledgementResult;
 import com.qualeno.core.transport.TransportState;
 
 /**
@@ -39,6 +40,6 @@ public class VirtualBulbService$VirtualBulbTransport extends CustomTransport {
         this.service.socket.sendData(message.toData());
         // Acknowledged as SUCCESS right after the bytes are handed to the socket. No reply from
         // the bulb is awaited.
-        messageTransaction.acknowledge(MessageTransaction.AcknowledgementResult.SUCCESS);
+        messageTransaction.acknowledge(MessageTransaction$AcknowledgementResult.SUCCESS);
     }
 }

@@ -6,6 +6,7 @@ import com.google.android.gms.wearable.DataApi;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.transport.MessageTransaction;
+import com.qualeno.core.transport.MessageTransaction$AcknowledgementResult;
 
 class VirtualBulbService$WearTransport$1 implements ResultCallback {
     final VirtualBulbService$WearTransport transport;
@@ -19,13 +20,13 @@ class VirtualBulbService$WearTransport$1 implements ResultCallback {
     }
 
     @Override
-    public final void a(Result result) {
-        // A null a() on the result fails the transaction as no transport available. Any other
-        // result succeeds.
-        if (((DataApi.DataItemResult) result).a() == null) {
-            this.transaction.acknowledge(MessageTransaction.AcknowledgementResult.FAILURE_NO_TRANSPORT_AVAILABLE);
+    public final void onResult(Result result) {
+        // A null getDataItem() on the result fails the transaction as no transport available. Any
+        // other result succeeds.
+        if (((DataApi.DataItemResult) result).getDataItem() == null) {
+            this.transaction.acknowledge(MessageTransaction$AcknowledgementResult.FAILURE_NO_TRANSPORT_AVAILABLE);
         } else {
-            this.transaction.acknowledge(MessageTransaction.AcknowledgementResult.SUCCESS);
+            this.transaction.acknowledge(MessageTransaction$AcknowledgementResult.SUCCESS);
         }
 
         // Only SetColor passes an hsbk. Power commands pass null, so currentColor keeps its

@@ -7,7 +7,8 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
-import com.qualeno.core.structle.Device;
+import com.qualeno.core.structle.Device$SetPower;
+import com.qualeno.core.structle.Device$SetPowerMessage;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.transport.CustomTransport;
@@ -46,40 +47,40 @@ public class VirtualBulbService$WearTransport extends CustomTransport {
         final DataMap mapRequest;
         final Message message = transaction.getMessage();
         LightDevice.Hsbk hsbk;
-        // When googleApiClient.d() is false, the transaction is neither sent nor acknowledged.
-        if (this.service.googleApiClient.d()) {
+        // When googleApiClient.isConnected() is false, the transaction is neither sent nor acknowledged.
+        if (this.service.googleApiClient.isConnected()) {
             int powerLevel;
             hsbk = null;
-            putDataMapRequest = PutDataMapRequest.a("/com.qualeno.lifx/color");
-            mapRequest = putDataMapRequest.a;
+            putDataMapRequest = PutDataMapRequest.create("/com.qualeno.lifx/color");
+            mapRequest = putDataMapRequest.getDataMap();
             if (message instanceof LightDevice.SetColorMessage) {
                 LightDevice.SetColor payload = ((LightDevice.SetColorMessage) message).getPayload();
                 hsbk = payload.getColor();
                 // Scaled hue is multiplied by 360, so a scaled hue of 0.5 is written as 180.0. The
                 // other channels are written as scaled.
-                mapRequest.a("com.qualeno.lifx.hue", hsbk.getScaledHue() * 360.0f);
-                mapRequest.a("com.qualeno.lifx.saturation", hsbk.getScaledSaturation());
-                mapRequest.a("com.qualeno.lifx.brightness", hsbk.getScaledBrightness());
-                mapRequest.a("com.qualeno.lifx.kelvin", hsbk.getKelvin());
-                mapRequest.a("com.qualeno.lifx.duration", payload.getDuration());
-            } else if ((message instanceof Device.SetPowerMessage) || (message instanceof LightDevice.SetPowerMessage)) {
-                if (message instanceof Device.SetPowerMessage) {
-                    powerLevel = ((Device.SetPower) message.getPayload()).getLevel();
+                mapRequest.putFloat("com.qualeno.lifx.hue", hsbk.getScaledHue() * 360.0f);
+                mapRequest.putFloat("com.qualeno.lifx.saturation", hsbk.getScaledSaturation());
+                mapRequest.putFloat("com.qualeno.lifx.brightness", hsbk.getScaledBrightness());
+                mapRequest.putInt("com.qualeno.lifx.kelvin", hsbk.getKelvin());
+                mapRequest.putLong("com.qualeno.lifx.duration", payload.getDuration());
+            } else if ((message instanceof Device$SetPowerMessage) || (message instanceof LightDevice.SetPowerMessage)) {
+                if (message instanceof Device$SetPowerMessage) {
+                    powerLevel = ((Device$SetPower) message.getPayload()).getLevel();
                 } else {
                     powerLevel = ((LightDevice.SetPower) message.getPayload()).getLevel();
                 }
-                mapRequest.a("com.qualeno.lifx.hue", this.currentColor.getHue());
-                mapRequest.a("com.qualeno.lifx.saturation", this.currentColor.getSaturation());
-                mapRequest.a("com.qualeno.lifx.brightness", PowerState.fromLevel(powerLevel).toBoolean() ? this.currentColor.getBrightness() : 0.0f);
-                mapRequest.a("com.qualeno.lifx.kelvin", this.currentColor.getKelvin());
-                mapRequest.a("com.qualeno.lifx.duration", 250L);
+                mapRequest.putFloat("com.qualeno.lifx.hue", this.currentColor.getHue());
+                mapRequest.putFloat("com.qualeno.lifx.saturation", this.currentColor.getSaturation());
+                mapRequest.putFloat("com.qualeno.lifx.brightness", PowerState.fromLevel(powerLevel).toBoolean() ? this.currentColor.getBrightness() : 0.0f);
+                mapRequest.putInt("com.qualeno.lifx.kelvin", this.currentColor.getKelvin());
+                mapRequest.putLong("com.qualeno.lifx.duration", 250L);
             } else {
                 // Any other message type returns without acknowledging the transaction.
                 return;
             }
-            DataApi dataApi = Wearable.a;
+            DataApi dataApi = Wearable.DataApi;
             GoogleApiClient googleApiClient = this.service.googleApiClient;
-            dataApi.a(googleApiClient, putDataMapRequest.a()).a(new VirtualBulbService$WearTransport$1(this, transaction, hsbk));
+            dataApi.putDataItem(googleApiClient, putDataMapRequest.asPutDataRequest()).setResultCallback(new VirtualBulbService$WearTransport$1(this, transaction, hsbk));
         }
     }
 }

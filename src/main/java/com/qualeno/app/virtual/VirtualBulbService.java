@@ -84,17 +84,18 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
         super.onCreate();
 
         // The socket is connected at creation. Each DISCONNECTED state schedules another connect
-        // one second later, through message 1.
-        socket = new SocketTCP("relay.example", 56750);
+        // one second later, through message 1. The relay's host is the setting
+        // com.qualeno.VIRTUAL_BULB_RELAY, which runs and tests point at 127.0.0.1.
+        socket = new SocketTCP(System.getProperty("com.qualeno.VIRTUAL_BULB_RELAY", "relay.example"), 56750);
         socket.addConnectionStateListener(this);
         socket.addMessageListener(this);
         socket.connect();
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(this)
-                .a(Wearable.g)
-                .a();
-        googleApiClient.b();
+                .addConnectionCallbacks(this)
+                .addApi(Wearable.API)
+                .build();
+        googleApiClient.connect();
 
         // Transports created before the bind completes are added in onServiceBound. Those created
         // after are added directly once client is set.
@@ -142,13 +143,13 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
 
         unbindService(serviceConnection);
 
-        // One result is expected per end message. a(Result) counts them down and calls
-        // googleApiClient.c() on the last one. With no node ids, no result arrives and that call
+        // One result is expected per end message. onResult counts them down and calls
+        // googleApiClient.disconnect() on the last one. With no node ids, no result arrives and that call
         // never happens.
         pendingResultCount = nodeIds.size();
         for (String id : nodeIds) {
-            Wearable.b.a(googleApiClient, id, "/com.qualeno.lifx/end", new byte[0])
-                    .a(this);
+            Wearable.MessageApi.sendMessage(googleApiClient, id, "/com.qualeno.lifx/end", new byte[0])
+                    .setResultCallback(this);
         }
 
         super.onDestroy();
@@ -182,7 +183,7 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
         ids.add(luid.toString());
         Intent intent = new Intent("com.qualeno.lifx.service.LifxService.entities_updated")
                 .putStringArrayListExtra("com.qualeno.lifx.service.LifxService.ids", ids);
-        LocalBroadcastManager.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -226,35 +227,35 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        Wearable.c.a(googleApiClient, this);
-        Wearable.c.a(googleApiClient).a(new VirtualBulbService$1(this));
+    public final void onConnected(Bundle bundle) {
+        Wearable.NodeApi.addListener(googleApiClient, this);
+        Wearable.NodeApi.getConnectedNodes(googleApiClient).setResultCallback(new VirtualBulbService$1(this));
 
-        Wearable.a.a(googleApiClient, this);
+        Wearable.DataApi.addListener(googleApiClient, this);
 
         // These callbacks run the same handlers as live data events, so items stored before this
         // point are applied the same way.
-        Wearable.a.a(googleApiClient, new Uri.Builder().scheme("wear").path("/com.qualeno.lifx/reachable").build())
-                .a(new VirtualBulbService$2(this));
-        Wearable.a.a(googleApiClient, new Uri.Builder().scheme("wear").path("/com.qualeno.lifx/color").build())
-                .a(new VirtualBulbService$3(this));
+        Wearable.DataApi.getDataItems(googleApiClient, new Uri.Builder().scheme("wear").path("/com.qualeno.lifx/reachable").build())
+                .setResultCallback(new VirtualBulbService$2(this));
+        Wearable.DataApi.getDataItems(googleApiClient, new Uri.Builder().scheme("wear").path("/com.qualeno.lifx/color").build())
+                .setResultCallback(new VirtualBulbService$3(this));
     }
 
     @Override
-    public final synchronized void a(int i) {
+    public final synchronized void onConnectionSuspended(int i) {
         if (wearTransport != null) {
             wearTransport.disconnect();
         }
     }
 
     @Override
-    public final void a(DataEventBuffer dataEventBuffer) {
+    public final void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (DataEvent event : dataEventBuffer) {
             // Only changed items on the reachable and color paths are handled. Other paths are
             // ignored.
-            if (event.c() == DataEvent.TYPE_CHANGED) {
-                final DataItem dataItem = event.b();
-                String path = dataItem.b().getPath();
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
+                final DataItem dataItem = event.getDataItem();
+                String path = dataItem.getUri().getPath();
                 if ("/com.qualeno.lifx/reachable".equals(path)) {
                     updateReachable(dataItem);
                 } else if ("/com.qualeno.lifx/color".equals(path)) {
@@ -262,27 +263,27 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
                 }
             }
         }
-        dataEventBuffer.a();
+        dataEventBuffer.release();
     }
 
     /**
      * Keeps the last color from the watch. A Wear transport created later starts from this value.
      */
     void applyColor(DataItem dataItem) {
-        DataMap dataMap = DataMap.a(dataItem.c());
+        DataMap dataMap = DataMap.fromByteArray(dataItem.getData());
         currentColor = new HSBKColor(
-                dataMap.e("com.qualeno.lifx.hue"),
-                dataMap.e("com.qualeno.lifx.saturation"),
-                dataMap.e("com.qualeno.lifx.brightness"),
-                dataMap.c("com.qualeno.lifx.kelvin"));
+                dataMap.getFloat("com.qualeno.lifx.hue"),
+                dataMap.getFloat("com.qualeno.lifx.saturation"),
+                dataMap.getFloat("com.qualeno.lifx.brightness"),
+                dataMap.getInt("com.qualeno.lifx.kelvin"));
     }
 
     synchronized void updateReachable(DataItem dataItem) {
-        DataMap dataMap = DataMap.a(dataItem.c());
-        boolean reachable = dataMap.b("com.qualeno.lifx.reachable");
+        DataMap dataMap = DataMap.fromByteArray(dataItem.getData());
+        boolean reachable = dataMap.getBoolean("com.qualeno.lifx.reachable");
         // Fresh means under 30 000 ms old by this device's clock. A timestamp 29 999 ms old
         // passes, one 30 000 ms old fails.
-        boolean upToDate = (System.currentTimeMillis() - dataMap.d("com.qualeno.lifx.timestamp") < 30000);
+        boolean upToDate = (System.currentTimeMillis() - dataMap.getLong("com.qualeno.lifx.timestamp") < 30000);
         if (reachable && upToDate) {
             // Only the first fresh update creates the transport and broadcasts. Later ones just
             // push the expiry forward.
@@ -302,22 +303,22 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
     }
 
     @Override
-    public final void a(Node node) {
+    public final void onPeerConnected(Node node) {
         // The ids added and removed here are the set that gets the end path on destroy.
-        nodeIds.add(node.a());
+        nodeIds.add(node.getId());
     }
 
     @Override
-    public final void b(Node node) {
-        nodeIds.remove(node.a());
+    public final void onPeerDisconnected(Node node) {
+        nodeIds.remove(node.getId());
     }
 
     @Override
-    public final void a(Result result) {
+    public final void onResult(Result result) {
         // Counts down the results requested on destroy.
         pendingResultCount--;
         if (pendingResultCount == 0) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 }

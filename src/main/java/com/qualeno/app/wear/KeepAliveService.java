@@ -46,13 +46,13 @@ public class KeepAliveService extends Service implements Handler.Callback, LifxS
             unbindService(serviceConnection);
             serviceConnection = null;
         }
-        Timber.a("No longer keeping alive for wear");
+        Timber.d("No longer keeping alive for wear");
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Timber.a("Keeping alive for wear");
+        Timber.d("Keeping alive for wear");
         // Stop the service shortly before the wake lock times out
         handler.removeMessages(MSG_STOP);
         // Because pending stops are removed first, a repeated start moves the stop to 59 s after

@@ -19,8 +19,8 @@ public class ListenerService extends WearableListenerService {
 	@Override
 	public final void onMessageReceived(MessageEvent event) {
 		super.onMessageReceived(event);
-		Timber.a("Received message: %s", event.a());
-		switch (event.a()) {
+		Timber.d("Received message: %s", event.getPath());
+		switch (event.getPath()) {
 
 			case "/com.qualeno.lifx/open":
 				Intent openAppIntent = new Intent(this, MainActivity.class);
@@ -43,23 +43,23 @@ public class ListenerService extends WearableListenerService {
 
 			case "/com.qualeno.lifx/activate":
 				// Deserializing a data map is going to be the same regardless of scene or location, so get that out of the way
-				DataMap data = DataMap.a(event.b());
+				DataMap data = DataMap.fromByteArray(event.getData());
 
 				// A scene ID means a scene is activated, otherwise the whole location is switched
-				if (data.a.containsKey("com.qualeno.lifx.scene_id")) {
-					LifxApplication.getAnalytics(this).trackEvent("Applied Scene", "from", "wear");
+				if (data.containsKey("com.qualeno.lifx.scene_id")) {
+					LifxApplication.getAnalytics(this).track("Applied Scene", "from", "wear");
 					Intent activateSceneIntent = new Intent(this, SceneActivationService.class)
 							.setAction("com.qualeno.app.scenes.SceneActivationService.activate")
-							.putExtra("com.qualeno.app.scenes.SceneActivationService.scene", data.d("com.qualeno.lifx.scene_id"));
+							.putExtra("com.qualeno.app.scenes.SceneActivationService.scene", data.getLong("com.qualeno.lifx.scene_id"));
 					startService(activateSceneIntent);
 				} else {
-					boolean power = data.b("com.qualeno.lifx.set_all");
+					boolean power = data.getBoolean("com.qualeno.lifx.set_all");
 					// Builds "Turned Lighting Target On" or "...Off" from the set_all flag. The
 					// whole location then gets that power state.
-					LifxApplication.getAnalytics(this).trackEvent("Turned Lighting Target " + (power ? "On" : "Off"), "target", "Location", "from", "wear");
+					LifxApplication.getAnalytics(this).track("Turned Lighting Target " + (power ? "On" : "Off"), "target", "Location", "from", "wear");
 					Intent groupIntent = new Intent(this, SceneActivationService.class)
 							.setAction("com.qualeno.app.scenes.SceneActivationService.activate")
-							.putExtra("com.qualeno.app.scenes.SceneActivationService.location", data.f("com.qualeno.lifx.id"))
+							.putExtra("com.qualeno.app.scenes.SceneActivationService.location", data.getString("com.qualeno.lifx.id"))
 							.putExtra("com.qualeno.app.scenes.SceneActivationService.power", power);
 					startService(groupIntent);
 				}

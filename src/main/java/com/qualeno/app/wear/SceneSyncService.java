@@ -47,11 +47,11 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 		super.onCreate();
 		sceneManager = new SceneManager(this);
 		googleApiClient = new GoogleApiClient.Builder(this)
-				.a(Wearable.g)
-				.a((GoogleApiClient.ConnectionCallbacks) this)
-				.a((GoogleApiClient.OnConnectionFailedListener) this)
-				.a();
-		googleApiClient.b();
+				.addApi(Wearable.API)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.build();
+		googleApiClient.connect();
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 
 		// Runs right away only when already connected. Otherwise onConnected picks the work up
 		// once started is true.
-		if (googleApiClient != null && googleApiClient.d()) {
+		if (googleApiClient != null && googleApiClient.isConnected()) {
 			if (offerRequested) {
 				requestConnectedNodes();
 			} else {
@@ -76,7 +76,7 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 
 	@Override
 	public void onDestroy() {
-		googleApiClient.c();
+		googleApiClient.disconnect();
 		sceneManager.close();
 		super.onDestroy();
 	}
@@ -116,7 +116,7 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 
 		Client client = clientResult.client;
 		if (client != null) {
-			if (null != googleApiClient && googleApiClient.d()) {
+			if (null != googleApiClient && googleApiClient.isConnected()) {
 				SceneCursor sceneCursor = null;
 
 				try {
@@ -139,10 +139,10 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 							sceneIds[i] = sceneCursor.getId();
 							sceneNames.add(sceneCursor.getName());
 						}
-						locationMap.a("com.qualeno.lifx.ids", sceneIds);
-						locationMap.b("com.qualeno.lifx.labels", sceneNames);
-						locationMap.a("com.qualeno.lifx.id", location.getID().toString());
-						locationMap.a("com.qualeno.lifx.label", DisplayUtil.getLocationDisplayName(this, location));
+						locationMap.putLongArray("com.qualeno.lifx.ids", sceneIds);
+						locationMap.putStringArrayList("com.qualeno.lifx.labels", sceneNames);
+						locationMap.putString("com.qualeno.lifx.id", location.getID().toString());
+						locationMap.putString("com.qualeno.lifx.label", DisplayUtil.getLocationDisplayName(this, location));
 
 						// Closed for each location. The finally block only handles a cursor left
 						// open when an exception stops the loop.
@@ -152,13 +152,13 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 						locationMaps.add(locationMap);
 					}
 
-					PutDataMapRequest scenesMapRequest = PutDataMapRequest.a("/com.qualeno.lifx/scenes");
-					DataMap scenesMap = scenesMapRequest.a;
-					scenesMap.a("com.qualeno.lifx.locations", locationMaps);
+					PutDataMapRequest scenesMapRequest = PutDataMapRequest.create("/com.qualeno.lifx/scenes");
+					DataMap scenesMap = scenesMapRequest.getDataMap();
+					scenesMap.putDataMapArrayList("com.qualeno.lifx.locations", locationMaps);
 					// The timestamp makes each put differ, so every sync yields a changed data
 					// item even when the scenes are the same.
-					scenesMap.a("timestamp", System.currentTimeMillis());
-					Wearable.a.a(googleApiClient, scenesMapRequest.a());
+					scenesMap.putLong("timestamp", System.currentTimeMillis());
+					Wearable.DataApi.putDataItem(googleApiClient, scenesMapRequest.asPutDataRequest());
 				} finally {
 					if (sceneCursor != null) {
 						sceneCursor.close();
@@ -167,22 +167,22 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 			}
 		}
 
-		Timber.a("Finished scene sync");
+		Timber.d("Finished scene sync");
 		// Stops even when there is no client or no connection, so a failed sync does not leave the
 		// service running.
 		stopSelf();
 	}
 
 	private void requestConnectedNodes() {
-		if (googleApiClient != null && googleApiClient.d()) {
-			Wearable.c.a(googleApiClient).a(new ResultCallback() {
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			Wearable.NodeApi.getConnectedNodes(googleApiClient).setResultCallback(new ResultCallback() {
 				@Override
 				public final void onResult(Result result) {
-					List<Node> connectedNodes = ((NodeApi.GetConnectedNodesResult) result).a();
+					List<Node> connectedNodes = ((NodeApi.GetConnectedNodesResult) result).getNodes();
 					for (Node node : connectedNodes) {
-						String nodeId = node.a();
+						String nodeId = node.getId();
 						// The payload is empty; the path alone carries the offer.
-						Wearable.b.a(googleApiClient, nodeId, "/com.qualeno.lifx/offer", new byte[0]);
+						Wearable.MessageApi.sendMessage(googleApiClient, nodeId, "/com.qualeno.lifx/offer", new byte[0]);
 					}
 					stopSelf();
 				}
@@ -191,7 +191,7 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 	}
 
 	private void startSceneSync() {
-		Timber.a("Starting scene sync");
+		Timber.d("Starting scene sync");
 		LifxService.fetchClient(this).setResultCallback(this);
 	}
 
