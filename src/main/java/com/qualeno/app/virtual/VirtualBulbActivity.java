@@ -14,6 +14,7 @@ import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
 import com.qualeno.app.controller.ControlFragment;
+import com.qualeno.app.controller.ControlFragment$Callback;
 import com.qualeno.app.util.OnServiceBoundListener;
 import com.qualeno.app.util.ViewUtil;
 import com.qualeno.core.Client;
@@ -35,7 +36,7 @@ import timber.log.Timber;
  */
 public class VirtualBulbActivity extends Activity implements
         EntityUpdateReceiver.OnEntityUpdatedListener,
-        LifxService.OnBindListener, ControlFragment.Callback {
+        LifxService.OnBindListener, ControlFragment$Callback {
     private LifxService lifxService;
     private Client client;
 
@@ -121,7 +122,7 @@ public class VirtualBulbActivity extends Activity implements
         switch (item.getItemId()) {
             case android.R.id.home:
                 removeVirtualBulb();
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -229,7 +230,7 @@ public class VirtualBulbActivity extends Activity implements
     private void removeVirtualBulb() {
         // Nothing is removed while unbound or when no bulb is selected.
         if (client == null || selectedLuid == null) {
-            Timber.a("Can't destroy it! %s %s", client, selectedLuid);
+            Timber.d("Can't destroy it! %s %s", client, selectedLuid);
         } else {
             client.removeLight(selectedLuid);
         }
