@@ -1,6 +1,7 @@
 /*
  * Stand-in for Mixpanel's Android analytics client, which is not served: it keeps the events,
- * the identity and the people properties it is given, in this process, and sends nothing.
+ * the identity, the people properties and the charges it is given, in this process, and sends
+ * nothing.
  */
 package com.mixpanel.android.mpmetrics;
 
@@ -20,6 +21,8 @@ public class MixpanelAPI {
         void identify(String distinctId);
 
         void set(String property, Object value);
+
+        void trackCharge(double amount, JSONObject properties);
     }
 
     private static final Map<String, MixpanelAPI> INSTANCES = new HashMap<>();
@@ -27,6 +30,7 @@ public class MixpanelAPI {
     private final List<String> mEvents = new ArrayList<>();
     private final List<JSONObject> mProperties = new ArrayList<>();
     private final Map<String, Object> mPeopleProperties = new HashMap<>();
+    private final List<Double> mCharges = new ArrayList<>();
     private String mDistinctId = UUID.randomUUID().toString();
     private String mPeopleDistinctId;
 
@@ -42,6 +46,13 @@ public class MixpanelAPI {
         public void set(String property, Object value) {
             synchronized (MixpanelAPI.this) {
                 mPeopleProperties.put(property, value);
+            }
+        }
+
+        @Override
+        public void trackCharge(double amount, JSONObject properties) {
+            synchronized (MixpanelAPI.this) {
+                mCharges.add(amount);
             }
         }
     };

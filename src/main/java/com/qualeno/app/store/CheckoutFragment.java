@@ -645,7 +645,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
         }
 
         @Override
-        protected Object runTask(Bundle args) {
+        public Object runTask(Bundle args) {
             return postPurchase(args);
         }
 
@@ -697,7 +697,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                 // A rejected order shows the backend's own message.
                 if (response.isError()) {
 
-                    Timber.a("Error in purchase request: %s", response.getMessage());
+                    Timber.d("Error in purchase request: %s", response.getMessage());
                     LifxApplication.getAnalytics(activity).track("Buy Bulbs Checkout - Order Fail");
 
                     new AlertDialog.Builder(activity)
@@ -745,10 +745,10 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
             String lastName = fragment.billingAddress.getAddressLine(1);
             Analytics analytics = LifxApplication.getAnalytics(activity);
             if (analytics.mixpanel != null) {
-                MixpanelAPI.People people = analytics.mixpanel.a;
-                people.a("$first_name", firstName);
-                people.a("$last_name", lastName);
-                people.a(revenue);
+                MixpanelAPI.People people = analytics.mixpanel.getPeople();
+                people.set("$first_name", firstName);
+                people.set("$last_name", lastName);
+                people.trackCharge(revenue, null);
             }
 
         }
@@ -764,7 +764,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
 
                 final Stripe    stripe = new Stripe("YOUR_STRIPE_PUBLISHABLE_KEY");
 
-                Timber.a(args.getString(CheckoutFragment.purchaseKey));
+                Timber.d(args.getString(CheckoutFragment.purchaseKey));
                 // Rebuilt from the JSON written by buildArguments.
                 final Card card = gson.fromJson(args.getString(CheckoutFragment.cardKey), Card.class);
                 final PurchaseRequest request = gson.fromJson(args.getString(CheckoutFragment.purchaseKey), PurchaseRequest.class);
@@ -786,7 +786,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                             @Override
                             public void onSuccess(Token token) {
                                 synchronized (card) {
-                                    Timber.a("Received token: %s", token.getId());
+                                    Timber.d("Received token: %s", token.getId());
                                     request.setStripeToken(token);
                                     card.notify();
                                 }

@@ -262,7 +262,7 @@ public class InventoryListFragment extends ListFragment implements Handler.Callb
         Object item = l.getItemAtPosition(position);
         if(item instanceof InventoryItem) {
             InventoryItem info = (InventoryItem) item;
-            LifxApplication.getAnalytics(getActivity()).trackEvent("Chose Bulb Pack", null, "type", "a21", "amount", info.sku);
+            LifxApplication.getAnalytics(getActivity()).trackEntity("Chose Bulb Pack", null, "type", "a21", "amount", info.sku);
         }
 
         // Create and show a new list item, accounting for the header view

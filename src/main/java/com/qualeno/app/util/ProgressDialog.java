@@ -149,7 +149,7 @@ public class ProgressDialog extends DialogFragment {
                     task.execute(args.getBundle(ARGS_KEY));
 
                     return;
-                } catch (InstantiationException | InvocationTargetException | NoSuchMethodException
+                } catch (java.lang.InstantiationException | InvocationTargetException | NoSuchMethodException
                         | ClassNotFoundException | IllegalAccessException e) {
 
                     throw new RuntimeException("Unable to create instance of " + className, e);
