@@ -91,6 +91,27 @@ public final class Launcher implements AutoCloseable {
         return null;
     }
 
+    /** Presses back: the screen on top handles it; a screen that finished gives way to the one below. */
+    public Activity back() {
+        top().onBackPressed();
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(resumed)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                resumed.remove(screen);
+            }
+        }
+        Activity top = follow();
+        if (resumed.isEmpty() && top != null) {
+            for (ActivityController<? extends Activity> screen : screens) {
+                if (screen.get() == top) {
+                    screen.restart().resume();
+                    resumed.add(screen);
+                }
+            }
+        }
+        return top;
+    }
+
     /** Lets the app run (its looper and the stand-ins) for this long, then opens what it started. */
     public Activity settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -108,7 +129,9 @@ public final class Launcher implements AutoCloseable {
             if (resumed.contains(screen)) {
                 screen.pause().stop();
             }
-            screen.destroy();
+            if (!screen.get().isDestroyed()) {
+                screen.destroy();
+            }
         }
         effectService.destroy();
     }

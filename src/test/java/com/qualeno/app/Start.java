@@ -5,9 +5,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.qualeno.lifx.service.AppHost;
 import com.qualeno.lifx.service.LifxService;
@@ -87,26 +85,13 @@ public class Start {
         launcher.settle(1000);
         decor.draw(new Canvas(bitmap));
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");
-        print(decor);
+        for (String text : Screens.texts(decor)) {
+            System.out.println(text);
+        }
         File png = new File("target", name + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("(" + png + ")");
-    }
-
-    private static void print(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
-            }
-        }
     }
 }

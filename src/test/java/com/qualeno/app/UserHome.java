@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * A signed-in user at home: the app's LifxService with two stand-in bulbs, Kitchen and Desk, both
  * claimed through the cloud stand-in into the user's location "Home", group "Front". Scenes and
  * schedules belong to a location of the user, and only bulbs the user owns make one (unowned bulbs
- * stay in the Current Network), so the bulbs are claimed the way the app claims them.
+ * stay in the Current Network), so the bulbs are claimed the way the app claims them. Signed out
+ * (new UserHome(false)), the phone is at home with the app but no account: the bulbs are nobody's.
  */
 public final class UserHome implements AutoCloseable {
 
@@ -38,6 +39,10 @@ public final class UserHome implements AutoCloseable {
     public Group front;
 
     public UserHome() throws Exception {
+        this(true);
+    }
+
+    public UserHome(boolean signedIn) throws Exception {
         bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, "Kitchen", "Desk");
         // The port of the manifest's com.qualeno.CLOUD_ENDPOINT.
         cloud = CloudStandIn.start(56780, bulbs.getPort());
@@ -54,6 +59,9 @@ public final class UserHome implements AutoCloseable {
             }
         });
         waitFor("the bound service", () -> client != null);
+        if (!signedIn) {
+            return;
+        }
         result(client.getAuthenticationManager().signUp("ada@example.com"));
         Light kitchen = light("Kitchen");
         result(kitchen.register(null, "Home", null, "Front", "Kitchen"));

@@ -1506,7 +1506,8 @@ public class ControlFragment extends Fragment implements
                 LightEntity e = client.getLightEntity(id);
                 if (e instanceof Light) {
                     Light l = (Light) e;
-                    if (shouldTryToClaim(l)) {
+                    // A virtual bulb is not claimed (no one need be signed in to try one).
+                    if (!isVirtual && shouldTryToClaim(l)) {
                         Activity activity = getActivity();
                         if (activity != null) {
                             startClaimProcess(activity, l, locationId);
