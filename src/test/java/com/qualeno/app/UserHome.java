@@ -60,6 +60,8 @@ public final class UserHome implements AutoCloseable {
         });
         waitFor("the bound service", () -> client != null);
         if (!signedIn) {
+            light("Kitchen");
+            light("Desk");
             return;
         }
         result(client.getAuthenticationManager().signUp("ada@example.com"));
