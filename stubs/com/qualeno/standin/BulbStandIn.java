@@ -117,10 +117,11 @@ public final class BulbStandIn implements AutoCloseable {
             if (request.getType() == Protocol.MessageType.DEVICE_GET_SERVICE && bulb != bulbs.get(0)) {
                 continue;
             }
+            // The request is applied before it is acknowledged, so an acknowledged change is made.
+            Message reply = bulb.answer(request, getPort());
             if (header.getAcknowledgementRequired()) {
                 send(bulb, header, new Device.AcknowledgementMessage(new Device.Acknowledgement()), from);
             }
-            Message reply = bulb.answer(request, getPort());
             if (reply != null) {
                 send(bulb, header, reply, from);
             }
