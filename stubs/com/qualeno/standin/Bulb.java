@@ -51,6 +51,9 @@ public final class Bulb {
 
     private final byte[] mac;
     private boolean answering = true;
+    private long product = PRODUCT;
+    private long firmwareVersion = FIRMWARE_VERSION;
+    private long firmwareBuild = FIRMWARE_BUILD;
 
     private int power = 65535;
     private LightDevice.Hsbk color = new LightDevice.Hsbk(0f, 0f, 1f, 3500);
@@ -88,13 +91,13 @@ public final class Bulb {
             case DEVICE_GET_SERVICE:
                 return new Device$StateServiceMessage(new Device$StateService(Device$Service.UDP, port));
             case DEVICE_GET_VERSION:
-                return new Device$StateVersionMessage(new Device$StateVersion(VENDOR, PRODUCT, 0));
+                return new Device$StateVersionMessage(new Device$StateVersion(VENDOR, product, 0));
             case DEVICE_GET_HOST_FIRMWARE:
                 return new Device$StateHostFirmwareMessage(
-                        new Device$StateHostFirmware(FIRMWARE_BUILD, FIRMWARE_BUILD, FIRMWARE_VERSION));
+                        new Device$StateHostFirmware(firmwareBuild, firmwareBuild, firmwareVersion));
             case DEVICE_GET_WIFI_FIRMWARE:
                 return new Device$StateWifiFirmwareMessage(
-                        new Device$StateWifiFirmware(FIRMWARE_BUILD, FIRMWARE_BUILD, FIRMWARE_VERSION));
+                        new Device$StateWifiFirmware(firmwareBuild, firmwareBuild, firmwareVersion));
 
             case LIGHT_GET:
                 return lightState();
@@ -254,6 +257,24 @@ public final class Bulb {
     /** A bulb that stops answering ignores every request: no reply, no ack, no change. */
     public synchronized void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    /**
+     * Makes this a bulb of another product of vendor 1 (e.g. 1, the first colour bulb, which the
+     * v1 firmware updater serves). Set it before the app discovers the bulb.
+     */
+    public synchronized void setProduct(long product) {
+        this.product = product;
+    }
+
+    /**
+     * The host and Wi-Fi firmware this bulb reports: version major.minor, built at build (ns).
+     * An older build than LatestFirmwareBuild's latest makes the app offer an update. Set it
+     * before the app discovers the bulb.
+     */
+    public synchronized void setFirmware(int major, int minor, long build) {
+        firmwareVersion = ((long) major << 16) | minor;
+        firmwareBuild = build;
     }
 
     public synchronized boolean isAnswering() {

@@ -222,6 +222,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
         lastUpdatedProgress = -1;
 
         if (status.getStage() == LifxAndroidOTAUpdater$Status$Stage.COMPLETE ||
+                status.getStage() == LifxAndroidOTAUpdater$Status$Stage.UPDATED ||
                 status.getStage() == LifxAndroidOTAUpdater$Status$Stage.ERROR) {
             broadcastOTAFinish();
         } else if (status.getStage() == LifxAndroidOTAUpdater$Status$Stage.REBOOTING) {
@@ -394,8 +395,8 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
 
     private void updateNotification(final LifxAndroidOTAUpdater$Status status) {
         // Uses the same id as startForeground, so this replaces the foreground notification
-        // instead of adding a second one.
-        _notificationManager.notify(LIFX_OTA_SERVICE_ID,
+        // instead of adding a second one. Without a notification creator there is none.
+        if (_notificationCreator != null) _notificationManager.notify(LIFX_OTA_SERVICE_ID,
                 _notificationCreator.createNotification(this, status));
     }
 
@@ -441,7 +442,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
 
                         // The service enters the foreground before the update begins. Its initial
                         // notification reflects the updater's current status.
-                        startForeground(
+                        if (_notificationCreator != null) startForeground(
                                 LIFX_OTA_SERVICE_ID,
                                 _notificationCreator.createNotification(
                                         LifxAndroidOTAService.this,
