@@ -40,8 +40,8 @@ public class LifxServiceTest {
     private ServiceController<LifxService> service;
     private LifxService bound;
     private final Set<LUID> updated = new HashSet<>();
-    /** Registered before the service runs, so it hears the first updates too. */
-    private final EntityUpdateReceiver receiver = new EntityUpdateReceiver(new EntityUpdateReceiver.OnEntityUpdatedListener() {
+    /** Held here: the receiver holds its listener weakly, as a screen that listens holds itself. */
+    private final EntityUpdateReceiver.OnEntityUpdatedListener listener = new EntityUpdateReceiver.OnEntityUpdatedListener() {
         @Override
         public void onEntitiesUpdated(Collection<LUID> ids) {
             updated.addAll(ids);
@@ -50,7 +50,9 @@ public class LifxServiceTest {
         @Override
         public void onScheduleEvent(ScheduleEvent event) {
         }
-    });
+    };
+    /** Registered before the service runs, so it hears the first updates too. */
+    private final EntityUpdateReceiver receiver = new EntityUpdateReceiver(listener);
 
     @Before
     public void setUp() throws Exception {
