@@ -1,5 +1,9 @@
 package com.qualeno.app;
 
+import static com.qualeno.lifx.service.AppHost.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +22,20 @@ public final class Screens {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** Opens the main screen's drawer as a finger would: it slides out as the screen is drawn. */
+    public static void openDrawer(MainActivity main) throws InterruptedException {
+        main.drawerLayout.openDrawer(main.lightsDraw);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        View window = main.getWindow().getDecorView();
+        waitFor("the drawer open", () -> {
+            // A device draws what is laid out.
+            if (!window.isLayoutRequested()) {
+                window.draw(canvas);
+            }
+            return main.drawerLayout.isDrawerOpen(main.lightsDraw);
+        });
     }
 
     private static void collect(View view, List<String> texts) {
