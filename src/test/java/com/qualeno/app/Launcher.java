@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.wearable.WearableListenerService;
+import com.qualeno.app.wear.ListenerService;
 import com.qualeno.lifx.effects.EffectService;
 import com.qualeno.lifx.service.LifxService;
 
@@ -22,13 +24,15 @@ import java.util.List;
 /**
  * The app started as Android starts it from its launcher: the manifest's launcher activity
  * (MainActivity) created and resumed, and each screen of the app it starts after it, while
- * EffectService is created and bound as the platform would (LifxService is the caller's, from
- * AppHost). Intents for other apps (browser, mail, gallery) are kept in {@link #outside}.
+ * EffectService and the watch's ListenerService (which the wearable stand-in binds) are created
+ * and bound as the platform would (LifxService is the caller's, from AppHost). Intents for other
+ * apps (browser, mail, gallery) are kept in {@link #outside}.
  */
 public final class Launcher implements AutoCloseable {
 
     public final Application app;
     public final ServiceController<EffectService> effectService;
+    public final ServiceController<ListenerService> listenerService;
     public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
@@ -39,6 +43,10 @@ public final class Launcher implements AutoCloseable {
         Intent intent = new Intent(app, EffectService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, EffectService.class), effectService.get().onBind(intent));
+        listenerService = Robolectric.buildService(ListenerService.class).create();
+        Intent listen = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION).setClass(app, ListenerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(listen,
+                new ComponentName(app, ListenerService.class), listenerService.get().onBind(listen));
     }
 
     /** Taps the launcher icon: MainActivity, then whatever it hands on to. */
@@ -134,5 +142,6 @@ public final class Launcher implements AutoCloseable {
             }
         }
         effectService.destroy();
+        listenerService.destroy();
     }
 }
