@@ -94,6 +94,11 @@ public final class Launcher implements AutoCloseable {
     /** Presses back: the screen on top handles it; a screen that finished gives way to the one below. */
     public Activity back() {
         top().onBackPressed();
+        return finished();
+    }
+
+    /** A screen on top that has finished (by back, or by itself) gives way to the one below. */
+    public Activity finished() {
         for (ActivityController<? extends Activity> screen : new ArrayList<>(resumed)) {
             if (screen.get().isFinishing()) {
                 screen.pause().stop().destroy();

@@ -120,6 +120,14 @@ public abstract class BaseEffect implements Effect {
         return getName();
     }
 
+    /**
+     * The name the effect list's rows and the strobe footer show, once attached.
+     */
+    @Override
+    public String toString() {
+        return context == null ? getName() : context.getString(nameRes);
+    }
+
     protected void sendWaveform(Light light, HSBKColor color, long period, float cycles, short skewRatio, LightDevice.Waveform waveform) {
         LightDevice.SetWaveform payload = new LightDevice.SetWaveform((short) 0, true, color.getHsbk(), period, cycles, skewRatio, waveform);
         client.sendMessageTransaction(MessageTransaction.obtain(new LightDevice.SetWaveformMessage(payload).setHeader(light.getID())));
