@@ -70,7 +70,7 @@ public class LocationDialogTest {
     }
 
     /** A finger held on the view for a second. */
-    private static void longPress(MainActivity main, View view) {
+    static void longPress(MainActivity main, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
