@@ -73,6 +73,16 @@ public class MixpanelAPI {
         mProperties.add(properties);
     }
 
+    /** The names of the events kept so far, in order: what a run reads of the app's reports. */
+    public synchronized List<String> getEvents() {
+        return new ArrayList<>(mEvents);
+    }
+
+    /** The properties each kept event was given (null for none), in the order of getEvents(). */
+    public synchronized List<JSONObject> getEventProperties() {
+        return new ArrayList<>(mProperties);
+    }
+
     /** Would send the queued events; here they stay where they are kept. */
     public void flush() {
     }

@@ -20,6 +20,7 @@ import com.qualeno.standin.CloudStandIn;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * A signed-in user at home: the app's LifxService with two stand-in bulbs, Kitchen and Desk, both
@@ -43,7 +44,28 @@ public final class UserHome implements AutoCloseable {
     }
 
     public UserHome(boolean signedIn) throws Exception {
-        bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, "Kitchen", "Desk");
+        this(signedIn, bulbs -> { }, "Kitchen", "Desk");
+        if (!signedIn) {
+            light("Kitchen");
+            light("Desk");
+            return;
+        }
+        Light kitchen = light("Kitchen");
+        result(kitchen.register(null, "Home", null, "Front", "Kitchen"));
+        waitFor("the location Home", () -> home(kitchen) != null);
+        home = home(kitchen);
+        front = home.getGroups().get(0);
+        result(light("Desk").register(home.getID(), "Home", front.getID(), "Front", "Desk"));
+        waitFor("both lights at home", () -> home.getLights().size() == 2 && front.getLights().size() == 2);
+    }
+
+    /**
+     * At home with these stand-in bulbs instead, nobody's, which setUp readies (e.g. an old
+     * firmware) before the app discovers them; signed in, the user has an account but no lights.
+     */
+    public UserHome(boolean signedIn, Consumer<BulbStandIn> setUp, String... labels) throws Exception {
+        bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, labels);
+        setUp.accept(bulbs);
         // The port of the manifest's com.qualeno.CLOUD_ENDPOINT.
         cloud = CloudStandIn.start(56780, bulbs.getPort());
         app = AppHost.onWifi();
@@ -59,19 +81,9 @@ public final class UserHome implements AutoCloseable {
             }
         });
         waitFor("the bound service", () -> client != null);
-        if (!signedIn) {
-            light("Kitchen");
-            light("Desk");
-            return;
+        if (signedIn) {
+            result(client.getAuthenticationManager().signUp("ada@example.com"));
         }
-        result(client.getAuthenticationManager().signUp("ada@example.com"));
-        Light kitchen = light("Kitchen");
-        result(kitchen.register(null, "Home", null, "Front", "Kitchen"));
-        waitFor("the location Home", () -> home(kitchen) != null);
-        home = home(kitchen);
-        front = home.getGroups().get(0);
-        result(light("Desk").register(home.getID(), "Home", front.getID(), "Front", "Desk"));
-        waitFor("both lights at home", () -> home.getLights().size() == 2 && front.getLights().size() == 2);
     }
 
     private Location home(Light kitchen) {
