@@ -45,7 +45,7 @@ static const int FIRMWARE[2][2] = {{2, 0}, {2, 1}};
 #endif
 #define VENDOR 1
 
-#define STEP_MS 20
+#define STEP_MS 50
 #define PAYLOAD_SIZE 4096
 
 /* The Java enum LifxAndroidOTAUpdater$Status$Stage, by ordinal. */
