@@ -107,6 +107,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     private LUID pendingLocationId;
     private LUID lightsTargetId;
+    private boolean showScenes;
 
     private StatusBarColor statusBarColor;
 
@@ -180,6 +181,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
             // showEntity.
             showEntity(ControlFragment.NULL_LOCATION_ID, true);
             final Intent intent = getIntent();
+            showScenes = intent.getBooleanExtra(EXTRA_SCENES, false);
             // First, check for a location given to us by the intent that started this activity
             locationIdStr = intent.getStringExtra(EXTRA_LOCATION_ID);
             // The entity id is restored from preferences only when the intent names no location. A
@@ -659,15 +661,21 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         if (entityId.equals(LUID.DEFAULT_LOCATION_ID)) {
             locationId = null;
         }
+        final ControlFragment shown = ControlFragment.newInstance(locationId, entityId);
+        // Opened for the scenes (EXTRA_SCENES), the first entity shown opens on its Smarts tab.
+        if (showScenes && !entityId.equals(ControlFragment.NULL_LOCATION_ID)) {
+            shown.getArguments().putInt(ControlFragment.KEY_TAB, R.id.btn_smarts);
+            showScenes = false;
+        }
         if (null == fragment) {
             fm.beginTransaction()
-                    .add(R.id.content_frame, ControlFragment.newInstance(locationId, entityId),
+                    .add(R.id.content_frame, shown,
                             entityId.toString())
                     .commit();
         } else if (!fragment.targetId.equals(entityId)){
             fm.beginTransaction()
                     .remove(fragment)
-                    .add(R.id.content_frame, ControlFragment.newInstance(locationId, entityId),
+                    .add(R.id.content_frame, shown,
                             entityId.toString())
                     .commit();
         }

@@ -125,7 +125,7 @@ public class ControlFragment extends Fragment implements
     private static final String KEY_VIRTUAL = TAG + ".virtual";
     private static final String KEY_ENTITY = TAG + ".entity";
     private static final String KEY_LOCATION = TAG + ".location";
-    private static final String KEY_TAB = TAG + ".tab";
+    public static final String KEY_TAB = TAG + ".tab";
     private static final String KEY_WHEEL_TAB = TAG + ".wheel_tab";
     private static final String KEY_TIMED_OUT = TAG + ".timed_out";
     private static final String KEY_REACHABLE = TAG + ".reachable";
@@ -270,6 +270,7 @@ public class ControlFragment extends Fragment implements
 
         Bundle b = getArguments();
         isVirtual = b.getBoolean(KEY_VIRTUAL);
+        currentTab = b.getInt(KEY_TAB);
 
         String id = b.getString(KEY_LOCATION);
         if (id != null) {

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.qualeno.app.Launcher;
@@ -27,6 +28,7 @@ import com.qualeno.app.LifxApplication;
 import com.qualeno.app.MainActivity;
 import com.qualeno.app.Screens;
 import com.qualeno.app.UserHome;
+import com.qualeno.core.entity.Light;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.ota.LifxAndroidOTAService;
 import com.qualeno.standin.Bulb;
@@ -281,6 +283,47 @@ public class UpgradeTest {
             List<String> menu = locationMenu(main);
             assertTrue(menu.toString(), menu.contains(main.getString(R.string.location_option_help)));
             assertFalse(menu.contains(main.getString(R.string.location_option_ota)));
+        }
+    }
+
+    @Test
+    public void theLocationMenuUpdatesTheUsersOldSecondGenerationLightThroughTheV2Updater() throws Exception {
+        try (UserHome home = new UserHome(true, bulbs -> bulbs.getBulb("Porch").setFirmware(2, 0, OLD_BUILD), "Porch");
+             Launcher launcher = new Launcher(home.app)) {
+            Light porch = home.light("Porch");
+            UserHome.result(porch.register(null, "Home", null, "Front", "Porch"));
+            waitFor("Porch at home", () -> home.client.getLocations().stream()
+                    .anyMatch(location -> "Home".equals(location.getName()) && location.getLights().contains(porch)));
+            MixpanelAPI analytics = LifxApplication.getAnalytics(home.app).mixpanel;
+            int reported = analytics.getEvents().size();
+            MainActivity main = (MainActivity) launcher.launch();
+            waitFor("the location on the main screen", () -> main.currentLocationId != null);
+            String updateLights = main.getString(R.string.location_option_ota);
+            locationMenu(main);
+            ListView menu = ((AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("location"))
+                    .getDialog()).getListView();
+            waitFor("Update lights in the location menu", () -> Screens.texts(menu).contains(updateLights));
+            int row = 0;
+            while (!Screens.texts(menu.getChildAt(row)).contains(updateLights)) {
+                row++;
+            }
+            menu.performItemClick(menu.getChildAt(row), row, menu.getAdapter().getItemId(row));
+            waitFor("the firmware dialog", () -> firmwareDialog(main) != null && firmwareDialog(main).isShowing());
+            firmwareDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent update = startedUpdate(home.app);
+            assertEquals(LifxAndroidOTAService.OTAUpdater.V2, update.getSerializableExtra(LifxAndroidOTAService.LIFX_OTA_UPDATER));
+            assertEquals(Collections.singletonList(porch.getID().toString()),
+                    update.getStringArrayListExtra(LifxAndroidOTAService.LIFX_OTA_TARGETS));
+
+            ServiceController<LifxAndroidOTAService> service = Robolectric.buildService(LifxAndroidOTAService.class, update)
+                    .create().startCommand(0, 1);
+            waitFor("the update's finish", () -> analytics.getEvents().lastIndexOf("OTA Finish") >= reported);
+            int upgrade = analytics.getEvents().lastIndexOf("OTA Light Upgrade");
+            assertEquals("2.0", analytics.getEventProperties().get(upgrade).getString("fromWifiFirmware"));
+            assertEquals("2.1", analytics.getEventProperties().get(upgrade).getString("toWifiFirmware"));
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
         }
     }
 }

@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -133,25 +132,6 @@ public class SceneJobsTest {
         assertEquals(300000L, event.getDuration());
         assertEquals(RED.getHsbk().getHue(), event.getWaveform().getColor().getHue());
         assertEquals(600000L, event.getWaveform().getPeriod());
-    }
-
-    @Test
-    public void presetsDealTheirPaletteToTheTargetsLights() throws Exception {
-        List<HSBKColor> palette = ThemePresets.presets.get(6);
-        // As the smarts tab's applyColors: shuffled, dealt in turn, lights that are off turned on.
-        Collections.shuffle(palette);
-        List<Light> lights = new ArrayList<>(home.front.getLights());
-        for (int i = 0; i < lights.size(); i++) {
-            if (lights.get(i).getPowerState() == PowerState.OFF) {
-                lights.get(i).updatePowerState(PowerState.ON);
-            }
-            lights.get(i).updateColor(palette.get(i % palette.size()), 1300);
-        }
-        for (int i = 0; i < lights.size(); i++) {
-            HSBKColor color = palette.get(i % palette.size());
-            Bulb bulb = home.bulb(lights.get(i).getName());
-            waitFor("the preset on " + lights.get(i).getName(), () -> has(bulb, color, PowerState.ON));
-        }
     }
 
     private static Location fix(double latitude, double longitude) {

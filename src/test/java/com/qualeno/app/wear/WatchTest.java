@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ToggleButton;
+import android.widget.ViewFlipper;
 
 import com.google.android.gms.wearable.DataMap;
 import com.qualeno.app.Launcher;
@@ -13,6 +15,7 @@ import com.qualeno.app.MainActivity;
 import com.qualeno.app.UserHome;
 import com.qualeno.app.scenes.SceneActivationService;
 import com.qualeno.app.scenes.database.SceneManager;
+import com.qualeno.lifx.beta.R;
 import com.qualeno.standin.Watch;
 
 import org.junit.Test;
@@ -76,7 +79,13 @@ public class WatchTest {
             watch.sendMessage("/com.qualeno.lifx/open", new byte[0]);
             waitFor("the app opened", () -> launcher.follow() != main);
             assertTrue(launcher.top() instanceof MainActivity);
-            assertTrue(launcher.top().getIntent().getBooleanExtra(MainActivity.EXTRA_SCENES, false));
+            Activity opened = launcher.top();
+            assertTrue(opened.getIntent().getBooleanExtra(MainActivity.EXTRA_SCENES, false));
+            waitFor("the scenes shown", () -> {
+                ViewFlipper pages = opened.findViewById(R.id.view_flipper);
+                return pages != null && pages.getDisplayedChild() == 2
+                        && ((ToggleButton) opened.findViewById(R.id.btn_smarts)).isChecked();
+            });
 
             watch.sendMessage("/com.qualeno.lifx/sync", new byte[0]);
             startedOf(home, SceneSyncService.class);
