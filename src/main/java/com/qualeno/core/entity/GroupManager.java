@@ -300,14 +300,14 @@ public class GroupManager implements MessageListener {
     /**
      * Each branch first clears the light from every place it must not be, then adds it to its
      * target. Order matters: removeFromCurrentNetwork does nothing while the light is still in the
-     * legacy or unconfigured group, and those removals run after it.
+     * legacy or unconfigured group, so a user's light leaves those first.
      */
     private void updateDeviceLocationMembership(Light light, DeviceType groupToAddDeviceTo) {
         switch (groupToAddDeviceTo) {
             case USER:
-                removeFromCurrentNetwork(light);
                 removeFromUnconfigured(light);
                 removeFromLegacy(light);
+                removeFromCurrentNetwork(light);
                 addLightToGroupAndLocation(light);
                 break;
             case LOCAL:
