@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.qualeno.app.Launcher;
 import com.qualeno.app.MainActivity;
+import com.qualeno.app.Screens;
 import com.qualeno.app.onboarding.customise.CustomiseFragment;
 import com.qualeno.core.structle.Wifi;
 import com.qualeno.lifx.beta.R;
@@ -28,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A new user with a new bulb, still unset (a fresh stand-in bulb offering its set-up network), on
  * the phone's home network: from the welcome screen through every onboarding page to the main
@@ -37,7 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 public class OnboardTest {
 
     @Test
-    public void aNewBulbIsChosenJoinedToTheHomeNetworkNamedAndShownOnTheMainScreen() throws Exception {
+    public void aNewBulbIsChosenJoinedToTheHomeNetworkNamedPutInANewLocationAndGroupAndShownOnTheMainScreen() throws Exception {
         BulbStandIn bulbs = BulbStandIn.start(BulbStandIn.DEFAULT_PORT, "New bulb");
         Bulb bulb = bulbs.getBulb("New bulb");
         bulb.startFresh("LIFX Bulb");
@@ -74,19 +81,56 @@ public class OnboardTest {
             ((AlertDialog) password.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             wifi.waitFor("the customise page", () -> Pages.showing(onboarding, CustomiseFragment.class));
+            wifi.waitFor("the user's locations", () -> spinner(onboarding, R.id.location).getAdapter() != null);
+            assertEquals("[My Home, New location…]", names(spinner(onboarding, R.id.location)));
+            assertEquals("[My Group, New group…]", names(spinner(onboarding, R.id.group)));
+            makeNew(onboarding, wifi, R.id.location, "Lakeside Cabin");
+            assertEquals("[My Group, New group…]", names(spinner(onboarding, R.id.group)));
+            makeNew(onboarding, wifi, R.id.group, "Loft");
+            assertEquals("Lakeside Cabin", spinner(onboarding, R.id.location).getSelectedItem().toString());
+            assertEquals("[My Group, Loft, New group…]", names(spinner(onboarding, R.id.group)));
             enter(Pages.page(onboarding), R.id.name, "Reading lamp");
 
             wifi.waitFor("the main screen", () -> launcher.follow() instanceof MainActivity);
             MainActivity main = (MainActivity) launcher.top();
             wifi.waitFor("the new light in its new location", () -> "Reading lamp".equals(bulb.getLabel())
-                    && "My Home".equals(String.valueOf(main.getActionBar().getTitle())));
+                    && "Lakeside Cabin".equals(String.valueOf(main.getActionBar().getTitle())));
             assertEquals("Home", bulb.getNetwork());
-            assertEquals("My Group", bulb.getGroupLabel());
+            assertEquals("Lakeside Cabin", bulb.getLocationLabel());
+            assertEquals("Loft", bulb.getGroupLabel());
+            main.drawerLayout.openDrawer(main.lightsDraw);
+            ExpandableListView list = (ExpandableListView) main.lightsDraw.findViewById(android.R.id.list);
+            list.expandGroup(0);
+            wifi.waitFor("the group and its light in the drawer", () -> Screens.texts(list).containsAll(List.of("Loft", "Reading lamp")));
         } finally {
             onboardingService.destroy();
             lifxService.destroy();
             cloud.close();
             bulbs.close();
         }
+    }
+
+    private static Spinner spinner(OnboardingActivity onboarding, int id) {
+        return (Spinner) Pages.page(onboarding).getView().findViewById(id);
+    }
+
+    private static String names(Spinner spinner) {
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            names.add(spinner.getItemAtPosition(i));
+        }
+        return names.toString();
+    }
+
+    /** Taps the spinner's last row (the new location or group) and names it in the dialog it opens. */
+    private static void makeNew(OnboardingActivity onboarding, WifiHost wifi, int id, String name) throws InterruptedException {
+        Spinner spinner = spinner(onboarding, id);
+        spinner.getAdapter().getDropDownView(spinner.getCount() - 1, null, spinner).performClick();
+        wifi.waitFor("the name dialog", () -> onboarding.getFragmentManager().findFragmentByTag("text") != null);
+        DialogFragment dialog = (DialogFragment) onboarding.getFragmentManager().findFragmentByTag("text");
+        ((TextView) dialog.getDialog().findViewById(android.R.id.text1)).setText(name);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wifi.waitFor("the new " + name, () -> onboarding.getFragmentManager().findFragmentByTag("text") == null
+                && name.equals(spinner(onboarding, id).getSelectedItem().toString()));
     }
 }

@@ -141,7 +141,14 @@ public class CustomiseFragment extends MaterialScrollFragment implements Onboard
      */
     @Override
     public void onClientChanged(Client client) {
-        if (name == null || client == null || !locations.isEmpty()) {
+        if (name == null || client == null) {
+            return;
+        } else if (!locations.isEmpty()) {
+            // A later view of the page: its spinners get the lists and choices built before.
+            locationSpinner.setAdapter(new NameAdapter(getActivity(), R.id.location, this, locations));
+            locationSpinner.setSelection(locations.indexOf(location));
+            groupSpinner.setAdapter(new NameAdapter(getActivity(), R.id.group, this, groups));
+            select(groupSpinner, groups, group);
             return;
         }
         Light light = client.getLight(lightIds().get(0));
