@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.qualeno.app.Launcher;
@@ -28,6 +29,7 @@ import com.qualeno.app.LifxApplication;
 import com.qualeno.app.MainActivity;
 import com.qualeno.app.Screens;
 import com.qualeno.app.UserHome;
+import com.qualeno.app.onboarding.OnboardingActivity;
 import com.qualeno.core.entity.Light;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.ota.LifxAndroidOTAService;
@@ -324,6 +326,36 @@ public class UpgradeTest {
             assertEquals("2.1", analytics.getEventProperties().get(upgrade).getString("toWifiFirmware"));
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
+        }
+    }
+
+    @Test
+    public void aNobodysLightIsSetUpFromItsUpgradeActionIntoALocationAndGroupOfTheUsers() throws Exception {
+        try (UserHome home = new UserHome(true, bulbs -> { }, "Kitchen", "Desk", "Porch");
+             Launcher launcher = new Launcher(home.app)) {
+            UserHome.result(home.light("Kitchen").register(null, "Home", null, "Front", "Kitchen"));
+            UserHome.result(home.light("Desk").register(null, "Office", null, "Study", "Desk"));
+            waitFor("the user's two locations", () -> home.client.getLocations().stream()
+                    .filter(location -> location.isOwnedByUser() && !location.getLights().isEmpty()).count() == 2);
+            MainActivity main = (MainActivity) launcher.launch();
+            pick(main, "Porch");
+            waitFor("the upgrade action", () -> upgradeAction(main) != null);
+            upgradeAction(main).performClick();
+            OnboardingActivity onboarding = (OnboardingActivity) launcher.follow();
+
+            Spinner locations = (Spinner) onboarding.findViewById(R.id.location);
+            waitFor("the user's locations", () -> locations.getAdapter() != null && locations.getCount() == 3);
+            assertEquals("Office", locations.getItemAtPosition(1).toString());
+            locations.setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            Spinner groups = (Spinner) onboarding.findViewById(R.id.group);
+            assertEquals("Study", groups.getSelectedItem().toString());
+            onboarding.findViewById(R.id.btn_continue).performClick();
+
+            waitFor("the main screen", () -> launcher.follow() instanceof MainActivity && launcher.top() != main);
+            Bulb porch = home.bulb("Porch");
+            waitFor("Porch in the office", () -> "Office".equals(porch.getLocationLabel()) && "Study".equals(porch.getGroupLabel()));
+            waitFor("the office on the main screen", () -> "Office".equals(String.valueOf(launcher.top().getActionBar().getTitle())));
         }
     }
 }
