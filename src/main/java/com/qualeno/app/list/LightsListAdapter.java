@@ -405,6 +405,17 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
             img.setImageResource(isExpanded ? R.drawable.ic_group_expanded : R.drawable.ic_group);
     }
 
+    /**
+     * The header row: the location's display name in its title, then its tag, colour and power
+     * button as for any entity.
+     */
+    public final void bindHeaderView(View headerView, Location location) {
+        TextView title = ButterKnife.findById(headerView, android.R.id.title);
+        if (title != null)
+            title.setText(DisplayUtil.getLocationDisplayName(headerView.getContext(), location));
+        bindEntity(headerView, location);
+    }
+
     public final void bindEntity(View convertView, LightEntity entity) {
         Log.d("Attempt to disply: %s", entity == null ? "null" : entity.getName());
         LightTarget target = entity != null ? entity.getLightTarget() : null;

@@ -142,7 +142,7 @@ public final class LightsListFragment
 			}
 
 			getExpandableListView().setAdapter(adapter);
-			adapter.bindEntity(headerView, location);
+			adapter.bindHeaderView(headerView, location);
 
 			// On first bind, a selected light inside a collapsed group gets its group expanded.
 			restoreSelection(true);
@@ -155,7 +155,7 @@ public final class LightsListFragment
 		if (adapter != null) {
 			adapter.onEntitiesUpdated(updatedEntities);
 			if (headerView != null) {
-				adapter.bindEntity(headerView, location);
+				adapter.bindHeaderView(headerView, location);
 			}
 		}
 

@@ -29,7 +29,8 @@ import java.util.Arrays;
 
 /**
  * A user deletes a light of theirs from its edit dialog: it leaves the account and the app; or
- * renames it and moves it to another group there, which the drawer then shows.
+ * renames it and moves it to another group there, which the drawer then shows; or renames the
+ * location from the drawer's top row, which then shows the new name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteLightTest {
@@ -119,6 +120,33 @@ public class DeleteLightTest {
                         && ExpandableListView.getPackedPositionGroup(at)
                         == ExpandableListView.getPackedPositionGroup(lights.getExpandableListPosition(lights.getPositionForView(porch)));
             });
+        }
+    }
+
+    private static void renameLocation(MainActivity main, View topRow, String name) throws InterruptedException {
+        LocationDialogTest.longPress(main, topRow);
+        waitFor("the location's rename dialog", () -> main.getFragmentManager().findFragmentByTag("rename location") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("rename location")).getDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the rename dialog gone", () -> main.getFragmentManager().findFragmentByTag("rename location") == null);
+    }
+
+    @Test
+    public void theLocationRenamedFromTheDrawersTopRowShowsItsNewNameThere() throws Exception {
+        try (UserHome home = new UserHome(); Launcher launcher = new Launcher(home.app)) {
+            MainActivity main = (MainActivity) launcher.launch();
+            Screens.openDrawer(main);
+            ExpandableListView lights = (ExpandableListView) main.lightsDraw.findViewById(android.R.id.list);
+            waitFor("the location's row on top", () -> Screens.texts(lights.getChildAt(0)).contains("Home"));
+
+            renameLocation(main, lights.getChildAt(0), "Harbour House");
+            waitFor("the bulbs in the renamed location", () -> "Harbour House".equals(home.bulb("Desk").getLocationLabel()));
+            waitFor("the new name on top", () -> Screens.texts(lights.getChildAt(0)).contains("Harbour House"));
+
+            renameLocation(main, lights.getChildAt(0), "");
+            waitFor("an unnamed location's name on top", () -> Screens.texts(lights.getChildAt(0))
+                    .contains(main.getString(R.string.default_location_name)));
         }
     }
 }
