@@ -70,17 +70,7 @@ public final class UserHome implements AutoCloseable {
         cloud = CloudStandIn.start(56780, bulbs.getPort());
         app = AppHost.onWifi();
         service = AppHost.startLifxService(app);
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService lifxService) {
-                client = lifxService.client;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> client != null);
+        client = AppHost.bind(app).client;
         if (signedIn) {
             result(client.getAuthenticationManager().signUp("ada@example.com"));
         }

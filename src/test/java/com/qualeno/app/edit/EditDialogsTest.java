@@ -66,19 +66,7 @@ public class EditDialogsTest {
         app = AppHost.onWifi();
         UserLocation.signIn(app);
         service = AppHost.startLifxService(app);
-        LifxService[] bound = new LifxService[1];
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService lifxService) {
-                bound[0] = lifxService;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> bound[0] != null);
-        client = bound[0].client;
+        client = AppHost.bind(app).client;
         home = UserLocation.create(client, "Home", "Kitchen", "Downstairs", "Desk", "Upstairs");
         kitchen = UserLocation.light(client, "Kitchen");
         screen = Robolectric.buildActivity(Host.class).setup();

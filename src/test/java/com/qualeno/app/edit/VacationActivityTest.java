@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.qualeno.app.UserLocation;
-import com.qualeno.core.Client;
 import com.qualeno.core.entity.LightEntity;
 import com.qualeno.core.entity.Location;
 import com.qualeno.lifx.beta.R;
@@ -52,20 +51,7 @@ public class VacationActivityTest {
         app = AppHost.onWifi();
         UserLocation.signIn(app);
         service = AppHost.startLifxService(app);
-        LifxService[] bound = new LifxService[1];
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService lifxService) {
-                bound[0] = lifxService;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> bound[0] != null);
-        Client client = bound[0].client;
-        home = UserLocation.create(client, "Home", "Kitchen", "Downstairs", "Desk", "Upstairs");
+        home = UserLocation.create(AppHost.bind(app).client, "Home", "Kitchen", "Downstairs", "Desk", "Upstairs");
         screen = Robolectric.buildActivity(VacationActivity.class, new Intent(app, VacationActivity.class)
                 .putExtra(VacationActivity.extraLocation, home.getID().toString())).setup();
     }

@@ -86,19 +86,7 @@ public class EffectSettingsTest {
     @Test
     public void theRunningCandleFollowsItsFlickerSettingAndItsReset() throws Exception {
         EffectService service = effectService.get();
-        LifxService[] bound = new LifxService[1];
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService lifxService) {
-                bound[0] = lifxService;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> bound[0] != null);
-        List<Location> locations = bound[0].client.getLocations();
+        List<Location> locations = AppHost.bind(app).client.getLocations();
         Group group = ((CurrentNetwork) locations.get(locations.size() - 1)).getCombinedGroup();
         waitFor("both bulbs", () -> group.getLights().size() == 2);
 

@@ -70,19 +70,7 @@ public class LightsListTest {
     }
 
     private Client client() throws InterruptedException {
-        LifxService[] bound = new LifxService[1];
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService lifxService) {
-                bound[0] = lifxService;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> bound[0] != null);
-        return bound[0].client;
+        return AppHost.bind(app).client;
     }
 
     private static List<String> rowNames(ExpandableListView list) {

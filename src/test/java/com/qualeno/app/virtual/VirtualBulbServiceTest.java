@@ -46,17 +46,7 @@ public class VirtualBulbServiceTest {
     public void setUp() throws Exception {
         app = AppHost.onWifi();
         lifxService = AppHost.startLifxService(app);
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService service) {
-                client = service.client;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> client != null);
+        client = AppHost.bind(app).client;
     }
 
     @After

@@ -43,6 +43,23 @@ public final class AppHost {
         return controller;
     }
 
+    /** Binds to LifxService as the app's screens do, and waits for the bound service. */
+    public static LifxService bind(Application app) throws InterruptedException {
+        LifxService[] bound = new LifxService[1];
+        LifxService.bind(app, new LifxService.OnBindListener() {
+            @Override
+            public void onServiceBound(LifxService lifxService) {
+                bound[0] = lifxService;
+            }
+
+            @Override
+            public void onServiceUnbound() {
+            }
+        });
+        waitFor("the bound service", () -> bound[0] != null);
+        return bound[0];
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 
 import com.qualeno.app.LifxApplication;
 import com.qualeno.core.Client;
-import com.qualeno.core.auth.TokenCredentials;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.standin.BulbStandIn;
@@ -60,17 +59,7 @@ public class LifxServiceTest {
         app = AppHost.onWifi();
         receiver.register(app);
         service = AppHost.startLifxService(app);
-        LifxService.bind(app, new LifxService.OnBindListener() {
-            @Override
-            public void onServiceBound(LifxService lifxService) {
-                bound = lifxService;
-            }
-
-            @Override
-            public void onServiceUnbound() {
-            }
-        });
-        waitFor("the bound service", () -> bound != null);
+        bound = AppHost.bind(app);
     }
 
     @After
