@@ -275,8 +275,6 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         serviceConnection = LifxService.bind(this, this);
 
         updateActionBar();
-
-        LifxApplication.getAnalytics(this).track("App Launched", new Object[0]);
     }
 
     @Override
@@ -362,7 +360,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                     // opaque.
                     int dim = isDimmed ? 0x40 : 0xFF;
                     item.getIcon().setAlpha(dim);
-                    boolean mainView = !(currentLocationId == LUID.DEFAULT_LOCATION_ID
+                    boolean mainView = !(LUID.DEFAULT_LOCATION_ID.equals(currentLocationId)
                             && entityId.equals(LUID.NULL));
                     item.setVisible(!lightsDrawerOpen && mainView);
                     break;
@@ -417,6 +415,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                 Analytics analytics = LifxApplication.getAnalytics(this);
                 analytics.track("Opened Edit", "from", "menu");
 
+                if (lifxService == null) {
+                    break;
+                }
                 Client client = lifxService.client;
                 LightEntity entity = client.getLightEntity(entityId);
                 if (entity instanceof Light) {
