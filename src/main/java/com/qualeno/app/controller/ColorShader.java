@@ -21,10 +21,10 @@ public class ColorShader extends SweepGradient {
 	private static final float[] stops = {0,.57f,.75f};
 	
 	static {
-		// Fills indices 46 to 133 with opaque black once. createShader skips this range, so these
+		// Fills indices 45 to 134 with opaque black once. createShader skips this range, so these
 		// entries stay black.
 		for (int intAngle = 0; intAngle < colors.length; intAngle ++) {
-			if (226 < intAngle && intAngle < 315) {
+			if (226 <= intAngle && intAngle <= 315) {
 				colors[360 - intAngle] = (int)0xFF000000L;
 			}
 		}
