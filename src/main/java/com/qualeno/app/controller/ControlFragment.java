@@ -1769,8 +1769,10 @@ public class ControlFragment extends Fragment implements
                         }
                         if (lightTarget instanceof LightCollection) {
                             LightCollection lc = (LightCollection) lightTarget;
-                            for (Light l : lc) {
-                                updateTrackballColor(l);
+                            synchronized (lc) {
+                                for (Light l : lc) {
+                                    updateTrackballColor(l);
+                                }
                             }
                         } else if (lightTarget instanceof Light) {
                             Light l2 = (Light)lightTarget;
