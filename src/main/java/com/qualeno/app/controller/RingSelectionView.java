@@ -127,6 +127,11 @@ public class RingSelectionView extends View {
 	private long touchDownTime = Long.MIN_VALUE;
 	
 	/**
+	 * The running angle animation, if any.
+	 */
+	private ObjectAnimator angleAnimator;
+	
+	/**
 	 * The animatable property for our angle.
 	 */
 	private static final Property<RingSelectionView, Float> ANGLE_PROPERTY = new Property<RingSelectionView, Float>(Float.class, "angle") {
@@ -283,6 +288,9 @@ public class RingSelectionView extends View {
 	 */
 	private void animateToAngle(float angle) {
 		clearAnimation();
+		if (this.angleAnimator != null) {
+			this.angleAnimator.cancel();
+		}
 		angle = (float)MathUtil.loop(angle, 0, 6.2831855f);
 		float currentAngle = getAngle();
 		// Adjust target by 2pi in the right direction so we animate the shortest way to the right place.
@@ -294,7 +302,8 @@ public class RingSelectionView extends View {
 			
 		this.lastSegment = Integer.MIN_VALUE; // Ensure we get a segment change event.
 		// The target may lie outside [0, 2pi). updateAngle wraps each animated value.
-		ObjectAnimator.ofFloat(this, ANGLE_PROPERTY, angle).setDuration(this.animationDurationMs).start();
+		this.angleAnimator = ObjectAnimator.ofFloat(this, ANGLE_PROPERTY, angle);
+		this.angleAnimator.setDuration(this.animationDurationMs).start();
 	}
 	
 	/**
@@ -450,6 +459,9 @@ public class RingSelectionView extends View {
 			int radius = getHeight()/2;
 			canvas.drawCircle(getWidth() / 2, radius, radius, paint);
 		}
+		if (this.indicatorBitmap == null) {
+			return;
+		}
 		
 		// Computed on the first draw and kept, so later size changes do not resize it. For
 		// example, a 400 px high view with a 100x50 bitmap gives a 240x120 rect, centred
@@ -542,7 +554,7 @@ public class RingSelectionView extends View {
 					deltaDeg = (1 - (270 - angle) / 90) * 113.33333f + 156.66667f;
 				} else {
 					// Map the rest along a cubic curve.
-					deltaDeg = (float)((16 * Math.pow(angle, 3)) / 273375.0 - (32 * Math.pow(angle, 2)) / 2025.0 + (76 * angle) / 45);
+					deltaDeg = (float)((16 * Math.pow(angle, 3)) / 273375.0 - (32 * Math.pow(angle, 2)) / 2025.0 + (76 * angle) / 45 + 23.333334f);
 				}
 				
 				angle = MathUtil.toRadians(deltaDeg);
@@ -562,6 +574,7 @@ public class RingSelectionView extends View {
 				setTouching(false);
 			} else {
 				// A short tap animates the ring to the tapped position.
+				this.touching = false;
 				float angleDelta = getAngle() - angle;
 				animateToAngle(this.segmentCount > 0 ? -segmentAt(angleDelta) * 6.2831855f / this.segmentCount : angleDelta);
 			}
