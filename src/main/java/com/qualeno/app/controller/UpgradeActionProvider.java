@@ -145,6 +145,7 @@ public class UpgradeActionProvider extends ActionProvider {
                                     // latest state when the fade-out ends.
                                     finalizeIndicator.setImageResource(UpgradeActionProvider.this.finalized ? R.drawable.ic_menu_finalize : R.drawable.ic_menu_updating_noanim);
                                     finalizeIndicator.animate()
+                                            .setListener(null)
                                             .alpha(1)
                                             .setDuration(900)
                                             .start();
