@@ -185,6 +185,13 @@ public final class EditLightDialog extends DialogFragment
 
     }
 
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable(lightStateKey, lightState);
+    }
+
     // Only an owned, non-legacy light can be moved between groups.
     private static boolean canEdit(Light target) {
         return target != null
@@ -213,8 +220,18 @@ public final class EditLightDialog extends DialogFragment
 
         name.setText(originalName);
 
-        Light target = callback.getClient()
-                .getLight(new LUID(getArguments().getString(targetKey)));
+        Client client = callback.getClient();
+        Light target = client == null ? null
+                : client.getLight(new LUID(getArguments().getString(targetKey)));
+
+        if (target == null) {
+            view.findViewById(R.id.form_elements).setVisibility(View.GONE);
+
+            return builder.setView(view)
+                    .setPositiveButton(R.string.ok, this)
+                    .setNegativeButton(R.string.cancel, this)
+                    .create();
+        }
 
         String description2 = String.format(
                 "%s - %s",
