@@ -40,10 +40,16 @@ class NestWebChromeClient extends WebChromeClient {
                 .setMessage(message)
                 .setNegativeButton(R.string.cancel, listener)
                 .setPositiveButton(R.string.ok, listener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .show();
 
         // Returning true tells the WebView this client shows the prompt. The result is settled
-        // only by the OK or Cancel button.
+        // by the OK or Cancel button, or cancelled when the dialog is dismissed another way.
         return true;
     }
 }
