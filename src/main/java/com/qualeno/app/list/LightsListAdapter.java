@@ -221,9 +221,15 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
                 groupPosition++;
             }
             if (unconfiguredGroups != null) {
-                indexOf = unconfiguredGroups.indexOf(lightEntity);
-                if (indexOf >= 0)
-                    return ExpandableListView.getPackedPositionForChild(groupPosition, indexOf);
+                for (int i = 0; i < unconfiguredGroups.size(); i++) {
+                    if (unconfiguredGroups.get(i).getLights().contains(lightEntity)) {
+                        groupPosition = groups.size() + 1 + i;
+                        indexOf = getLightsForGroup(groupPosition, false).indexOf(lightEntity);
+                        if (indexOf >= 0)
+                            return ExpandableListView.getPackedPositionForChild(groupPosition, indexOf);
+                        break;
+                    }
+                }
             }
         }
         return ExpandableListView.PACKED_POSITION_VALUE_NULL;
