@@ -514,7 +514,7 @@ public final class LightsListFragment
 			}
 		} else {
 			handler.removeMessages(1);
-			updateEmptyView(true);
+			updateEmptyView(LUID.DEFAULT_LOCATION_ID.equals(locationId));
 		}
 	}
 
