@@ -38,8 +38,8 @@ public class NestNoLocationDialog extends DialogFragment {
 
         // Shows only when no fragment with this tag is attached, so repeated calls don't stack
         // copies.
-        if (fragmentManager.findFragmentByTag("no bulbs owned in location dialog") == null) {
-            dialog.show(fragmentManager, "no bulbs owned in location dialog");
+        if (fragmentManager.findFragmentByTag("nest no location dialog") == null) {
+            dialog.show(fragmentManager, "nest no location dialog");
         }
     }
 }
