@@ -42,7 +42,7 @@ public class OTADialogFragment extends DialogFragment implements DialogInterface
 	}
 
 	public static void showIfNeeded(final Activity activity, final boolean force) {
-		if (force || (!promptEnabled && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(OTADialogFragment.ALLOW_KEY, true))) {
+		if (force || (!promptEnabled && activity != null && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(OTADialogFragment.ALLOW_KEY, true))) {
 			if (activity != null) {
 				final FragmentManager fm = activity.getFragmentManager();
 
