@@ -181,7 +181,9 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        login();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            login();
+        }
         return true;
     }
 
