@@ -68,6 +68,8 @@ public class WelcomeActivity extends Activity implements MediaPlayer.OnErrorList
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
+            afd.close();
             if (height != null && width != null) {
                 videoHeight = Float.parseFloat(height);
                 videoWidth = Float.parseFloat(width);
@@ -148,6 +150,7 @@ public class WelcomeActivity extends Activity implements MediaPlayer.OnErrorList
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setSurface(s);
             mediaPlayer.setLooping(true);
             mediaPlayer.prepareAsync();
@@ -162,6 +165,8 @@ public class WelcomeActivity extends Activity implements MediaPlayer.OnErrorList
             });
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             Timber.e(e, "Unable to start welcome video");
+        } finally {
+            s.release();
         }
     }
 
@@ -174,7 +179,11 @@ public class WelcomeActivity extends Activity implements MediaPlayer.OnErrorList
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // Released here because the surface it draws to is going away.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Timber.w(e, "Welcome video was not playing");
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
