@@ -273,8 +273,8 @@ public class WifiPasswordDialog extends DialogFragment implements
             target = new AccessPoint(specialSsid, (Wifi.Security) security.getSelectedItem());
         }
 
-        // Trimmed, so "  abc " is sent as "abc", and a password of only spaces counts as empty.
-        String pw = password.getText().toString().trim();
+        // Sent as typed, so leading and trailing spaces are kept, and only an empty field counts as empty.
+        String pw = password.getText().toString();
         if (pw.length() == 0 && target.security != Wifi.Security.OPEN) {
             Toast.makeText(getActivity(), getString(R.string.onboard_wifi_enter_password, target.ssid), Toast.LENGTH_SHORT).show();
             return false;
