@@ -75,6 +75,7 @@ public class ConnectDeviceTask extends ProgressDialog.ProgressTask<Object> {
 
         // Guards accessPoints and error, which the receiver writes while this worker thread waits.
         final Object lock = new Object();
+        final boolean[] done = {false};
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -86,6 +87,7 @@ public class ConnectDeviceTask extends ProgressDialog.ProgressTask<Object> {
                                 accessPoints = intent.getParcelableArrayListExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points");
                                 // Only completion and error wake the waiting task; wifi_added
                                 // updates the list without waking it.
+                                done[0] = true;
                                 lock.notify();
                             }
                             break;
@@ -97,6 +99,7 @@ public class ConnectDeviceTask extends ProgressDialog.ProgressTask<Object> {
                         case "com.qualeno.lifx.onboarding.OnboardingService.error":
                             synchronized (lock) {
                                 error = (OnboardingException) intent.getSerializableExtra("com.qualeno.lifx.onboarding.OnboardingService.error");
+                                done[0] = true;
                                 lock.notify();
                             }
                             break;
@@ -120,7 +123,12 @@ public class ConnectDeviceTask extends ProgressDialog.ProgressTask<Object> {
             synchronized (lock) {
                 // Waits at most 120000 ms (two minutes). On timeout both fields may be unchanged,
                 // and the result is then null.
-                lock.wait(120000);
+                long deadline = System.currentTimeMillis() + 120000;
+                long remaining = 120000;
+                while (!done[0] && remaining > 0) {
+                    lock.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             }
             // An empty list is turned into a NoWifiNetworksAvailableException and a null result.
             if (accessPoints != null && accessPoints.isEmpty()) {
