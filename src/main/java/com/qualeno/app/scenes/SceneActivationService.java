@@ -22,6 +22,7 @@ import com.qualeno.lifx.service.LifxService;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * Applies a scene, or powers a location's lights on or off, as lights become reachable. Each
@@ -75,6 +76,7 @@ public class SceneActivationService extends Service implements Handler.Callback,
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
+        handler.removeMessages(MESSAGE_TIMEOUT);
         entityUpdateReceiver.unregister(this);
         unbindService(serviceConnection);
         sceneManager.close();
@@ -98,8 +100,9 @@ public class SceneActivationService extends Service implements Handler.Callback,
                             if (areSceneLightsReachable(sceneId)) {
                                 sceneManager.applyLightStates(client, sceneId);
                             } else {
-                                pendingScenes.add(sceneId);
-                                handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_TIMEOUT, sceneId), TIMEOUT);
+                                Long pendingScene = sceneId;
+                                pendingScenes.add(pendingScene);
+                                handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_TIMEOUT, pendingScene), TIMEOUT);
                             }
                         } else if (intent.hasExtra(EXTRA_LOCATION)) {
                             // A missing EXTRA_POWER means power on.
@@ -212,8 +215,14 @@ public class SceneActivationService extends Service implements Handler.Callback,
      */
     private void removePendingScene(long pendingScene) {
         sceneManager.applyLightStates(client, pendingScene);
-        handler.removeMessages(MESSAGE_TIMEOUT, pendingScene);
-        pendingScenes.remove(pendingScene);
+        // Timeouts are matched by object, so each queued box goes with the timeout posted for it.
+        for (Iterator<Long> queued = pendingScenes.iterator(); queued.hasNext(); ) {
+            Long scene = queued.next();
+            if (scene == pendingScene) {
+                handler.removeMessages(MESSAGE_TIMEOUT, scene);
+                queued.remove();
+            }
+        }
     }
 
     private void stopIfIdle() {
@@ -247,8 +256,10 @@ public class SceneActivationService extends Service implements Handler.Callback,
 
         switch (msg.what) {
             case MESSAGE_TIMEOUT: {
-                // Timeouts that arrive with no bound client are dropped.
-                if (client != null) {
+                // Timeouts that arrive with no bound client are posted again after another TIMEOUT.
+                if (client == null) {
+                    handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_TIMEOUT, msg.obj), TIMEOUT);
+                } else {
                     // Scene ids are posted as boxed longs, and lights and locations as LUID.
                     if (msg.obj instanceof Number) {
                         long pendingScene = ((Number) msg.obj).longValue();
