@@ -220,7 +220,7 @@ public class GeofenceService extends Service implements Handler.Callback,
         // 1s interval, expiring after 60s
         LocationRequest locationRequest = LocationRequest.create()
             .setInterval(1000L)
-            .setNumUpdates(1)
+            .setNumUpdates(Integer.MAX_VALUE)
             .setExpirationDuration(60000L);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
@@ -275,6 +275,7 @@ public class GeofenceService extends Service implements Handler.Callback,
   @Override
   public final void onConnectionFailed(ConnectionResult result) {
     Timber.e("LocationClient connection failed");
+    apiClient = null;
   }
 
   /**
