@@ -34,7 +34,7 @@ public class SchedulePreviewGenerator {
 
   private static File getScheduleFile(Context context, String id) {
     File filesDir = context.getFilesDir();
-    File colorFile = new File(filesDir.getPath() + "schedule-" + id + "-enabled");
+    File colorFile = new File(filesDir, "schedule-" + id + "-enabled");
     return colorFile;
   }
 
@@ -117,12 +117,21 @@ public class SchedulePreviewGenerator {
     Bitmap bitmap = null;
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+    FileInputStream in = null;
     try {
-      FileInputStream in = new FileInputStream(file);
+      in = new FileInputStream(file);
       // Returns null if the file cannot be opened.
       bitmap = BitmapFactory.decodeStream(in, null, options);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (in != null) {
+          in.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     return bitmap;
