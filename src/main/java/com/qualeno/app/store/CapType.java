@@ -84,10 +84,11 @@ public enum CapType {
 
     /** Return the display name for the base type of this cap */
     public final String getDisplayName() {
-        // Downlight has no case here, so its display name is the empty string.
+        // Any base type without a case here has the empty string as its display name.
         switch (getBaseType()) {
             case Bayonet: return "Bayonet";
             case Edison: return "Edison Screw";
+            case Downlight: return "Downlight";
         }
 
         return "";
