@@ -756,6 +756,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
         private BackendResponse postPurchase(Bundle args) {
 
             Reader                     reader = null;
+            AndroidHttpClient          http = null;
 
             // Shown in the progress dialog while the request runs.
             publishResource(R.string.store_processing);
@@ -772,6 +773,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                 LifxApplication.getAnalytics(context).track("Buy Bulbs Checkout - Credit Card", null, new Object[0]);
 
                 // Tokenize the card on the main thread and block this worker until the callback arrives
+                final boolean[] tokenDone = new boolean[1];
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -780,6 +782,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                             public void onError(Exception e) {
                                 synchronized (card) {
                                     error = e;
+                                    tokenDone[0] = true;
                                     card.notify();
                                 }
                             }
@@ -788,6 +791,7 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                                 synchronized (card) {
                                     Timber.d("Received token: %s", token.getId());
                                     request.setStripeToken(token);
+                                    tokenDone[0] = true;
                                     card.notify();
                                 }
                             }
@@ -795,7 +799,9 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                     }
                 });
                 synchronized (card) {
-                    card.wait();
+                    while (!tokenDone[0]) {
+                        card.wait();
+                    }
                 }
 
                 // Tokenization failed, so no order is posted and onPostExecute reports the Stripe
@@ -806,9 +812,9 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                 h.setHeader("Accept", "application/json");
                 h.setHeader("Content-type", "application/json");
                 // Serialized after the callback set the token, so the posted JSON carries it.
-                h.setEntity(new StringEntity(gson.toJson(request)));
+                h.setEntity(new StringEntity(gson.toJson(request), "UTF-8"));
 
-                HttpClient http = AndroidHttpClient.newInstance("ExampleApp Android");
+                http = AndroidHttpClient.newInstance("ExampleApp Android");
 
                 LifxApplication.getAnalytics(context).track("Buy Bulbs Checkout - Order");
 
@@ -836,6 +842,9 @@ public class CheckoutFragment extends Fragment implements Handler.Callback,
                     } catch (IOException e) {
                         // Ignore
                     }
+                }
+                if (http != null) {
+                    http.close();
                 }
             }
 
