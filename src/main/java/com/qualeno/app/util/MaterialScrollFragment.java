@@ -174,13 +174,13 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
             if (divider != null) {
                 divider.setTranslationY(-getResources().getDimension(R.dimen.material_divider_height));
             }
+            listView.addFooterView(footerView, null, false);
         }
         TextView footerText = ButterKnife.findById(footerView, android.R.id.text1);
         if (footerText != null) {
             footerText.setText(stringRes);
             footerText.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        listView.addFooterView(footerView, null, false);
 
         return footerText;
     }
@@ -190,6 +190,12 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
         // Resetting to the sentinel makes the first offset after the view is recreated snap the
         // bar into place instead of animating it.
         lastScrollOffset = Integer.MIN_VALUE;
+        if (scrollView != null) {
+            ViewTreeObserver observer = scrollView.getViewTreeObserver();
+            observer.removeOnScrollChangedListener(this);
+            observer.removeGlobalOnLayoutListener(this);
+        }
+        footerView = null;
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -294,7 +300,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
         if (view == scrollView) {
             switch (motion.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    return true;
+                    return false;
                 case MotionEvent.ACTION_MOVE:
                     // Updates the header during a drag; returning false leaves the move to the
                     // ScrollView.
