@@ -240,7 +240,9 @@ public class ProgressDialog extends DialogFragment {
                 result = runTask(params[0]);
                 waitForDialog(1000);
             } finally {
-                runningTasks.remove(ProgressTask.this.getClass().getName());
+                synchronized (runningTasks) {
+                    runningTasks.remove(ProgressTask.this.getClass().getName());
+                }
             }
             return result;
         }
