@@ -43,9 +43,9 @@ public class SwipeExpandableListTouchListener implements View.OnTouchListener {
     boolean scrolling;
 
 	public SwipeExpandableListTouchListener(ExpandableListView listView, DismissCallbacks callbacks) {
-		ViewConfiguration.get(listView.getContext());
+		ViewConfiguration vc = ViewConfiguration.get(listView.getContext());
 		// Slop in pixels. A drag must pass this before it counts as a swipe.
-		touchSlop = 6;
+		touchSlop = vc.getScaledTouchSlop();
 		this.listView = listView;
 		this.callbacks = callbacks;
 	}

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -133,7 +134,8 @@ public class LightsListTest {
         View desk = row(list, "Desk");
         int[] at = new int[2];
         desk.getLocationInWindow(at);
-        float x = at[0] + 10, y = at[1] + desk.getHeight() / 2f, dx = desk.getWidth() * 0.33f + 6;
+        float x = at[0] + 10, y = at[1] + desk.getHeight() / 2f, dx = desk.getWidth() * 0.33f
+                + ViewConfiguration.get(activity).getScaledTouchSlop();
         touch(activity, MotionEvent.ACTION_DOWN, x, y);
         touch(activity, MotionEvent.ACTION_MOVE, x + dx, y);
         assertEquals(app.getString(R.string.list_fade_secs, 2),
