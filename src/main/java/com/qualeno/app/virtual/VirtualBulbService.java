@@ -144,9 +144,12 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
         unbindService(serviceConnection);
 
         // One result is expected per end message. onResult counts them down and calls
-        // googleApiClient.disconnect() on the last one. With no node ids, no result arrives and that call
-        // never happens.
+        // googleApiClient.disconnect() on the last one. With no node ids, no result arrives, so
+        // that call is made here directly.
         pendingResultCount = nodeIds.size();
+        if (pendingResultCount == 0) {
+            googleApiClient.disconnect();
+        }
         for (String id : nodeIds) {
             Wearable.MessageApi.sendMessage(googleApiClient, id, "/com.qualeno.lifx/end", new byte[0])
                     .setResultCallback(this);
@@ -218,6 +221,7 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
                 synchronized (this) {
                     if (wearTransport != null) {
                         wearTransport.disconnect();
+                        wearTransport = null;
                     }
                 }
                 return true;
@@ -294,8 +298,10 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
             }
             // Each fresh update restarts the 30 s timer. If no fresh update arrives within that
             // time, message 3 disconnects the Wear bulb.
-            handler.removeMessages(3);
-            this.handler.sendEmptyMessageDelayed(3, 30000L);
+            if (handler != null) {
+                handler.removeMessages(3);
+                this.handler.sendEmptyMessageDelayed(3, 30000L);
+            }
         } else if (wearTransport != null) {
             wearTransport.disconnect();
             wearTransport = null;
