@@ -101,14 +101,14 @@ public class CloudAssociationManager implements MessageListener {
             // A repeat call for the same device replaces its entry. Both confirmation flags go
             // back to false and the TIMEOUT window starts again from now.
             mPendingCloudAssociations.put(deviceID, new CloudAssociationDetails(this, cloudKey, shardHost));
-        }
-        // The timer is created only when none exists. run() sets the field to null once the queue
-        // empties, so the next onboarding call builds a new Timer.
-        if (mAssociationTask == null) {
-            Log.v("Association Queue has been started.");
-            mAssociationTask = new Timer();
-            // Process the queue every second.
-            mAssociationTask.schedule(new CloudAssociationTask(this), 50, 1000);
+            // The timer is created only when none exists. run() sets the field to null once the queue
+            // empties, so the next onboarding call builds a new Timer.
+            if (mAssociationTask == null) {
+                Log.v("Association Queue has been started.");
+                mAssociationTask = new Timer();
+                // Process the queue every second.
+                mAssociationTask.schedule(new CloudAssociationTask(this), 50, 1000);
+            }
         }
     }
 
@@ -119,8 +119,10 @@ public class CloudAssociationManager implements MessageListener {
     public void addListener(CloudAssociationListener listener) {
         // The contains check stops a listener from being registered twice and then notified twice
         // for the same event.
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
+        synchronized (mListeners) {
+            if (!mListeners.contains(listener)) {
+                mListeners.add(listener);
+            }
         }
     }
 
@@ -130,7 +132,15 @@ public class CloudAssociationManager implements MessageListener {
      * @param listener The listener to remove.
      */
     public void removeListener(CloudAssociationListener listener) {
-        mListeners.remove(listener);
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
+    }
+
+    private ArrayList<CloudAssociationListener> copyListeners() {
+        synchronized (mListeners) {
+            return new ArrayList<>(mListeners);
+        }
     }
 
     /**
@@ -138,13 +148,17 @@ public class CloudAssociationManager implements MessageListener {
      */
     public void stop() {
         // Only listeners and the timer are cleared. Pending entries stay in the map.
-        mListeners.clear();
-        if (mAssociationTask != null) {
-            // A cancelled Timer cannot be scheduled again. Setting the field to null makes
-            // onboardDeviceToCloud create a fresh one.
-            mAssociationTask.cancel();
-            mAssociationTask.purge();
-            mAssociationTask = null;
+        synchronized (mListeners) {
+            mListeners.clear();
+        }
+        synchronized (LOCK) {
+            if (mAssociationTask != null) {
+                // A cancelled Timer cannot be scheduled again. Setting the field to null makes
+                // onboardDeviceToCloud create a fresh one.
+                mAssociationTask.cancel();
+                mAssociationTask.purge();
+                mAssociationTask = null;
+            }
         }
     }
 
@@ -188,7 +202,7 @@ public class CloudAssociationManager implements MessageListener {
      */
     private void notifyListenersDeviceWasAssociated(LUID deviceID, String key, String host) {
         // Runs on whatever thread delivered the device message, not necessarily the main looper.
-        for (CloudAssociationListener listener : mListeners) {
+        for (CloudAssociationListener listener : copyListeners()) {
             listener.onDeviceAssociatedSuccessfully(deviceID, key, host);
         }
     }
@@ -199,7 +213,7 @@ public class CloudAssociationManager implements MessageListener {
      */
     final void onDeviceFailedAssociation(LUID deviceID) {
         // Reached from mHandler, so listeners are called on the main looper.
-        for (CloudAssociationListener listener : mListeners) {
+        for (CloudAssociationListener listener : copyListeners()) {
             listener.onDeviceFailedAssociation(deviceID);
         }
     }
@@ -329,8 +343,15 @@ public class CloudAssociationManager implements MessageListener {
          */
         final CloudAssociationManager manager;
 
+        /**
+         * The timer this task was scheduled on.
+         */
+        final Timer mTimer;
+
         CloudAssociationTask(CloudAssociationManager manager) {
             this.manager = manager;
+            // Built under LOCK right after the manager stores its new timer.
+            mTimer = manager.mAssociationTask;
         }
 
         /**
@@ -370,6 +391,10 @@ public class CloudAssociationManager implements MessageListener {
             // The whole pass holds LOCK, so onboarding and response handling cannot change the map
             // while it is being iterated.
             synchronized (CloudAssociationManager.LOCK) {
+                // A pass from a timer that is no longer the manager's current one does nothing.
+                if (manager.mAssociationTask != mTimer) {
+                    return;
+                }
                 // Stop the timer if we are all done
                 if (manager.mPendingCloudAssociations.isEmpty()) {
                     Log.v("All Devices Associated. Kill Association Process.");
