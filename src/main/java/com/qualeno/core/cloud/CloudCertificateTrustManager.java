@@ -58,7 +58,9 @@ public class CloudCertificateTrustManager {
 			// Retrieve the key store.
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // The same password is used here as when the file was written. Otherwise load fails.
-            keyStore.load(new FileInputStream(store.getKeyStorePath()), KEY_STORE_PASSWORD.toCharArray());
+            try (FileInputStream keyStoreIn = new FileInputStream(store.getKeyStorePath())) {
+                keyStore.load(keyStoreIn, KEY_STORE_PASSWORD.toCharArray());
+            }
 
 			// Create a trust manager factory based on the key store we just created.
 			trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -95,21 +97,27 @@ public class CloudCertificateTrustManager {
 
 			if (inStream != null) {
 				// Once we have the certificate, create an input stream with it.
-				BufferedInputStream bin = new BufferedInputStream(inStream);
+				try (BufferedInputStream bin = new BufferedInputStream(inStream)) {
 
-				// Set everything to an x509 certificate
-				CertificateFactory cf = CertificateFactory.getInstance("X.509");
+					// Set everything to an x509 certificate
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-				// Generate the certificate
-				while (bin.available() > 0) {
-					certificate = cf.generateCertificate(bin);
+					// Generate the certificate
+					while (bin.available() > 0) {
+						certificate = cf.generateCertificate(bin);
+						keyStore.setCertificateEntry("SGCert", certificate);
+					}
+
 					keyStore.setCertificateEntry("SGCert", certificate);
 				}
-
-				keyStore.setCertificateEntry("SGCert", certificate);
 			}
 			// Save the key store in the storage folder
-			keyStore.store(new FileOutputStream(keyStorePath), KEY_STORE_PASSWORD.toCharArray());
+			try (FileOutputStream keyStoreOut = new FileOutputStream(keyStorePath)) {
+				keyStore.store(keyStoreOut, KEY_STORE_PASSWORD.toCharArray());
+			} catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
+				new File(keyStorePath).delete();
+				throw e;
+			}
 		}
 	}
 
