@@ -88,7 +88,11 @@ public class CloudScheduleService
         Gson gson = new Gson();
         String json = gson.toJson(scheduleItem);
 
-        // Unlike getSchedules, this reads credentials without a null check.
+        // As in getSchedules, nothing is sent without stored credentials.
+        if (mCloudConfigurationStore.retrieveCredentials() == null)
+        {
+            return;
+        }
         final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
         final String body = json;
         new Thread(new Runnable()
@@ -125,6 +129,10 @@ public class CloudScheduleService
         ScheduleItem scheduleItem = new ScheduleItem(schedule);
         Gson gson = new Gson();
         String json = gson.toJson(scheduleItem);
+        if (mCloudConfigurationStore.retrieveCredentials() == null)
+        {
+            return;
+        }
         final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
         final String body = json;
         // The schedule's id, with dashes, selects the resource. The same path form is used for
@@ -162,6 +170,10 @@ public class CloudScheduleService
 
     public void deleteSchedule(Schedule schedule, final CloudScheduleRequestCallback callback)
     {
+        if (mCloudConfigurationStore.retrieveCredentials() == null)
+        {
+            return;
+        }
         final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
         String url = String.format("schedules/v1/%s", schedule.getId().toStringWithDashes());
         final String endpointUrl = url;
