@@ -3,6 +3,7 @@ package com.qualeno.core.entity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -65,7 +66,7 @@ public final class LUID {
     public static LUID createUniqueLUID() {
         byte[] bytes = new byte[16];
         for (int i = 0; i < 16; i++) {
-            bytes[i] = (byte) (Math.random() * 0xFF);
+            bytes[i] = (byte) (Math.random() * 0x100);
         }
         return new LUID(bytes);
     }
@@ -136,7 +137,7 @@ public final class LUID {
         if (!isDeviceLUID()) {
             return mHexString.hashCode();
         } else {
-            return mHexString.substring(1, 7).hashCode();
+            return mHexString.substring(1, 7).toLowerCase(Locale.ROOT).hashCode();
         }
     }
 
