@@ -22,7 +22,7 @@ public class LightCollection implements Light.LightListener, LightTarget, Set<Li
 
     private final static String ERROR_IMMUTABLE = "Invalid operation, LightCollection cannot be mutated externally";
 
-    private HSBKColor mColor;
+    private volatile HSBKColor mColor;
 
     /**
      * Guarded by its own lock, separate from this object's monitor.
@@ -33,15 +33,15 @@ public class LightCollection implements Light.LightListener, LightTarget, Set<Li
      */
     private final Map<LUID, Light> mLightMap = new HashMap<>();
 
-    private PowerState mPowerState = PowerState.UNKNOWN;
-    private int reachableCount = 0;
+    private volatile PowerState mPowerState = PowerState.UNKNOWN;
+    private volatile int reachableCount = 0;
 
     public synchronized Light get(LUID id) {
         return mLightMap.get(id);
     }
 
     @Override
-    public List<LUID> getMembers() {
+    public synchronized List<LUID> getMembers() {
         List<LUID> members = new ArrayList<>();
         for (Light light: this) {
             members.add(light.getID());
@@ -273,28 +273,41 @@ public class LightCollection implements Light.LightListener, LightTarget, Set<Li
      * A null result notifies every time, even if mColor was already null. Otherwise only a change
      * notifies. getColor reports DEFAULT_COLOR while mColor is null.
      */
+    // Each aggregate is compared and stored under the lock, and its listeners are called outside it.
     private void updateColor() {
-        HSBKColor color = calculateColor();
-        if ((color == null) || !(color.equals(mColor))) {
+        HSBKColor color;
+        synchronized (this) {
+            color = calculateColor();
+            if ((color != null) && color.equals(mColor)) {
+                return;
+            }
             mColor = color;
-            onColorChanged(color);
         }
+        onColorChanged(color);
     }
 
     private void updatePowerState() {
-        PowerState powerState = calculatePowerState();
-        if (powerState != mPowerState) {
+        PowerState powerState;
+        synchronized (this) {
+            powerState = calculatePowerState();
+            if (powerState == mPowerState) {
+                return;
+            }
             mPowerState = powerState;
-            onPowerStateChanged(powerState);
         }
+        onPowerStateChanged(powerState);
     }
 
     private void updateReachableCount() {
-        int newReachableCount = calculateReachableCount();
-        if (reachableCount != newReachableCount) {
+        int newReachableCount;
+        synchronized (this) {
+            newReachableCount = calculateReachableCount();
+            if (reachableCount == newReachableCount) {
+                return;
+            }
             reachableCount = newReachableCount;
-            onReachableCountChanged(newReachableCount);
         }
+        onReachableCountChanged(newReachableCount);
     }
 
     public int getReachableCount() {
