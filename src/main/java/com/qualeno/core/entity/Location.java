@@ -158,7 +158,7 @@ public class Location implements LightEntity {
     /**
      * Register a listener on this location to listen for updates.
      */
-    public void addListener(Location$LocationListener listener) {
+    public synchronized void addListener(Location$LocationListener listener) {
         // The same listener added twice is kept once, so it gets each event once.
         if (!mListeners.contains(listener)) {
             mListeners.add(listener);
@@ -168,14 +168,14 @@ public class Location implements LightEntity {
     /**
      * Unregister a listener on this location to stop listening for updates.
      */
-    public void removeListener(Location$LocationListener listener) {
+    public synchronized void removeListener(Location$LocationListener listener) {
         mListeners.remove(listener);
     }
 
     /**
      * Updates the name if the time stamp is newer than the stored one.
      */
-    void setNameInternal(String name, long timeStampMS) {
+    synchronized void setNameInternal(String name, long timeStampMS) {
         // A repeated name only advances the timestamp and notifies no one. Any other name, null
         // included, is applied only when the timestamp is strictly newer. For example, with a
         // stored time of 100, a new name at 100 is ignored and one at 101 is applied and reported.
