@@ -100,9 +100,10 @@ public class PendingLight {
 
                 CloudDeviceService.CloudDeviceColor color = state.getColor();
 
-                // A color is built only when hue, saturation and kelvin are all present.
+                // A color is built only when hue, saturation, brightness and kelvin are all present.
                 // Brightness is taken from the state, not from the color object.
-                if (color != null && color.getHue() != null && color.getSaturation() != null && color.getKelvin() != null) {
+                if (color != null && color.getHue() != null && color.getSaturation() != null && color.getKelvin() != null
+                        && state.getBrightness() != null) {
                     mColor = new HSBKColor(color.getHue().floatValue(), color.getSaturation().floatValue(),
                             state.getBrightness().floatValue(), color.getKelvin().intValue());
                 }
