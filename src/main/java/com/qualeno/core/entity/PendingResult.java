@@ -37,12 +37,14 @@ public class PendingResult<R extends Result> {
         synchronized (WAIT_LOCK) {
             // Returns at once if the result is already set. On interrupt, the stack trace is
             // printed and the current result, possibly still null, is returned.
-            if (mResultObject == null) {
+            while (mResultObject == null) {
                 try {
                     Log.d("Waiting For Response");
                     WAIT_LOCK.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -77,8 +79,8 @@ public class PendingResult<R extends Result> {
             if (mResultCallback != null) {
                 mResultCallback.onResult(mResultObject);
             }
-            // notify wakes only one thread blocked in await().
-            WAIT_LOCK.notify();
+            // notifyAll wakes every thread blocked in await().
+            WAIT_LOCK.notifyAll();
         }
     }
 }
