@@ -61,4 +61,12 @@ public class Reachability {
         return ret;
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = mIsReachableViaCloud ? 1 : 0;
+        result = 31 * result + (mIsReachableViaLAN ? 1 : 0);
+        result = 31 * result + (mIsReachable ? 1 : 0);
+        return result;
+    }
 }
