@@ -22,7 +22,7 @@ public class Scene implements Entity {
     @Override
     public String getSelectorName() {
         // The selector is "scene_id:" followed by the string form of getID().
-        return String.format("scene_id:%s", getID().toString());
+        return String.format("scene_id:%s", getID());
     }
 
 }
