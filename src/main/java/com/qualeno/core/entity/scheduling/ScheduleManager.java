@@ -121,7 +121,10 @@ public class ScheduleManager {
                 @Override
                 public void onCloudScheduleRequestCompleted(List<CloudScheduleService.ScheduleItem> results, CloudError error) {
                     if (error != null) {
-                        schedules.put(schedule.getId(), old);
+                        if (old != null)
+                            schedules.put(schedule.getId(), old);
+                        else
+                            schedules.remove(schedule.getId());
                         if (listener != null)
                             listener.onEditFailed();
                     } else if (listener != null)
@@ -146,7 +149,8 @@ public class ScheduleManager {
             @Override
             public void onCloudScheduleRequestCompleted(List<CloudScheduleService.ScheduleItem> results, CloudError error) {
                 if (error != null) {
-                    schedules.put(schedule.getId(), old);
+                    if (old != null)
+                        schedules.put(schedule.getId(), old);
                     if (listener != null)
                         listener.onDeleteFailed();
                 } else if (listener != null)
