@@ -179,7 +179,7 @@ public class Device {
 
         @Override
         public String toString() {
-            return String.format("[%s]", this.payload);
+            return String.format("[%s]", Arrays.toString(this.payload));
         }
         
         @Override
@@ -264,7 +264,7 @@ public class Device {
 
         @Override
         public String toString() {
-            return String.format("[%s]", this.payload);
+            return String.format("[%s]", Arrays.toString(this.payload));
         }
         
         @Override
