@@ -583,7 +583,7 @@ public class Wifi {
 
 		@Override
 		public final String toString() {
-			return String.format("[%s, %s, %d, %s]", networkInterface, status, ipv4, ipv6);
+			return String.format("[%s, %s, %d, %s]", networkInterface, status, ipv4, Arrays.toString(ipv6));
 		}
 
 		@Override
