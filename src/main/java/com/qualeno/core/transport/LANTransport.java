@@ -405,6 +405,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     public void onSocketStateChanged(SocketGeneric socket, SocketGeneric.SocketState state) {
         switch (state) {
             case CONNECTED:
+                mLastTrafficTimeStamp = System.currentTimeMillis();
                 onConnectionStateChanged(TransportState.CONNECTED);
                 break;
 
@@ -471,8 +472,8 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 sendMessageTransaction(MessageTransaction.obtain(wifiFirmWare));
             }
 
-            // mLastTrafficTimeStamp is 0 until the first message is received, so a tick before any
-            // reply sees a delta far above 12 s and disconnects.
+            // mLastTrafficTimeStamp is set when the socket connects and on each received message, so a
+            // tick before any reply measures the delta from the connection.
             long delta = System.currentTimeMillis() - mLastTrafficTimeStamp;
 
             if ((delta > LAN_IDLE_TEST) && (delta < LAN_IDLE_TIMEOUT)) {
