@@ -103,12 +103,14 @@ public class MessageTransactionRateLimitedQueue {
     }
 
     public void start() {
-        if (mPopHeartbeat == null) {
-            mPopHeartbeat = new MessageTransactionRateLimitedQueue$QueuePopTimerTask();
-        }
+        synchronized (MessageTransactionRateLimitedQueue.class) {
+            if (mPopHeartbeat == null) {
+                mPopHeartbeat = new MessageTransactionRateLimitedQueue$QueuePopTimerTask();
+            }
 
-        // always re-add this queue to the list
-        mPopHeartbeat.addListener(this);
+            // always re-add this queue to the list
+            mPopHeartbeat.addListener(this);
+        }
     }
 
     /**
@@ -116,13 +118,15 @@ public class MessageTransactionRateLimitedQueue {
      * A TimerTask cannot be scheduled a second time.
      */
     public void stop() {
-        if (mPopHeartbeat != null) {
+        synchronized (MessageTransactionRateLimitedQueue.class) {
+            if (mPopHeartbeat != null) {
 
-            // always try to remove this queue from the list
-            if (mPopHeartbeat.removeListener(this)) {
+                // always try to remove this queue from the list
+                if (mPopHeartbeat.removeListener(this)) {
 
-                // no listeners remain and the timer was stopped, so the task is discarded
-                mPopHeartbeat = null;
+                    // no listeners remain and the timer was stopped, so the task is discarded
+                    mPopHeartbeat = null;
+                }
             }
         }
     }
