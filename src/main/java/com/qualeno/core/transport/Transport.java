@@ -83,7 +83,10 @@ abstract class Transport {
 		if (!mDeviceIDs.contains(luid)) {
 			mDeviceIDs.add(luid);
 			// This callback runs while the transport lock is held.
-			mListener.onDeviceAdded(luid, this);
+			TransportListener listener = mListener;
+			if (listener != null) {
+				listener.onDeviceAdded(luid, this);
+			}
 		}
 	}
 
@@ -92,27 +95,34 @@ abstract class Transport {
 			mDeviceIDs.remove(luid);
 			// The listener is told only when the id was actually present, so repeated removals
 			// notify once.
-			mListener.onDeviceRemoved(luid, this);
+			TransportListener listener = mListener;
+			if (listener != null) {
+				listener.onDeviceRemoved(luid, this);
+			}
 		}
 	}
 
 	protected void removeAllDevices() {
 		// This iterates over a copy because removeDeviceID changes mDeviceIDs. Walking the set
 		// directly would throw ConcurrentModificationException.
-		List<LUID> deviceIDs = new ArrayList<LUID>(mDeviceIDs);
+		List<LUID> deviceIDs = new ArrayList<LUID>(getDeviceIDs());
 		for (LUID luid : deviceIDs) {
 			removeDeviceID(luid);
 		}
 	}
 
 	protected void onMessageRecieved(Message message) {
-		mListener.onMessageReceived(message, this);
+		TransportListener listener = mListener;
+		if (listener != null) {
+			listener.onMessageReceived(message, this);
+		}
 	}
 
 	protected void onMessageSent(Message message) {
 		// Messages whose source is the broadcast LUID are never reported as sent.
-		if (!message.getSource().equalTargets(LUID.BROADCAST)) {
-			mListener.onMessageSent(message, this);
+		TransportListener listener = mListener;
+		if (listener != null && !message.getSource().equalTargets(LUID.BROADCAST)) {
+			listener.onMessageSent(message, this);
 		}
 	}
 
