@@ -118,9 +118,12 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
         // Determine which Transport the Message Should be sent out on
         Message message = messageTransaction.getMessage();
         LUID destination = message.getDestination();
-        // Read without transportLock; a destination with no entry fails at once instead of
+        // Read under transportLock; a destination with no entry fails at once instead of
         // queueing.
-        Transport bestTransport = mBestTransportForDevice.get(destination);
+        Transport bestTransport;
+        synchronized (transportLock) {
+            bestTransport = mBestTransportForDevice.get(destination);
+        }
 
         if (bestTransport != null) {
             bestTransport.sendMessageTransaction(messageTransaction);
@@ -223,7 +226,9 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
 
         // Until a transport connects or reports a device again, sendMessageTransaction fails every
         // message with FAILURE_NO_TRANSPORT_AVAILABLE.
-        mBestTransportForDevice.clear();
+        synchronized (transportLock) {
+            mBestTransportForDevice.clear();
+        }
     }
 
     //-------------------------------------------------------------------------------------------------
