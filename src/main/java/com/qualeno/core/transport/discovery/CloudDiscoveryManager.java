@@ -135,7 +135,7 @@ public class CloudDiscoveryManager implements CloudDeviceStateCallback
 		{
 			Log.d("Slowing Cloud Discovery Rate");
 			// Cancels the fast timer so that startDiscoveryProcessSlow can create the slow one.
-			disable();
+			destroyDiscoveryProcess();
 			startDiscoveryProcessSlow();
 		}
 	}
