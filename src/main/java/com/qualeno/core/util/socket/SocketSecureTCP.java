@@ -53,7 +53,7 @@ public class SocketSecureTCP extends SocketTCP {
             socket.setUseClientMode(true);
 
             // Forces the TLS handshake before the socket is handed out
-            socket.getSession();
+            socket.startHandshake();
             return socket;
         } catch (NoSuchAlgorithmException | KeyManagementException | IOException e) {
             throw new OpenSocketException(e);
