@@ -181,6 +181,17 @@ public class SocketTCP extends SocketGeneric {
 			handler.sendEmptyMessage(5);
 		}
 
+		private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+			int total = 0;
+			while (total < len) {
+				int n = in.read(b, off + total, len - total);
+				if (n < 0)
+					return total == 0 ? -1 : total;
+				total += n;
+			}
+			return total;
+		}
+
 		@Override
 		public void run() {
 			tcp.socket = null;
@@ -219,11 +230,17 @@ public class SocketTCP extends SocketGeneric {
 				int retries = 1;
 				while (tcp.isSocketMonitorRunning()) {
 					try {
-						int readCount = tcp.in.read(buffer, 0, 2);
+						int readCount = readFully(tcp.in, buffer, 0, 2);
 						if (readCount == 2) {
 							// Little-endian length prefix covering the whole message
-							short length = (short) (((buffer[1] & 0xFF) << 8) | (buffer[0] & 0xFF));
-							int readLength = tcp.in.read(buffer, 2, (length - 2));
+							int length = ((buffer[1] & 0xFF) << 8) | (buffer[0] & 0xFF);
+							if (length < 2) {
+								retries = 1;
+								continue;
+							}
+							if (length > buffer.length)
+								buffer = Arrays.copyOf(buffer, length);
+							int readLength = readFully(tcp.in, buffer, 2, (length - 2));
 							if (readLength == length - 2) {
 								byte[] msg = Arrays.copyOfRange(buffer, 0, length);
 								publishMessage(msg, ip, port);
