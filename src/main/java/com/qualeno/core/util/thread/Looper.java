@@ -56,14 +56,20 @@ public class Looper {
         mTask = new Runnable() {
             @Override
             public void run() {
-                // The thread sleeps on mWaitLock until a notify, then runs queued tasks until the
-                // queue is empty.
+                // The thread sleeps on mWaitLock while the queue is empty and the looper runs, then
+                // runs queued tasks until the queue is empty.
                 while (isRunning()) {
                     synchronized (mWaitLock) {
-                        try {
-                            mWaitLock.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        boolean empty;
+                        synchronized (mQueueLock) {
+                            empty = mMessageQueue.isEmpty();
+                        }
+                        if (empty && isRunning()) {
+                            try {
+                                mWaitLock.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     while (!mMessageQueue.isEmpty()) {
