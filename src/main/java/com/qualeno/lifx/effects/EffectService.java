@@ -86,9 +86,9 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
         } catch (NullPointerException | PackageManager.NameNotFoundException | InvocationTargetException
                 | NoSuchMethodException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | ClassCastException e) {
-            if (metaDataWarned) {
+            if (!metaDataWarned) {
                 Timber.w("Please add <meta-data android:name=\"%s\" android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml for this service to allow effects to run in the background", "com.qualeno.EFFECT_NOTIFICATION_CREATOR");
-                metaDataWarned = false;
+                metaDataWarned = true;
             }
         }
         IntentFilter stopFilter = new IntentFilter("com.qualeno.EffectService.stop");
@@ -151,7 +151,14 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
                     if (running.containsLight(l)) {
                         cancelledEffects.add(running);
                         for (LightState state : running.lightStates) {
-                            if (state.id.equals(l.getID())) {
+                            boolean requested = false;
+                            for (Light other : lights) {
+                                if (state.id.equals(other.getID())) {
+                                    requested = true;
+                                    break;
+                                }
+                            }
+                            if (requested) {
                                 cleared.add(state);
                             } else {
                                 remainingAndRestored.add(state);
