@@ -153,6 +153,11 @@ public class OnboardingService extends Service implements Handler.Callback
     public void onDestroy() {
         Timber.d("DESTROYING");
 
+        handler.removeCallbacksAndMessages(null);
+        if (client != null) {
+            client.removeEntityUpdatedListener(this);
+        }
+
         // Discovery is switched off while talking to the device; turn it back on whatever the
         // outcome.
         startService(new Intent(this, LifxService.class)
@@ -377,7 +382,7 @@ public class OnboardingService extends Service implements Handler.Callback
         socket.addConnectionStateListener(this);
         if (socket.getSocketState() == SocketGeneric.SocketState.CONNECTED) {
             // Only one socket is kept; the previous one is closed before being replaced.
-            if (this.socket != null) {
+            if (this.socket != null && this.socket != socket) {
                 this.socket.disconnect();
             }
             this.socket = socket;
@@ -676,8 +681,7 @@ public class OnboardingService extends Service implements Handler.Callback
         else {
             for (Light l : client.getAllLights()) {
                 if (lightId.equalTargets(l.getID())) {
-                    // lightId is cleared first, so later entity updates unregister the listener.
-                    lightId = null;
+                    // lightId is kept, so later entity updates can still validate the light.
                     checkLightReachable(l);
                     break;
                 }
@@ -686,6 +690,7 @@ public class OnboardingService extends Service implements Handler.Callback
             // With no match yet, entity updates may still find the light; the 30 s timer bounds
             // the wait.
             if (lightId != null) {
+                handler.removeMessages(MESSAGE_FAKE_INCORRECT_PASSWORD);
                 handler.sendEmptyMessageDelayed(MESSAGE_FAKE_INCORRECT_PASSWORD, FAKE_INCORRECT_PASSWORD_DELAY_MS);
             }
         }
