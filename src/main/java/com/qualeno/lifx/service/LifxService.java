@@ -289,6 +289,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         client.removeEntityUpdatedListener(this);
         client.setScheduleUpdateListener(null);
         synchronized (this) {
