@@ -97,9 +97,9 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
 
     private NotificationManager _notificationManager;
     LifxAndroidOTANotificationCreator _notificationCreator;
-    LifxAndroidOTAUpdater _updater;
-    Client _client;
-    boolean _started;
+    volatile LifxAndroidOTAUpdater _updater;
+    volatile Client _client;
+    volatile boolean _started;
     boolean _bound;
 
     private ServiceConnection _lifxServiceConnection;
@@ -482,6 +482,11 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback,
                                 break;
                             default:
                                 break;
+                        }
+                        // onDestroy may have run while this thread set up or started the update.
+                        if (!_started) {
+                            _updater.stopUpdate();
+                            stopForeground(true);
                         }
                     }
                 }
