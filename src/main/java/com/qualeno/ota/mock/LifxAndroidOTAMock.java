@@ -34,6 +34,11 @@ public class LifxAndroidOTAMock extends LifxAndroidOTAUpdater
     private List<Light> _updatingLights = new ArrayList<>();
     LifxAndroidOTAUpdater$Status _status;
 
+    /**
+     * Identifies the current run, so ticks posted by an earlier run stop themselves.
+     */
+    private int _runId;
+
     //endregion
 
     //region Construction
@@ -89,11 +94,12 @@ public class LifxAndroidOTAMock extends LifxAndroidOTAUpdater
 
     private void doRun(boolean isFinalizing, List<Light> devices)
     {
-        // A null list copies every legacy light. A supplied list is kept by reference, so
-        // doStopUpdate's clear() empties the caller's list.
+        // A null list copies every legacy light. A supplied list is copied too, so
+        // doStopUpdate's clear() leaves the caller's list intact.
         _currentStageDuration = 0;
+        final int runId = ++_runId;
         // get lights to be updated
-        this._updatingLights = (devices == null) ? new ArrayList<>(_client.getLegacyLights()) : devices;
+        this._updatingLights = (devices == null) ? new ArrayList<>(_client.getLegacyLights()) : new ArrayList<>(devices);
 
         // status: discovering
         _status = new LifxAndroidOTAUpdater$Status(LifxAndroidOTAUpdater$Status$Stage.DISCOVERING, 0.0f);
@@ -108,6 +114,11 @@ public class LifxAndroidOTAMock extends LifxAndroidOTAUpdater
             @Override
             public void run()
             {
+                if (runId != _runId)
+                {
+                    return;
+                }
+
                 // handle status
                 switch (_status.getStage())
                 {
