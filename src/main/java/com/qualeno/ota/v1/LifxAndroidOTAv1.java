@@ -15,6 +15,7 @@ import com.qualeno.ota.LifxAndroidOTAUpdater;
 import com.qualeno.ota.LifxAndroidOTAUpdater$Status;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -87,6 +88,7 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater
 	{
 		try
 		{
+			_abort = false;
 			start(this, _assetManager, generateDescriptor(devices), true);
 			doGetStatus();
 		}
@@ -154,8 +156,8 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater
 
 	private LifxAndroidOTAv1$UpdateDescriptor generateDescriptor(List<Light> lights)
 	{
-		// byte[] keys compare by identity, not contents. Lights share a site only when getSite
-		// returns the same array instance.
+		// byte[] keys compare by identity, so a site ID equal in contents to an existing key is
+		// mapped to that key before lookup.
 		HashMap<byte[], List<LifxAndroidOTAv1$UpdateDevice>> sites = new HashMap<byte[], List<LifxAndroidOTAv1$UpdateDevice>>();
 
 		if (lights == null) lights = new ArrayList<Light>();
@@ -168,6 +170,10 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater
 				_updatingLights.add(light);
 				LUID id = light.getID();
 				byte[] siteID = id.getSite();
+				for (byte[] key : sites.keySet())
+				{
+					if (Arrays.equals(key, siteID)) siteID = key;
+				}
 				if (!sites.containsKey(siteID))
 				{
 					sites.put(siteID, new ArrayList<LifxAndroidOTAv1$UpdateDevice>());
