@@ -28,20 +28,22 @@ class LANTransport$TransportHandler extends Handler {
                 transport.onDeviceHeartbeatTimerDidFire();
                 break;
             case 23456: { // disconnect transport
-                if (LANTransport.mHeartBeat != null) {
-                    // True once no listener is left and the timer has been cancelled. A cancelled
-                    // TimerTask cannot be scheduled again, so the shared field is cleared and the
-                    // next connect builds a new task.
-                    if (LANTransport.mHeartBeat.removeListener(transport)) {
-                        Log.d("LAN Transport Heartbeat was destroyed.");
-                        LANTransport.mHeartBeat = null;
+                synchronized (LANTransport.class) {
+                    if (LANTransport.mHeartBeat != null) {
+                        // True once no listener is left and the timer has been cancelled. A cancelled
+                        // TimerTask cannot be scheduled again, so the shared field is cleared and the
+                        // next connect builds a new task.
+                        if (LANTransport.mHeartBeat.removeListener(transport)) {
+                            Log.d("LAN Transport Heartbeat was destroyed.");
+                            LANTransport.mHeartBeat = null;
+                        }
                     }
-                }
 
-                if (LANTransport.mDeviceHearbeat != null) {
-                    if (LANTransport.mDeviceHearbeat.removeListener(transport)) {
-                        Log.d("LAN Transport Device Heartbeat was destroyed.");
-                        LANTransport.mDeviceHearbeat = null;
+                    if (LANTransport.mDeviceHearbeat != null) {
+                        if (LANTransport.mDeviceHearbeat.removeListener(transport)) {
+                            Log.d("LAN Transport Device Heartbeat was destroyed.");
+                            LANTransport.mDeviceHearbeat = null;
+                        }
                     }
                 }
             }

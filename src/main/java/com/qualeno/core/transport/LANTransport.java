@@ -248,15 +248,17 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
         // Both heartbeats are static and shared by every LAN transport. The first connect creates
         // them, and adding a listener starts their timers. They are cleared again only when their
         // last listener is removed.
-        if (mHeartBeat == null) {
-            mHeartBeat = new LANTransport$HeartBeatTask(HEARTBEAT_TIMER_FIRED, LAN_HEARTBEAT_INTERVAL);
-        }
+        synchronized (LANTransport.class) {
+            if (mHeartBeat == null) {
+                mHeartBeat = new LANTransport$HeartBeatTask(HEARTBEAT_TIMER_FIRED, LAN_HEARTBEAT_INTERVAL);
+            }
 
-        if (mDeviceHearbeat == null) {
-            mDeviceHearbeat = new LANTransport$HeartBeatTask(DEVICE_HEARTBEAT_TIMER_FIRED, DEVICE_HEARTBEAT_INTERVAL);
+            if (mDeviceHearbeat == null) {
+                mDeviceHearbeat = new LANTransport$HeartBeatTask(DEVICE_HEARTBEAT_TIMER_FIRED, DEVICE_HEARTBEAT_INTERVAL);
+            }
+            mHeartBeat.addListener(this);
+            mDeviceHearbeat.addListener(this);
         }
-        mHeartBeat.addListener(this);
-        mDeviceHearbeat.addListener(this);
 
         mSocket.addConnectionStateListener(this);
         mSocket.addMessageListener(this);
