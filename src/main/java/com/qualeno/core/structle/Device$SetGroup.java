@@ -40,7 +40,7 @@ public final class Device$SetGroup extends Structle {
     }
 
     public String toString() {
-        return String.format("[%s, %s, %d]", new Object[]{group, label, Long.valueOf(updatedAt)});
+        return String.format("[%s, %s, %d]", new Object[]{Arrays.toString(group), label, Long.valueOf(updatedAt)});
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class Device$SetLocation extends Structle {
     }
 
     public String toString() {
-        return String.format("[%s, %s, %d]", new Object[]{location, label, Long.valueOf(updatedAt)});
+        return String.format("[%s, %s, %d]", new Object[]{Arrays.toString(location), label, Long.valueOf(updatedAt)});
     }
 
     @Override

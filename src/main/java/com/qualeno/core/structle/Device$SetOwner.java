@@ -40,7 +40,7 @@ public final class Device$SetOwner extends Structle {
     }
 
     public String toString() {
-        return String.format("[%s, %s, %d]", new Object[]{owner, label, Long.valueOf(updatedAt)});
+        return String.format("[%s, %s, %d]", new Object[]{Arrays.toString(owner), label, Long.valueOf(updatedAt)});
     }
 
     @Override

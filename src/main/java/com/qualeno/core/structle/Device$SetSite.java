@@ -23,7 +23,7 @@ public final class Device$SetSite extends Structle {
     }
 
     public String toString() {
-        return String.format("[%s]", new Object[]{site});
+        return String.format("[%s]", new Object[]{Arrays.toString(site)});
     }
 
     @Override

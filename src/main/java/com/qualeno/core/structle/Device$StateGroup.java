@@ -41,7 +41,7 @@ public final class Device$StateGroup extends Structle {
     }
 
     public final String toString() {
-        return String.format("[%s, %s, %d]", this.group, this.label, this.updatedAt);
+        return String.format("[%s, %s, %d]", Arrays.toString(this.group), this.label, this.updatedAt);
     }
 
     public final int getSize() {

@@ -41,7 +41,7 @@ public final class Device$StateLocation extends Structle {
     }
 
     public final String toString() {
-        return String.format("[%s, %s, %d]", this.location, this.label, this.updatedAt);
+        return String.format("[%s, %s, %d]", Arrays.toString(this.location), this.label, this.updatedAt);
     }
 
     public final int getSize() {

@@ -41,7 +41,7 @@ public final class Device$StateOwner extends Structle {
     }
 
     public final String toString() {
-        return String.format("[%s, %s, %d]", this.owner, this.label, this.updatedAt);
+        return String.format("[%s, %s, %d]", Arrays.toString(this.owner), this.label, this.updatedAt);
     }
 
     public final int getSize() {

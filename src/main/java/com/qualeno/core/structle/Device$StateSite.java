@@ -23,7 +23,7 @@ public final class Device$StateSite extends Structle {
     }
 
     public final String toString() {
-        return String.format("[%s]", new Object[]{this.site});
+        return String.format("[%s]", new Object[]{Arrays.toString(this.site)});
     }
 
     public final int getSize() {

@@ -243,7 +243,7 @@ public class Protocol {
     @Override
     public String toString() {
 
-      return String.format("[%s], %s, %s, %b, %b, %d", super.toString(), target, site,
+      return String.format("[%s], %s, %s, %b, %b, %d", super.toString(), Arrays.toString(target), Arrays.toString(site),
                            responseRequired, ackRequired, sequence);
     }
 
