@@ -115,11 +115,13 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
         new Thread(() -> {
             synchronized (LifxService.class) {
                 final Object lock = new Object();
+                final boolean[] bound = {false};
                 ServiceBinding connection = new ServiceBinding(new OnBindListener() {
                     @Override
                     public void onServiceBound(LifxService service) {
                         synchronized (lock) {
                             result.onRequestCompleted(new ClientResult(service.client));
+                            bound[0] = true;
                             lock.notify();
                         }
                     }
@@ -135,7 +137,9 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                 synchronized (lock) {
                     if (applicationContext.bindService(new Intent(applicationContext, LifxService.class), connection, BIND_AUTO_CREATE)) {
                         try {
-                            lock.wait();
+                            while (!bound[0]) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException ignored) {
                         }
                         // The binding only lasts long enough to hand over the client. If the wait
