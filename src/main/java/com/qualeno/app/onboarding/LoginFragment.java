@@ -244,9 +244,11 @@ public final class LoginFragment extends MaterialScrollFragment
 
 	@Override
 	public final boolean onEditorAction(TextView view, int action, KeyEvent event) {
-		// Any editor action submits, whatever the action id or key event. Returning true consumes
-		// it.
-		login();
+		// Any editor action submits, whatever the action id; a hardware key submits on its down
+		// event only. Returning true consumes it.
+		if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+			login();
+		}
 		return true;
 	}
 }
