@@ -19,6 +19,7 @@ import com.qualeno.app.util.OnServiceBoundListener;
 import com.qualeno.core.Client;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.Location;
+import com.qualeno.core.model.PowerState;
 import com.qualeno.lifx.beta.R;
 import com.qualeno.lifx.service.AppHost;
 import com.qualeno.lifx.service.LifxService;
@@ -125,6 +126,24 @@ public class EditDialogsTest {
         assertArrayEquals(desk.getLocationId(), kitchenBulb.getLocationId());
         waitFor("the porch group in the list", () -> home.getGroups().size() == 2
                 && home.getGroupByName("Porch") != null);
+    }
+
+    @Test
+    public void aLightsDialogOutlivesItsScreenBeingRecreatedAndPutsTheLightBackOnClosing() throws Exception {
+        Bulb kitchenBulb = bulbs.getBulb("Kitchen");
+        kitchen.updatePowerState(PowerState.OFF);
+        waitFor("the kitchen bulb off", () -> kitchenBulb.getPowerLevel() == 0);
+        editKitchen();
+        waitFor("the kitchen bulb on for its pulse", () -> kitchenBulb.getPowerLevel() == 65535);
+
+        // The new screen has no client until it is bound again.
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().client = client;
+        DialogFragment dialog = (DialogFragment) screen.get().getFragmentManager().findFragmentByTag("edit");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the kitchen bulb off again", () -> kitchenBulb.getPowerLevel() == 0);
     }
 
     @Test
