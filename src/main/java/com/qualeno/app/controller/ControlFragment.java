@@ -353,7 +353,7 @@ public class ControlFragment extends Fragment implements
 
                 if (upgradeActionProvider != null) {
                     boolean update = !isVirtual && lightTarget instanceof Light
-                            && DisplayUtil.isReachable2(lightTarget);
+                            && DisplayUtil.isReachable(lightTarget);
                     if (update) {
                         upgradeActionProvider.update(getActivity(), (Light) lightTarget);
                     }
@@ -742,7 +742,7 @@ public class ControlFragment extends Fragment implements
 
         outState.putBoolean(KEY_TIMED_OUT, timedOut);
         // Saved so the restored view can show or hide the controls before the service binds again.
-        outState.putBoolean(KEY_REACHABLE, DisplayUtil.isReachable2(lightTarget));
+        outState.putBoolean(KEY_REACHABLE, DisplayUtil.isReachable(lightTarget));
     }
 
     @Override
@@ -895,7 +895,7 @@ public class ControlFragment extends Fragment implements
      */
     private void updateTabFromColor() {
         if ((currentTab == 0)
-                && DisplayUtil.isReachable2(lightTarget)) {
+                && DisplayUtil.isReachable(lightTarget)) {
             boolean saturated;
             if (lightTarget instanceof LightCollection) {
                 // Iteration holds the collection's monitor, as updateUi and onEntitiesUpdated also
@@ -1006,7 +1006,7 @@ public class ControlFragment extends Fragment implements
                     MainActivity mainActivity = (MainActivity) a;
                     // Reachable targets tint the bar from their current color. Unreachable ones
                     // get fixed colors.
-                    if (DisplayUtil.isReachable2(lightTarget)) {
+                    if (DisplayUtil.isReachable(lightTarget)) {
                         int actionBarTint = ColorUtil.getDisplayColor(
                                 lightTarget.getColor(), 0.2f, 0.7f);
                         if (hasLocation(targetId)) {
@@ -1056,7 +1056,7 @@ public class ControlFragment extends Fragment implements
 
         updateActionBar();
 
-        if (DisplayUtil.isReachable2(lightTarget)) {
+        if (DisplayUtil.isReachable(lightTarget)) {
             setControlsVisible(true, true);
 
             powerButton.setActivated(DisplayUtil.isPoweredOn(lightTarget));
@@ -1121,7 +1121,7 @@ public class ControlFragment extends Fragment implements
             }
         } else {
             setControlsVisible(false,
-                    DisplayUtil.wasEverReachable2(lightTarget));
+                    DisplayUtil.wasEverReachable(lightTarget));
         }
 
         // Schedules are rebuilt on every UI refresh once a client exists.

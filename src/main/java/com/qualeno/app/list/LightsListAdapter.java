@@ -447,7 +447,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
             if (button != null) {
                 // setChecked runs before the listener is attached. On recycled rows it may still
                 // fire onCheckedChanged, which ignores it because the button isn't pressed.
-                button.setEnabled(DisplayUtil.isReachable2(target));
+                button.setEnabled(DisplayUtil.isReachable(target));
                 button.setChecked(DisplayUtil.isPoweredOn(target));
                 button.setOnCheckedChangeListener(this);
             }

@@ -57,7 +57,7 @@ public class LightsListSwipeHandler implements SwipeHandler {
 			final LightEntity entity = adapter.getEntityForView(view);
 			isOn = entity != null && DisplayUtil.isPoweredOn(entity.getLightTarget());
 			isReachable = DisplayUtil.isEntityReachable(entity);
-			isLegacy = entity != null && DisplayUtil.isLegacy2(entity.getLightTarget());
+			isLegacy = entity != null && DisplayUtil.isLegacy(entity.getLightTarget());
 		}
 
 		final View draggable = ButterKnife.findById(view, R.id.draggable);

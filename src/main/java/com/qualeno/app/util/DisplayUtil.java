@@ -149,15 +149,15 @@ public abstract class DisplayUtil {
         return false;
     }
 
-    public static boolean isEntityReachable(LightEntity loc) {
-        return loc != null && isReachable2(loc.getLightTarget());
+    public static boolean isEntityReachable(LightEntity entity) {
+        return entity != null && isReachable(entity.getLightTarget());
     }
 
     /**
      * A collection is reachable if any member is. It is scanned under its own monitor, which
      * guards only against writers that lock the same object. Any other target type gives false.
      */
-    public static boolean isReachable2(LightTarget target) {
+    public static boolean isReachable(LightTarget target) {
         if (target instanceof Light) {
             return ((Light) target).getReachability().isReachable();
         } else if (target instanceof LightCollection) {
@@ -174,9 +174,9 @@ public abstract class DisplayUtil {
     }
 
     /**
-     * Same rule as isReachable2: one member that was ever reachable is enough.
+     * Same rule as isReachable: one member that was ever reachable is enough.
      */
-    public static boolean wasEverReachable2(LightTarget target) {
+    public static boolean wasEverReachable(LightTarget target) {
         if (target instanceof Light) {
             return ((Light)target).wasEverReachable();
         } else if (target instanceof LightCollection) {
@@ -196,7 +196,7 @@ public abstract class DisplayUtil {
      * A collection is legacy only if every member is, so an empty collection counts as legacy.
      * Other target types give false.
      */
-    public static boolean isLegacy2(LightTarget target) {
+    public static boolean isLegacy(LightTarget target) {
         if (target instanceof Light) {
             return ((Light)target).isLegacy();
         } else if (target instanceof LightCollection) {
