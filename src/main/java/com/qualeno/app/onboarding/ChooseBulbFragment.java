@@ -138,7 +138,7 @@ public final class ChooseBulbFragment extends MaterialScrollFragment implements 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ListView listView = this.getListView2();
+        ListView listView = this.getListView();
         listView.setOnItemClickListener(this);
         listView.setAdapter(this.adapter);
         TextView helpView = this.setFooterText(R.string.onboard_choose_bulb_help_loading);

@@ -81,7 +81,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
             ConnectWifiFragment.this.callbacks.onHelpRequested();
          }
       });
-      ListView listView = this.getListView2();
+      ListView listView = this.getListView();
       listView.setOnItemClickListener(this);
       this.adapter = new DeviceWifiAdapter(listView.getContext());
       // After a restore the saved list is used, which also keeps access points added after the
@@ -123,7 +123,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
 
    @Override
    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      ListView listView = this.getListView2();
+      ListView listView = this.getListView();
       ListAdapter listAdapter = listView.getAdapter();
       // Footer rows and the row just above them open the password dialog with no access point.
       // E.g. a count of 6 with 1 footer sends positions 4 and 5 there.

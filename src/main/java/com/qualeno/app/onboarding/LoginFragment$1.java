@@ -11,7 +11,7 @@ class LoginFragment$1
 	}
 
 	public void run() {
-		ScrollView scrollview = fragment.getScrollView2();
+		ScrollView scrollview = fragment.getScrollView();
 		// The runnable may run after the scroll view is gone; it then does nothing.
 		if (scrollview != null) {
 			scrollview.smoothScrollTo(0, scrollview.getMaxScrollAmount());

@@ -166,7 +166,7 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
                     // The runnable may run after the fragment has lost its scroll view; that throw
                     // is logged rather than crashing.
                     try {
-                        scrollView = getScrollView2();
+                        scrollView = getScrollView();
                     } catch (IllegalStateException e) {
                         Log.e(e, "Error Retrieving Scroll View");
                     }

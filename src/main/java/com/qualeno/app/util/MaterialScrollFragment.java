@@ -149,7 +149,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
     /**
      * Returns {@link #scrollView}, throwing if this fragment has none
      */
-    public final ScrollView getScrollView2() {
+    public final ScrollView getScrollView() {
         if (scrollView == null) {
             throw new IllegalStateException("getScrollView() called on fragment constructed without ScrollView");
         }
@@ -159,7 +159,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
     /**
      * Returns {@link #listView}, throwing if this fragment has none
      */
-    public final ListView getListView2() {
+    public final ListView getListView() {
         if (listView == null) {
             throw new IllegalStateException("getListView() called on fragment constructed without ListView");
         }
@@ -167,7 +167,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
     }
 
     public final TextView setFooterText(int stringRes) {
-        ListView listView = getListView2();
+        ListView listView = getListView();
         if (footerView == null) {
             footerView = LayoutInflater.from(listView.getContext()).inflate(R.layout.list_footer_onboard, listView, false);
             final View divider = ButterKnife.findById(footerView, R.id.divider);

@@ -88,13 +88,13 @@ public class OnboardTest {
 
         wifi.waitFor("the bulbs page", () -> Pages.showing(onboarding, ChooseBulbFragment.class));
         wifi.inRange("LIFX Bulb", "lifx1234");
-        ListView bulbList = ((ChooseBulbFragment) Pages.page(onboarding)).getListView2();
+        ListView bulbList = ((ChooseBulbFragment) Pages.page(onboarding)).getListView();
         wifi.waitFor("the new bulb listed", () -> onboarding.getAdapter().hasDevices());
         bulbList.performItemClick(null, bulbList.getHeaderViewsCount(), 0);
 
         wifi.waitFor("the networks page", () -> Pages.showing(onboarding, ConnectWifiFragment.class));
         ConnectWifiFragment networks = (ConnectWifiFragment) Pages.page(onboarding);
-        ListView networkList = networks.getListView2();
+        ListView networkList = networks.getListView();
         assertEquals("Home", networkList.getItemAtPosition(networkList.getHeaderViewsCount()).toString());
         networkList.performItemClick(null, networkList.getHeaderViewsCount(), 0);
         wifi.waitFor("the password dialog", () -> networks.getFragmentManager().findFragmentByTag("wifi") != null);
