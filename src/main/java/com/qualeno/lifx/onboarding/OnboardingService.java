@@ -418,8 +418,8 @@ public class OnboardingService extends Service implements Handler.Callback
     }
 
     @Override
-    public void onDataReceived(SocketGeneric socket, byte[] data, String oldStuff, int nom) {
-        Message message = Message.createMessage(data, oldStuff);
+    public void onDataReceived(SocketGeneric socket, byte[] data, String host, int port) {
+        Message message = Message.createMessage(data, host);
         if (message != null) {
             Timber.d("Received message '%s' with payload: %s", message.getClass().getSimpleName(), message.getPayload());
 
