@@ -1586,9 +1586,9 @@ public class ControlFragment extends Fragment implements
                 // getString needs an attached fragment, so a literal is used when it is not added.
                 name = isAdded() ? getString(R.string.default_location_name) : "My Home";
 
-                for (Location rl : client.getLocations()) {
-                    if (name.equals(rl.getName())) {
-                        locationId = rl.getID();
+                for (Location location : client.getLocations()) {
+                    if (name.equals(location.getName())) {
+                        locationId = location.getID();
                         break;
                     }
                 }
@@ -1660,12 +1660,12 @@ public class ControlFragment extends Fragment implements
     }
 
     @Override
-    public final void onFractionChanged(float f) {
-        setIntensityShade(f, false);
+    public final void onFractionChanged(float fraction) {
+        setIntensityShade(fraction, false);
 
         // Rounds up with a floor of 1%: 0 shows "1%", 0.423 shows "43%".
         intensity.setText(String.format("%d%%",
-                (int) Math.ceil(Math.max(1.0F, 100.0F * f))));
+                (int) Math.ceil(Math.max(1.0F, 100.0F * fraction))));
         if (!intensity.isActivated()) {
             intensity.setActivated(true);
             ObjectAnimator.ofFloat(intensity, View.ALPHA, 0.8F)
@@ -1698,17 +1698,17 @@ public class ControlFragment extends Fragment implements
      */
     private void updateTrackballColor(Light l) {
         if(l.getReachability().isReachable() && trackball != null) {
-            HSBKColor olco1 = l.getColor();
+            HSBKColor oldColor = l.getColor();
             float trackBallPercentage = trackball.getScrollFraction();
-            HSBKColor lco;
+            HSBKColor newColor;
             if (l.getColor().getSaturation() == 0.0F) {
-                lco = new HSBKColor(olco1.getHue(), olco1.getSaturation(),
-                        trackBallPercentage, olco1.getKelvin());
+                newColor = new HSBKColor(oldColor.getHue(), oldColor.getSaturation(),
+                        trackBallPercentage, oldColor.getKelvin());
             } else {
-                lco = ColorUtil.fromHueAndBrightness(olco1.getHue(),
+                newColor = ColorUtil.fromHueAndBrightness(oldColor.getHue(),
                         trackBallPercentage);
             }
-            l.updateColor(lco, 1300);
+            l.updateColor(newColor, 1300);
         }
     }
 
