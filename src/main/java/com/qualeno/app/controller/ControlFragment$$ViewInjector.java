@@ -39,11 +39,11 @@ public class ControlFragment$$ViewInjector
         // Does nothing until a target is bound. The new state is the opposite of the button's
         // activated state.
         if (target.lightTarget != null) {
-          boolean t = !p0.isActivated();
-          p0.setActivated(t);
+          boolean turnOn = !p0.isActivated();
+          p0.setActivated(turnOn);
           target.stopEffects(false);
-          target.lightTarget.updatePowerState(PowerState.fromBoolean(t));
-          if (t) {
+          target.lightTarget.updatePowerState(PowerState.fromBoolean(turnOn));
+          if (turnOn) {
             // Turning on restores the shade for the trackball brightness. Turning off shows the
             // full shade.
             target.setIntensityShade(target.trackball.getScrollFraction(), true);
