@@ -40,10 +40,10 @@ public final class PowerImageButton extends ImageButton {
 	public final boolean onTouchEvent(final MotionEvent event) {
 		// Half the width serves as the radius, and the centre sits half a width above the bottom
 		// edge. ir2 is the squared distance over the squared radius.
-		final int id    = getWidth() / 2;
-		final float x   = id - event.getX();
-		final float y   = id - (getHeight() - event.getY());
-		final float ir2 = (x * x + y * y) / (id * id);
+		final int radius = getWidth() / 2;
+		final float x   = radius - event.getX();
+		final float y   = radius - (getHeight() - event.getY());
+		final float ir2 = (x * x + y * y) / (radius * radius);
 		// ACTION_DOWN is accepted only between 0.5 and about 0.93 radii, and within about 0.72 rad
 		// of the pi/2 direction. Later actions of a gesture go straight to the superclass.
 		return event.getAction() == MotionEvent.ACTION_DOWN 
