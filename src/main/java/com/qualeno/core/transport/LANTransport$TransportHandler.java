@@ -39,10 +39,10 @@ class LANTransport$TransportHandler extends Handler {
                         }
                     }
 
-                    if (LANTransport.mDeviceHearbeat != null) {
-                        if (LANTransport.mDeviceHearbeat.removeListener(transport)) {
+                    if (LANTransport.mDeviceHeartbeat != null) {
+                        if (LANTransport.mDeviceHeartbeat.removeListener(transport)) {
                             Log.d("LAN Transport Device Heartbeat was destroyed.");
-                            LANTransport.mDeviceHearbeat = null;
+                            LANTransport.mDeviceHeartbeat = null;
                         }
                     }
                 }

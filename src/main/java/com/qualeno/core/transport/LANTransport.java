@@ -94,7 +94,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     /**
      * The LAN globally shared device heartbeat
      */
-    static LANTransport$HeartBeatTask mDeviceHearbeat = null;
+    static LANTransport$HeartBeatTask mDeviceHeartbeat = null;
 
     private static final int DEVICE_HEARTBEAT_TIMER_FIRED = 0;
 
@@ -253,11 +253,11 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 mHeartBeat = new LANTransport$HeartBeatTask(HEARTBEAT_TIMER_FIRED, LAN_HEARTBEAT_INTERVAL);
             }
 
-            if (mDeviceHearbeat == null) {
-                mDeviceHearbeat = new LANTransport$HeartBeatTask(DEVICE_HEARTBEAT_TIMER_FIRED, DEVICE_HEARTBEAT_INTERVAL);
+            if (mDeviceHeartbeat == null) {
+                mDeviceHeartbeat = new LANTransport$HeartBeatTask(DEVICE_HEARTBEAT_TIMER_FIRED, DEVICE_HEARTBEAT_INTERVAL);
             }
             mHeartBeat.addListener(this);
-            mDeviceHearbeat.addListener(this);
+            mDeviceHeartbeat.addListener(this);
         }
 
         mSocket.addConnectionStateListener(this);
