@@ -29,15 +29,15 @@ public abstract class Structle {
   }
 
   /**
-   * Adds a space after every gslen bytes, and none when gslen is 0 or less. For example, with
-   * gslen 4, the bytes 01 to 06 print as "01020304 0506".
+   * Adds a space after every groupSize bytes, and none when groupSize is 0 or less. For example, with
+   * groupSize 4, the bytes 01 to 06 print as "01020304 0506".
    */
-  public final String toHexString(int gslen) {
+  public final String toHexString(int groupSize) {
     StringBuilder sb = new StringBuilder();
     int i = 0;
     for (byte b : toData()) {
       sb.append(String.format("%02X", b));
-      if (gslen > 0 && ((i + 1) % gslen) == 0) {
+      if (groupSize > 0 && ((i + 1) % groupSize) == 0) {
         sb.append(' ');
       }
       i += 1;
