@@ -13,7 +13,7 @@ public class SceneManager {
      * Getters
      ****************/
 
-    public Scene getScene(LUID lxid){
+    public Scene getScene(LUID sceneId){
         return null;
     }
 
