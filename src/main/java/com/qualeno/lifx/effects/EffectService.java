@@ -55,10 +55,10 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
      * Stops effects without restoring light states. With neither a location nor a light, the
      * receiver stops every effect.
      */
-    public static void sendStopBroadcast(Context context, LUID leid, LightEntity light) {
+    public static void sendStopBroadcast(Context context, LUID locationId, LightEntity light) {
         Intent stopIntent = new Intent("com.qualeno.EffectService.stop");
-        if (leid != null)
-            stopIntent.putExtra("com.qualeno.EffectService.location", leid.toString());
+        if (locationId != null)
+            stopIntent.putExtra("com.qualeno.EffectService.location", locationId.toString());
         if (light != null)
             stopIntent.putExtra("com.qualeno.EffectService.entity", light.getID().toString());
         stopIntent.putExtra("com.qualeno.EffectService.restore", false);
