@@ -36,10 +36,10 @@ public class AuthenticateTask extends ProgressDialog.ProgressTask {
         super.onPostExecute(error);
 
         // Passes 300 ms to waitForDialog. When no dialog comes back, no listener is called.
-        final ProgressDialog waity = waitForDialog(300L);
-        if(waity != null) {
-            waity.dismiss();
-            Fragment target = waity.getTargetFragment();
+        final ProgressDialog waitDialog = waitForDialog(300L);
+        if(waitDialog != null) {
+            waitDialog.dismiss();
+            Fragment target = waitDialog.getTargetFragment();
             if(target instanceof AuthenticateTask$AuthenticationListener) {
                 if(error == null) {
                     ((AuthenticateTask$AuthenticationListener)target).onAuthenticated();
