@@ -246,7 +246,7 @@ public class VirtualBulbService extends Service implements Handler.Callback, Goo
     }
 
     @Override
-    public final synchronized void onConnectionSuspended(int i) {
+    public final synchronized void onConnectionSuspended(int cause) {
         if (wearTransport != null) {
             wearTransport.disconnect();
         }

@@ -100,7 +100,7 @@ public class SceneSyncService extends Service implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public final void onConnectionSuspended(int i) {
+	public final void onConnectionSuspended(int cause) {
 
 	}
 
