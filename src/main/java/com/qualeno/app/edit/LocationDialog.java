@@ -233,7 +233,7 @@ public class LocationDialog extends DialogFragment implements DialogInterface.On
             for (Light light : allLights)
             {
                 if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild
-                        .isUpToDate(light))
+                        .isUpdateAvailable(light))
                 {
                     otaAvailable = true;
                     break;

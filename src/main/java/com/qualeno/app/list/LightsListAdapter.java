@@ -141,7 +141,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
                             // Any light in any unconfigured group needing an update or having one
                             // available sets hasUpdatableLights.
                             for (Light light : unconfiguredLights) {
-                                if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild.isUpToDate(light)) {
+                                if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild.isUpdateAvailable(light)) {
                                     hasUpdatableLights = true;
                                     break;
                                 }

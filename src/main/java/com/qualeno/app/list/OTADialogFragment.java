@@ -137,7 +137,7 @@ public class OTADialogFragment extends DialogFragment implements DialogInterface
 					} else {
 						updater = LifxAndroidOTAService.OTAUpdater.V2;
 						for (Light light : client.getAllLights()) {
-							if (light.getReachability().isReachableViaLAN() && LatestFirmwareBuild.isUpToDate(light)) {
+							if (light.getReachability().isReachableViaLAN() && LatestFirmwareBuild.isUpdateAvailable(light)) {
 								targetUids.add(light.getID().toString());
 							}
 						}

@@ -105,7 +105,7 @@ public class LatestFirmwareBuild {
     /**
      * Returns true when a matching build timestamp map lists a newer host or wifi build than the light runs.
      */
-    public static boolean isUpToDate(Light light) {
+    public static boolean isUpdateAvailable(Light light) {
         // A null light or a missing host or wifi version returns false.
         if (light == null) {
             return false;
