@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         if (null == savedInstanceState) {
             final Analytics analytics = LifxApplication.getAnalytics(this);
             analytics.track("App Launched", null, new Object[0]);
-            OTADialogFragment.disablePrompt();
+            OTADialogFragment.allowPrompt();
         }
 
         // Check to make sure cloud config is available

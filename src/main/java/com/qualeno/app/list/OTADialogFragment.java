@@ -34,7 +34,7 @@ public class OTADialogFragment extends DialogFragment implements DialogInterface
 	/**
 	 * Static, so it is shared by every instance for the life of the process.
 	 */
-	private static boolean promptEnabled = true;
+	private static boolean promptShown = true;
 	private int cancelCount;
 
 	public static boolean isOtaV1Needed(Light light) {
@@ -42,7 +42,7 @@ public class OTADialogFragment extends DialogFragment implements DialogInterface
 	}
 
 	public static void showIfNeeded(final Activity activity, final boolean force) {
-		if (force || (!promptEnabled && activity != null && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(OTADialogFragment.ALLOW_KEY, true))) {
+		if (force || (!promptShown && activity != null && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(OTADialogFragment.ALLOW_KEY, true))) {
 			if (activity != null) {
 				final FragmentManager fm = activity.getFragmentManager();
 
@@ -56,15 +56,15 @@ public class OTADialogFragment extends DialogFragment implements DialogInterface
 				if (fm.findFragmentByTag("ota prompt dialog") == null) {
 					fragment.show(fm, "ota prompt dialog");
 
-					OTADialogFragment.promptEnabled = true;
+					OTADialogFragment.promptShown = true;
 				}
 			}
 		}
 	}
 
 
-	public static void disablePrompt() {
-		OTADialogFragment.promptEnabled = false;
+	public static void allowPrompt() {
+		OTADialogFragment.promptShown = false;
 	}
 
 	@Override
