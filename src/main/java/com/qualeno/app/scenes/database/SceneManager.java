@@ -57,7 +57,7 @@ public class SceneManager {
         final List<HSBKColor> colors = new ArrayList<>();
         // One above Long.MIN_VALUE, so feeding a failed result back in takes the update path
         // instead of inserting.
-        long success = -9223372036854775807L;
+        long savedId = -9223372036854775807L;
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -127,7 +127,7 @@ public class SceneManager {
             }
 
             db.setTransactionSuccessful();
-            success = id;
+            savedId = id;
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -139,10 +139,10 @@ public class SceneManager {
 
         // The preview is regenerated even after a failure, then under the failure id. colors is
         // empty when lights is null.
-        final Scene scene = new Scene(success, name, colors);
+        final Scene scene = new Scene(savedId, name, colors);
         ScenePreviewGenerator.saveScenePreview(context, scene);
 
-        return success;
+        return savedId;
     }
 
     /**
@@ -362,10 +362,10 @@ public class SceneManager {
                 // Set current light state on active alarms.
                 if (sceneCursor.isAlarmPending()) {
                     // Lights the client does not know are skipped.
-                    for (String light : getLightIds(sceneId)) {
-                        final Light entity = lifx.getLight(new LUID(light));
-                        if (entity != null) {
-                            lifx.sendMessageTransaction(MessageTransaction.obtain(LightStateCursor.buildCurrentStateMessage(entity)));
+                    for (String lightId : getLightIds(sceneId)) {
+                        final Light light = lifx.getLight(new LUID(lightId));
+                        if (light != null) {
+                            lifx.sendMessageTransaction(MessageTransaction.obtain(LightStateCursor.buildCurrentStateMessage(light)));
                         }
                     }
                 }
@@ -533,26 +533,26 @@ public class SceneManager {
         // from querySceneById, which opens its own handle.
         final SQLiteDatabase cursorDb = dbHelper.getReadableDatabase();
         SceneCursor sceneCursor = null;
-        LightStateCursor context = null;
+        LightStateCursor lightCursor = null;
         boolean allDelivered = false;
         try {
 
             sceneCursor = querySceneById(sceneId);
 
             if (sceneCursor.moveToFirst()) {
-                context = queryLightStates(cursorDb, sceneId);
+                lightCursor = queryLightStates(cursorDb, sceneId);
                 boolean delivered = true;
 
                 //noinspection WhileLoopReplaceableByForEach
-                while (context.moveToNext()) {
-                    Light light = lifx.getLight(context.getLightId());
+                while (lightCursor.moveToNext()) {
+                    Light light = lifx.getLight(lightCursor.getLightId());
                     if (light != null) {
                         // A pending alarm passes its start, otherwise 0 is sent as start. The fade
                         // is applied either way.
                         long alarmStart = (sceneCursor.isAlarmPending() ? sceneCursor.getAlarmStart() : 0);
                         long alarmFade = sceneCursor.getAlarmFade();
-                        lifx.sendMessageTransaction(MessageTransaction.obtain(LightStateCursor.buildStateMessage(light, context.getHsbkColor(),
-                                context.getPowerState(), alarmStart, alarmFade)));
+                        lifx.sendMessageTransaction(MessageTransaction.obtain(LightStateCursor.buildStateMessage(light, lightCursor.getHsbkColor(),
+                                lightCursor.getPowerState(), alarmStart, alarmFade)));
 
                     } else {
                         delivered = false;
@@ -566,8 +566,8 @@ public class SceneManager {
         } catch (SQLException e) {
             /* Ignored. */
         } finally {
-            if (context != null) {
-                context.close();
+            if (lightCursor != null) {
+                lightCursor.close();
             }
             if (sceneCursor != null) {
                 sceneCursor.close();
