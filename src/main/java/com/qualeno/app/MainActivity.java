@@ -520,8 +520,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                 FragmentManager fragmentManager = getFragmentManager();
                 Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
                 if (fragment instanceof ControlFragment) {
-                    ControlFragment settingsFragment = (ControlFragment) fragment;
-                    settingsFragment.updateActionBar();
+                    ControlFragment controlFragment = (ControlFragment) fragment;
+                    controlFragment.updateActionBar();
                 } else {
                     updateListActionBar(actionBar);
                 }
@@ -822,9 +822,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         super.onNewIntent(intent);
 
         // Reuses the location extra, so a new intent without it leaves the screen unchanged.
-        String entityIdStr = intent.getStringExtra(EXTRA_LOCATION_ID);
-        if (entityIdStr != null) {
-            onLocationSelected(new LUID(entityIdStr));
+        String locationIdStr = intent.getStringExtra(EXTRA_LOCATION_ID);
+        if (locationIdStr != null) {
+            onLocationSelected(new LUID(locationIdStr));
         }
     }
 
@@ -863,12 +863,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         final Fragment fragment =
                 getFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof ControlFragment) {
-            final ControlFragment settingsFragment = (ControlFragment) fragment;
-            settingsFragment.handler.removeMessages(1447);
-            if (settingsFragment.effectService != null) {
-                settingsFragment.effectService.stopAll();
-                settingsFragment.effects.clearChoices();
-                settingsFragment.effectsAdapter.notifyDataSetChanged();
+            final ControlFragment controlFragment = (ControlFragment) fragment;
+            controlFragment.handler.removeMessages(1447);
+            if (controlFragment.effectService != null) {
+                controlFragment.effectService.stopAll();
+                controlFragment.effects.clearChoices();
+                controlFragment.effectsAdapter.notifyDataSetChanged();
             }
         }
         stopService(new Intent(this, EffectService.class));
