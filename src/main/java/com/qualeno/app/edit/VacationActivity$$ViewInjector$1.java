@@ -7,8 +7,8 @@ import com.qualeno.lifx.beta.R;
 
 final class VacationActivity$$ViewInjector$1
     implements android.view.View.OnClickListener {
-  VacationActivity$$ViewInjector$1(VacationActivity vacationactivity) {
-    activity = vacationactivity;
+  VacationActivity$$ViewInjector$1(VacationActivity activity) {
+    this.activity = activity;
   }
 
   @Override

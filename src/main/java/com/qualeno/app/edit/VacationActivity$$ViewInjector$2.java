@@ -7,8 +7,8 @@ import com.qualeno.lifx.beta.R;
 
 final class VacationActivity$$ViewInjector$2
     implements android.view.View.OnClickListener {
-  VacationActivity$$ViewInjector$2(VacationActivity vacationactivity) {
-    activity = vacationactivity;
+  VacationActivity$$ViewInjector$2(VacationActivity activity) {
+    this.activity = activity;
   }
 
   @Override

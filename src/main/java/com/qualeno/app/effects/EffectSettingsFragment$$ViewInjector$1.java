@@ -6,8 +6,8 @@ import android.view.View;
 
 final class EffectSettingsFragment$$ViewInjector$1
     implements android.view.View.OnClickListener {
-  EffectSettingsFragment$$ViewInjector$1(EffectSettingsFragment effectsettingsfragment) {
-    fragment = effectsettingsfragment;
+  EffectSettingsFragment$$ViewInjector$1(EffectSettingsFragment fragment) {
+    this.fragment = fragment;
   }
 
   @Override

@@ -8,21 +8,21 @@ import com.qualeno.lifx.beta.R;
 
 public class EffectSettingsFragment$$ViewInjector {
   public static final void inject(
-      ButterKnife.Finder finder, EffectSettingsFragment effectsettingsfragment, Object obj) {
-    effectsettingsfragment.resetFooter = finder.findRequiredView(
-        obj, R.id.reset_footer, "field \'resetFooter\'");
+      ButterKnife.Finder finder, EffectSettingsFragment target, Object source) {
+    target.resetFooter = finder.findRequiredView(
+        source, R.id.reset_footer, "field \'resetFooter\'");
     // resetFooter, listView and btn_reset must all be in the view, or injection throws.
-    effectsettingsfragment.listView = (ListView)finder.findRequiredView(
-        obj, android.R.id.list, "field \'listView\'");
+    target.listView = (ListView)finder.findRequiredView(
+        source, android.R.id.list, "field \'listView\'");
     // The reset button is only wired to a listener; no field keeps a reference to it.
-    finder.findRequiredView(obj, R.id.btn_reset, "method \'reset\'")
+    finder.findRequiredView(source, R.id.btn_reset, "method \'reset\'")
         .setOnClickListener(
             new EffectSettingsFragment$$ViewInjector$1(
-                effectsettingsfragment));
+                target));
   }
 
-  public static final void reset(EffectSettingsFragment effectsettingsfragment) {
-    effectsettingsfragment.resetFooter = null;
-    effectsettingsfragment.listView = null;
+  public static final void reset(EffectSettingsFragment target) {
+    target.resetFooter = null;
+    target.listView = null;
   }
 }

@@ -6,8 +6,8 @@ final class LoginFragment$$ViewInjector$1
 		implements android.view.View.OnClickListener {
 	final LoginFragment fragment;
 
-	LoginFragment$$ViewInjector$1(LoginFragment loginfragment) {
-		fragment = loginfragment;
+	LoginFragment$$ViewInjector$1(LoginFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	/**

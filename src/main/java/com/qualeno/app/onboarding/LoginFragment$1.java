@@ -6,8 +6,8 @@ class LoginFragment$1
 		implements Runnable {
 	final LoginFragment fragment;
 
-	LoginFragment$1(LoginFragment loginfragment) {
-		fragment = loginfragment;
+	LoginFragment$1(LoginFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	public void run() {

@@ -8,9 +8,9 @@ class OnboardingActivity$1
 	final OnboardingActivity activity;
 	final Intent intent;
 
-	OnboardingActivity$1(OnboardingActivity onboardingactivity, Intent intent1) {
-		activity = onboardingactivity;
-		intent = intent1;
+	OnboardingActivity$1(OnboardingActivity activity, Intent intent) {
+		this.activity = activity;
+		this.intent = intent;
 	}
 
 	public void onClick(DialogInterface d, int which) {

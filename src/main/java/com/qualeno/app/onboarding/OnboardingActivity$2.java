@@ -5,9 +5,9 @@ class OnboardingActivity$2
 	final OnboardingActivity activity;
 	final int position;
 
-	OnboardingActivity$2(OnboardingActivity onboardingactivity, int i) {
-		activity = onboardingactivity;
-		position = i;
+	OnboardingActivity$2(OnboardingActivity activity, int position) {
+		this.activity = activity;
+		this.position = position;
 	}
 
 	public void run() {

@@ -7,7 +7,7 @@ import com.qualeno.core.Client;
  */
 public interface OnboardingActivityListener {
 	
-	void onAttach(OnboardingActivity onboardingactivity);
+	void onAttach(OnboardingActivity activity);
 	
 	void onClientChanged(Client client);
 	
