@@ -233,14 +233,14 @@ public final class EditLightDialog extends DialogFragment
                     .create();
         }
 
-        String description2 = String.format(
+        String descriptionText = String.format(
                 "%s - %s",
                 ProductRegistry.getProductName(
                         target.getVendorID(),
                         target.getProductID()),
                 DisplayUtil.getSerialHalf(target.getID()));
 
-        description.setText(description2);
+        description.setText(descriptionText);
 
         if (!target.hasAnOwner()) {
             View v = view.findViewById(R.id.delete_light);

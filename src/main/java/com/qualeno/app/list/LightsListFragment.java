@@ -336,18 +336,18 @@ public final class LightsListFragment
 				LifxApplication.getAnalytics(getActivity()).track("Opened Edit", null,
 						"from", "leftdrawer");
 
-				final EditGroupDialog gld =
+				final EditGroupDialog editGroupDialog =
 						EditGroupDialog.newInstance((Group) itemAtPosition, false);
-				gld.show(getFragmentManager(), "edit group");
+				editGroupDialog.show(getFragmentManager(), "edit group");
 				return true;
 			}
 		} else if (itemAtPosition != null) {
 			LifxApplication.getAnalytics(getActivity()).track("Opened Edit", null,
 					"from", "leftdrawer");
 
-			final RenameLocationDialog rld =
+			final RenameLocationDialog renameLocationDialog =
 					RenameLocationDialog.newInstance((Location) itemAtPosition);
-			rld.show(getFragmentManager(), "rename location");
+			renameLocationDialog.show(getFragmentManager(), "rename location");
 			return true;
 		}
 		return false;

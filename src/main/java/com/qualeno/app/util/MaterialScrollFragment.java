@@ -96,9 +96,9 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
             observer.addOnScrollChangedListener(this);
             observer.addOnGlobalLayoutListener(this);
             scrollView.setOnTouchListener(this);
-            final ViewGroup container2 = (ViewGroup) scrollView.getChildAt(0);
+            final ViewGroup scrollContent = (ViewGroup) scrollView.getChildAt(0);
             if (layoutResId == 0) {
-                container2.addView(createContentView(inflater, container2));
+                scrollContent.addView(createContentView(inflater, scrollContent));
             }
         }
 

@@ -431,9 +431,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     void sendDeviceDiscoveryMessage() {
         // The all-zero target broadcasts to every device on the site. The version and both
         // firmware replies feed checkIfLegacyModeRequired.
-        LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
-        lx.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
-        sendMessageTransaction(MessageTransaction.obtain(lx));
+        LightDevice.GetMessage getMessage = new LightDevice.GetMessage(new LightDevice.Get());
+        getMessage.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
+        sendMessageTransaction(MessageTransaction.obtain(getMessage));
 
         Device$GetVersionMessage msg = new Device$GetVersionMessage(new Device$GetVersion());
         msg.setHeader(BROADCAST_TARGET, this.mGatewayID.getSite(), true, 0L, false);
@@ -456,9 +456,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
      */
     final void onHeartbeatTimerDidFire() {
         if (getConnectionState() == TransportState.CONNECTED) {
-            LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
-            lx.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
-            sendMessageTransaction(MessageTransaction.obtain(lx));
+            LightDevice.GetMessage getMessage = new LightDevice.GetMessage(new LightDevice.Get());
+            getMessage.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
+            sendMessageTransaction(MessageTransaction.obtain(getMessage));
 
             // The identification queries repeat each tick until acknowledgement support is
             // detected.
@@ -502,9 +502,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 if (timestamp != null) {
                     long delta = System.currentTimeMillis() - timestamp;
                     if ((delta > DEVICE_IDLE_TEST) && (delta < DEVICE_IDLE_TIMEOUT)) {
-                        LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
-                        lx.setHeader(device);
-                        sendMessageTransaction(MessageTransaction.obtain(lx));
+                        LightDevice.GetMessage getMessage = new LightDevice.GetMessage(new LightDevice.Get());
+                        getMessage.setHeader(device);
+                        sendMessageTransaction(MessageTransaction.obtain(getMessage));
                         continue;
                     }
 

@@ -25,13 +25,13 @@ public class WifiConnection {
      * found.
      */
     public static boolean forgetNetwork(final Context context, final String SSID) {
-        final WifiManager sm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         final String quoted_SSID = "\"" + SSID + "\"";
-        List<WifiConfiguration> networks = sm.getConfiguredNetworks();
+        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         if (networks != null) {
             for (WifiConfiguration conf : networks) {
                 if (quoted_SSID.equals(conf.SSID)) {
-                    sm.removeNetwork(conf.networkId);
+                    wifiManager.removeNetwork(conf.networkId);
                     return true;
                 }
             }
