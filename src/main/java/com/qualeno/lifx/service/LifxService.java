@@ -158,9 +158,9 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public IBinder onBind(Intent intent) {
         bound = true;
-        // 3 is MESSAGE_PAUSE. Binding cancels any pending pause, including one queued by
+        // Binding cancels any pending pause, including one queued by
         // refreshConnectivity while unbound.
-        handler.removeMessages(3);
+        handler.removeMessages(MESSAGE_PAUSE);
         resume();
         return new ServiceBinding.LifxServiceBinder(this);
     }
@@ -168,7 +168,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public void onRebind(Intent intent) {
         bound = true;
-        handler.removeMessages(3);
+        handler.removeMessages(MESSAGE_PAUSE);
         resume();
         super.onRebind(intent);
     }
