@@ -27,7 +27,7 @@ public final class Device$SetTime extends Structle {
     }
 
     public final int getSize() {
-        return 8;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -16,7 +16,7 @@ public final class Device$StateFactoryReset extends Structle {
     }
 
     public final int getSize() {
-        return 0;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

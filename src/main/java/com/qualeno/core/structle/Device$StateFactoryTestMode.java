@@ -32,7 +32,7 @@ public final class Device$StateFactoryTestMode extends Structle {
     }
 
     public final int getSize() {
-        return 2;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

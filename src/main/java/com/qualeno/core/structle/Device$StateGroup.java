@@ -45,7 +45,7 @@ public final class Device$StateGroup extends Structle {
     }
 
     public final int getSize() {
-        return 56;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

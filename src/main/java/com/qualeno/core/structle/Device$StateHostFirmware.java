@@ -52,7 +52,7 @@ public final class Device$StateHostFirmware extends Structle {
     }
 
     public final int getSize() {
-        return 20;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

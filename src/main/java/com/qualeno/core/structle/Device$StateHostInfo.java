@@ -44,7 +44,7 @@ public final class Device$StateHostInfo extends Structle {
     }
 
     public final int getSize() {
-        return 14;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -38,7 +38,7 @@ public final class Device$StateInfo extends Structle {
     }
 
     public final int getSize() {
-        return 24;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -30,7 +30,7 @@ public final class Device$StateLabel extends Structle {
     }
 
     public final int getSize() {
-        return 32;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

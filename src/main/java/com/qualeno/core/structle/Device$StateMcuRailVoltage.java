@@ -23,7 +23,7 @@ public final class Device$StateMcuRailVoltage extends Structle {
     }
 
     public final int getSize() {
-        return 4;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -23,7 +23,7 @@ public final class Device$StateResetSwitch extends Structle {
     }
 
     public final int getSize() {
-        return 1;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -33,7 +33,7 @@ public final class Device$StateService extends Structle {
     }
 
     public final int getSize() {
-        return 5;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -27,7 +27,7 @@ public final class Device$StateSite extends Structle {
     }
 
     public final int getSize() {
-        return 6;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -34,7 +34,7 @@ public final class Device$StateTagLabels extends Structle {
     }
 
     public final int getSize() {
-        return 40;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -26,7 +26,7 @@ public final class Device$StateTags extends Structle {
     }
 
     public final int getSize() {
-        return 8;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -55,7 +55,7 @@ public final class Device$StateVersion extends Structle {
     }
 
     public final int getSize() {
-        return 12;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -54,7 +54,7 @@ public final class Device$StateWifiFirmware extends Structle {
     }
 
     public final int getSize() {
-        return 20;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {

@@ -47,7 +47,7 @@ public final class Device$StateWifiInfo extends Structle {
     }
 
     public final int getSize() {
-        return 14;
+        return SIZE;
     }
 
     public final void put(ByteBuffer buffer) {
