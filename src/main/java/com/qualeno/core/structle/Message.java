@@ -146,7 +146,7 @@ public abstract class Message {
         boolean isTagged = (target == null || target.length != 8) ? false : true;
         // The size passed is the payload size alone. Each call uses up the next sequence number
         // for this target.
-        setHeader(new Protocol.Header(size, (short) 1024, multiResponse, isTagged, (byte) 0, mSource.getSource(), target, site, false, addAck, getNextSequenceNumber(target), time, getType().toInteger()));
+        setHeader(new Protocol.Header(size, Protocol.CURRENT_VERSION, multiResponse, isTagged, (byte) 0, mSource.getSource(), target, site, false, addAck, getNextSequenceNumber(target), time, getType().toInteger()));
         // A header built here marks the message as coming from this client.
         this.mSourceType = Message$SourceType.CLIENT;
         return this;
