@@ -101,7 +101,7 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
         }
         // The wake lock is acquired once for each started effect and released once for each
         // stopped one, so it stays held while any effect runs.
-        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | 0x20000000, "effect service");
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "effect service");
     }
 
     public boolean onUnbind(Intent intent) {
