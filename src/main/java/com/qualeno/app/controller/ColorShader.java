@@ -25,7 +25,7 @@ public class ColorShader extends SweepGradient {
 		// entries stay black.
 		for (int intAngle = 0; intAngle < colors.length; intAngle ++) {
 			if (226 <= intAngle && intAngle <= 315) {
-				colors[360 - intAngle] = (int)0xFF000000L;
+				colors[360 - intAngle] = Color.BLACK;
 			}
 		}
 	}
