@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.scenes.SceneActivationService;
@@ -20,9 +21,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
     // fromIntent may give null here, in which case nothing is done.
     GeofencingEvent gfe = GeofencingEvent.fromIntent(intent);
     if (gfe != null) {
-      // Fences are read only when the error code is -1. Any other value except 1000 is ignored.
-      if (gfe.getErrorCode() != -1) {
-        if (gfe.getErrorCode() == 1000) {
+      // Fences are read only when there is no error. Any error except GEOFENCE_NOT_AVAILABLE is ignored.
+      if (gfe.hasError()) {
+        if (gfe.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
           // Geofence service is not available now
           final SceneManager sceneManager = new SceneManager(context);
           try {
