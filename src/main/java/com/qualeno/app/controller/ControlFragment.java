@@ -1808,7 +1808,7 @@ public class ControlFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Tapping a row flips its switch. A long press opens its settings if it has any.
-        Switch toggle = (Switch) ButterKnife.findById(view, R.id.toggle_effect);
+        Switch toggle = ButterKnife.findById(view, R.id.toggle_effect);
         if (toggle != null) {
             toggle.setChecked(!toggle.isChecked());
         }

@@ -35,24 +35,24 @@ public class EffectSettingAdapter
     Context context = convertView.getContext();
     BaseEffect.Setting setting = getItem(position);
 
-    TextView titleView = (TextView) ButterKnife.findById(convertView, android.R.id.text1);
+    TextView titleView = ButterKnife.findById(convertView, android.R.id.text1);
     if (titleView != null) {
       titleView.setText(setting.titleRes);
     }
 
-    TextView descriptionView = (TextView) ButterKnife.findById(convertView, android.R.id.text2);
+    TextView descriptionView = ButterKnife.findById(convertView, android.R.id.text2);
     if (descriptionView != null) {
       descriptionView.setText(setting.descriptionRes);
     }
 
     int value = setting.getValue(context);
 
-    TextView valueView = (TextView) ButterKnife.findById(convertView, R.id.value);
+    TextView valueView = ButterKnife.findById(convertView, R.id.value);
     if (valueView != null) {
       valueView.setText(context.getString(setting.formatRes, value));
     }
 
-    SeekBar seekBar = (SeekBar) ButterKnife.findById(convertView, R.id.seek_bar);
+    SeekBar seekBar = ButterKnife.findById(convertView, R.id.seek_bar);
     if (seekBar != null) {
       // Ten seek bar steps per unit of the setting
       seekBar.setMax((setting.max - setting.min) * 10);

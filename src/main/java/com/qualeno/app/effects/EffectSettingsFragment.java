@@ -66,7 +66,7 @@ public class EffectSettingsFragment extends DialogFragment {
     if (descriptionRes != 0) {
       final LayoutInflater inflater = LayoutInflater.from(listView.getContext());
       View headerView = inflater.inflate(R.layout.view_effect_description, listView, false);
-      TextView description = (TextView) ButterKnife.findById(headerView, android.R.id.text2);
+      TextView description = ButterKnife.findById(headerView, android.R.id.text2);
       if (description != null) {
         description.setText(descriptionRes);
       }

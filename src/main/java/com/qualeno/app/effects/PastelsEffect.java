@@ -72,7 +72,7 @@ public class PastelsEffect extends BaseEffect {
     public final void applyFrame() {
         // Hue drifts 0 to 15 degrees per frame. It wraps only above 360, e.g. 355 + 10 = 365
         // becomes 5.
-        hue += (float) random.nextFloat() * 15f;
+        hue += random.nextFloat() * 15f;
         if (hue > 360f) {
             hue -= 360f;
         }

@@ -103,8 +103,8 @@ class MessageTransactionRateLimitedQueue$QueuePopTimerTask extends TimerTask {
         this.workingList.clear();
 
         synchronized (MessageTransactionRateLimitedQueue.LOCK) {
-            for (Queue pathStringQueue : queue.mMessageTransactionKeyQueue.values()) {
-                String pathString = (String)pathStringQueue.poll();
+            for (Queue<String> pathStringQueue : queue.mMessageTransactionKeyQueue.values()) {
+                String pathString = pathStringQueue.poll();
 
                 if(pathString != null){
                     workingList.add(pathString);

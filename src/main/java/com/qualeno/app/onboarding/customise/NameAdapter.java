@@ -61,7 +61,7 @@ public class NameAdapter extends ArrayAdapter<NameAdapter$Entry> {
 
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         convertView = super.getDropDownView(position, convertView, parent);
-        TextView text = (TextView) ButterKnife.findById(convertView, android.R.id.text1);
+        TextView text = ButterKnife.findById(convertView, android.R.id.text1);
         NameAdapter$Entry entry = this.getItem(position);
         // Recycled views can reach either branch, so each branch sets the click state explicitly.
         if (entry.luid == null) {
@@ -80,7 +80,7 @@ public class NameAdapter extends ArrayAdapter<NameAdapter$Entry> {
         convertView = super.getView(position, convertView, parent);
         NameAdapter$Entry entry = this.getItem(position);
         if (entry.luid == null && this.placeholderText != null) {
-            TextView text = (TextView) ButterKnife.findById(convertView, android.R.id.text1);
+            TextView text = ButterKnife.findById(convertView, android.R.id.text1);
             text.setText(this.placeholderText);
         }
         return convertView;
