@@ -352,18 +352,15 @@ public class Client implements CloudAuthenticationManager.CloudAuthenticationLis
         for (Light l : getAllLights()) {
             Wan.GetMessage getMessage = new Wan.GetMessage(new Wan.Get());
             getMessage.setHeader(l.getID(), true);
-            MessageTransaction mt = MessageTransaction.obtain(getMessage);
-            sendMessageTransaction(mt);
+            sendMessageTransaction(MessageTransaction.obtain(getMessage));
 
             Wan.GetAuthKeyMessage authKeyMessage = new Wan.GetAuthKeyMessage(new Wan.GetAuthKey());
             authKeyMessage.setHeader(l.getID(), true);
-            MessageTransaction mt2 = MessageTransaction.obtain(authKeyMessage);
-            sendMessageTransaction(mt2);
+            sendMessageTransaction(MessageTransaction.obtain(authKeyMessage));
 
             Wan.GetHostMessage getHostMessage = new Wan.GetHostMessage(new Wan.GetHost());
             getHostMessage.setHeader(l.getID(), true);
-            MessageTransaction mt3 = MessageTransaction.obtain(getHostMessage);
-            sendMessageTransaction(mt3);
+            sendMessageTransaction(MessageTransaction.obtain(getHostMessage));
         }
     }
 

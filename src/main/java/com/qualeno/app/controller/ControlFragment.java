@@ -1775,8 +1775,7 @@ public class ControlFragment extends Fragment implements
                                 }
                             }
                         } else if (lightTarget instanceof Light) {
-                            Light l2 = (Light)lightTarget;
-                            updateTrackballColor(l2);
+                            updateTrackballColor((Light) lightTarget);
                         } 
                     }
                 }

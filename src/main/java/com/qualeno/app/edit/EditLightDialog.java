@@ -392,8 +392,6 @@ public final class EditLightDialog extends DialogFragment
                             // A null groupId is the trailing new-group entry, so the group is
                             // created under the text typed in the field, trimmed.
                             if (groupID == null) {
-                                TextView addGroupName = this.addGroupName;
-
                                 target.addToNewGroupInExistingLocation(
                                         addGroupName.getText()
                                                 .toString()

@@ -101,21 +101,19 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
    @Override
    public final void onPause() {
       super.onPause();
-      DeviceWifiAdapter adapter = this.adapter;
       // Paired with the registration in onResume so broadcasts are only handled while the fragment
       // is resumed.
-      LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.accessPointReceiver);
+      LocalBroadcastManager.getInstance(this.adapter.getContext()).unregisterReceiver(this.adapter.accessPointReceiver);
    }
 
    @Override
    public final void onResume() {
       super.onResume();
-      DeviceWifiAdapter adapter = this.adapter;
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.qualeno.lifx.onboarding.OnboardingService.wifi_added");
       filter.addAction("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete");
-      Context context = adapter.getContext();
-      LocalBroadcastManager.getInstance(context).registerReceiver(adapter.accessPointReceiver, filter);
+      Context context = this.adapter.getContext();
+      LocalBroadcastManager.getInstance(context).registerReceiver(this.adapter.accessPointReceiver, filter);
       // Ask the service to scan for access points; results arrive through the receiver above.
       context.startService(new Intent(context, OnboardingService.class)
             .setAction("com.qualeno.lifx.onboarding.OnboardingService.access_points"));

@@ -86,7 +86,7 @@ public class CloudScheduleService
     {
         ScheduleItem scheduleItem = new ScheduleItem(schedule);
         Gson gson = new Gson();
-        String json = gson.toJson(scheduleItem);
+        final String body = gson.toJson(scheduleItem);
 
         // As in getSchedules, nothing is sent without stored credentials.
         if (mCloudConfigurationStore.retrieveCredentials() == null)
@@ -94,7 +94,6 @@ public class CloudScheduleService
             return;
         }
         final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
-        final String body = json;
         new Thread(new Runnable()
         {
             @Override
@@ -128,17 +127,15 @@ public class CloudScheduleService
     {
         ScheduleItem scheduleItem = new ScheduleItem(schedule);
         Gson gson = new Gson();
-        String json = gson.toJson(scheduleItem);
+        final String body = gson.toJson(scheduleItem);
         if (mCloudConfigurationStore.retrieveCredentials() == null)
         {
             return;
         }
         final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
-        final String body = json;
         // The schedule's id, with dashes, selects the resource. The same path form is used for
         // delete.
-        String url = String.format("schedules/v1/%s", schedule.getId().toStringWithDashes());
-        final String endpointUrl = url;
+        final String endpointUrl = String.format("schedules/v1/%s", schedule.getId().toStringWithDashes());
 
         new Thread(new Runnable()
         {
@@ -175,8 +172,7 @@ public class CloudScheduleService
             return;
         }
         final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
-        String url = String.format("schedules/v1/%s", schedule.getId().toStringWithDashes());
-        final String endpointUrl = url;
+        final String endpointUrl = String.format("schedules/v1/%s", schedule.getId().toStringWithDashes());
 
         new Thread(new Runnable()
         {
