@@ -14,6 +14,8 @@ import com.qualeno.core.structle.Device$SetOwner;
 import com.qualeno.core.structle.Device$SetOwnerMessage;
 import com.qualeno.core.transport.MessageTransaction;
 
+import java.util.ArrayList;
+
 /**
  * A signed-in user whose stand-in bulbs are filed in one location, one group each. Editing groups
  * and locations is for the user's own bulbs only, and unowned bulbs stay in the current network.
@@ -38,7 +40,8 @@ public final class UserLocation {
     public static Light light(Client client, String name) throws InterruptedException {
         Light[] found = new Light[1];
         waitFor("the light " + name, () -> {
-            for (Light light : client.getAllLights()) {
+            // A copy, taken under the collection's lock, since lights are added on another thread.
+            for (Light light : new ArrayList<>(client.getAllLights())) {
                 if (name.equals(light.getName())) {
                     found[0] = light;
                     return true;
