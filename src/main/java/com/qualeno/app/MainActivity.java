@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         if (null == savedInstanceState) {
             final Analytics analytics = LifxApplication.getAnalytics(this);
             analytics.track("App Launched", null, new Object[0]);
-            OTADialogFragment.disablePrompt();
+            OTADialogFragment.allowPrompt();
         }
 
         // Check to make sure cloud config is available
@@ -275,8 +275,6 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         serviceConnection = LifxService.bind(this, this);
 
         updateActionBar();
-
-        LifxApplication.getAnalytics(this).track("App Launched", new Object[0]);
     }
 
     @Override
@@ -362,7 +360,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                     // opaque.
                     int dim = isDimmed ? 0x40 : 0xFF;
                     item.getIcon().setAlpha(dim);
-                    boolean mainView = !(currentLocationId == LUID.DEFAULT_LOCATION_ID
+                    boolean mainView = !(LUID.DEFAULT_LOCATION_ID.equals(currentLocationId)
                             && entityId.equals(LUID.NULL));
                     item.setVisible(!lightsDrawerOpen && mainView);
                     break;
@@ -417,6 +415,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                 Analytics analytics = LifxApplication.getAnalytics(this);
                 analytics.track("Opened Edit", "from", "menu");
 
+                if (lifxService == null) {
+                    break;
+                }
                 Client client = lifxService.client;
                 LightEntity entity = client.getLightEntity(entityId);
                 if (entity instanceof Light) {
@@ -519,8 +520,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                 FragmentManager fragmentManager = getFragmentManager();
                 Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
                 if (fragment instanceof ControlFragment) {
-                    ControlFragment settingsFragment = (ControlFragment) fragment;
-                    settingsFragment.updateActionBar();
+                    ControlFragment controlFragment = (ControlFragment) fragment;
+                    controlFragment.updateActionBar();
                 } else {
                     updateListActionBar(actionBar);
                 }
@@ -821,9 +822,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         super.onNewIntent(intent);
 
         // Reuses the location extra, so a new intent without it leaves the screen unchanged.
-        String entityIdStr = intent.getStringExtra(EXTRA_LOCATION_ID);
-        if (entityIdStr != null) {
-            onLocationSelected(new LUID(entityIdStr));
+        String locationIdStr = intent.getStringExtra(EXTRA_LOCATION_ID);
+        if (locationIdStr != null) {
+            onLocationSelected(new LUID(locationIdStr));
         }
     }
 
@@ -862,12 +863,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         final Fragment fragment =
                 getFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof ControlFragment) {
-            final ControlFragment settingsFragment = (ControlFragment) fragment;
-            settingsFragment.handler.removeMessages(1447);
-            if (settingsFragment.effectService != null) {
-                settingsFragment.effectService.stopAll();
-                settingsFragment.effects.clearChoices();
-                settingsFragment.effectsAdapter.notifyDataSetChanged();
+            final ControlFragment controlFragment = (ControlFragment) fragment;
+            controlFragment.handler.removeMessages(1447);
+            if (controlFragment.effectService != null) {
+                controlFragment.effectService.stopAll();
+                controlFragment.effects.clearChoices();
+                controlFragment.effectsAdapter.notifyDataSetChanged();
             }
         }
         stopService(new Intent(this, EffectService.class));

@@ -353,7 +353,7 @@ public class ControlFragment extends Fragment implements
 
                 if (upgradeActionProvider != null) {
                     boolean update = !isVirtual && lightTarget instanceof Light
-                            && DisplayUtil.isReachable2(lightTarget);
+                            && DisplayUtil.isReachable(lightTarget);
                     if (update) {
                         upgradeActionProvider.update(getActivity(), (Light) lightTarget);
                     }
@@ -742,7 +742,7 @@ public class ControlFragment extends Fragment implements
 
         outState.putBoolean(KEY_TIMED_OUT, timedOut);
         // Saved so the restored view can show or hide the controls before the service binds again.
-        outState.putBoolean(KEY_REACHABLE, DisplayUtil.isReachable2(lightTarget));
+        outState.putBoolean(KEY_REACHABLE, DisplayUtil.isReachable(lightTarget));
     }
 
     @Override
@@ -895,7 +895,7 @@ public class ControlFragment extends Fragment implements
      */
     private void updateTabFromColor() {
         if ((currentTab == 0)
-                && DisplayUtil.isReachable2(lightTarget)) {
+                && DisplayUtil.isReachable(lightTarget)) {
             boolean saturated;
             if (lightTarget instanceof LightCollection) {
                 // Iteration holds the collection's monitor, as updateUi and onEntitiesUpdated also
@@ -1006,7 +1006,7 @@ public class ControlFragment extends Fragment implements
                     MainActivity mainActivity = (MainActivity) a;
                     // Reachable targets tint the bar from their current color. Unreachable ones
                     // get fixed colors.
-                    if (DisplayUtil.isReachable2(lightTarget)) {
+                    if (DisplayUtil.isReachable(lightTarget)) {
                         int actionBarTint = ColorUtil.getDisplayColor(
                                 lightTarget.getColor(), 0.2f, 0.7f);
                         if (hasLocation(targetId)) {
@@ -1056,7 +1056,7 @@ public class ControlFragment extends Fragment implements
 
         updateActionBar();
 
-        if (DisplayUtil.isReachable2(lightTarget)) {
+        if (DisplayUtil.isReachable(lightTarget)) {
             setControlsVisible(true, true);
 
             powerButton.setActivated(DisplayUtil.isPoweredOn(lightTarget));
@@ -1121,7 +1121,7 @@ public class ControlFragment extends Fragment implements
             }
         } else {
             setControlsVisible(false,
-                    DisplayUtil.wasEverReachable2(lightTarget));
+                    DisplayUtil.wasEverReachable(lightTarget));
         }
 
         // Schedules are rebuilt on every UI refresh once a client exists.
@@ -1586,9 +1586,9 @@ public class ControlFragment extends Fragment implements
                 // getString needs an attached fragment, so a literal is used when it is not added.
                 name = isAdded() ? getString(R.string.default_location_name) : "My Home";
 
-                for (Location rl : client.getLocations()) {
-                    if (name.equals(rl.getName())) {
-                        locationId = rl.getID();
+                for (Location location : client.getLocations()) {
+                    if (name.equals(location.getName())) {
+                        locationId = location.getID();
                         break;
                     }
                 }
@@ -1660,12 +1660,12 @@ public class ControlFragment extends Fragment implements
     }
 
     @Override
-    public final void onFractionChanged(float f) {
-        setIntensityShade(f, false);
+    public final void onFractionChanged(float fraction) {
+        setIntensityShade(fraction, false);
 
         // Rounds up with a floor of 1%: 0 shows "1%", 0.423 shows "43%".
         intensity.setText(String.format("%d%%",
-                (int) Math.ceil(Math.max(1.0F, 100.0F * f))));
+                (int) Math.ceil(Math.max(1.0F, 100.0F * fraction))));
         if (!intensity.isActivated()) {
             intensity.setActivated(true);
             ObjectAnimator.ofFloat(intensity, View.ALPHA, 0.8F)
@@ -1698,17 +1698,17 @@ public class ControlFragment extends Fragment implements
      */
     private void updateTrackballColor(Light l) {
         if(l.getReachability().isReachable() && trackball != null) {
-            HSBKColor olco1 = l.getColor();
+            HSBKColor oldColor = l.getColor();
             float trackBallPercentage = trackball.getScrollFraction();
-            HSBKColor lco;
+            HSBKColor newColor;
             if (l.getColor().getSaturation() == 0.0F) {
-                lco = new HSBKColor(olco1.getHue(), olco1.getSaturation(),
-                        trackBallPercentage, olco1.getKelvin());
+                newColor = new HSBKColor(oldColor.getHue(), oldColor.getSaturation(),
+                        trackBallPercentage, oldColor.getKelvin());
             } else {
-                lco = ColorUtil.fromHueAndBrightness(olco1.getHue(),
+                newColor = ColorUtil.fromHueAndBrightness(oldColor.getHue(),
                         trackBallPercentage);
             }
-            l.updateColor(lco, 1300);
+            l.updateColor(newColor, 1300);
         }
     }
 
@@ -1769,12 +1769,13 @@ public class ControlFragment extends Fragment implements
                         }
                         if (lightTarget instanceof LightCollection) {
                             LightCollection lc = (LightCollection) lightTarget;
-                            for (Light l : lc) {
-                                updateTrackballColor(l);
+                            synchronized (lc) {
+                                for (Light l : lc) {
+                                    updateTrackballColor(l);
+                                }
                             }
                         } else if (lightTarget instanceof Light) {
-                            Light l2 = (Light)lightTarget;
-                            updateTrackballColor(l2);
+                            updateTrackballColor((Light) lightTarget);
                         } 
                     }
                 }
@@ -1806,7 +1807,7 @@ public class ControlFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Tapping a row flips its switch. A long press opens its settings if it has any.
-        Switch toggle = (Switch) ButterKnife.findById(view, R.id.toggle_effect);
+        Switch toggle = ButterKnife.findById(view, R.id.toggle_effect);
         if (toggle != null) {
             toggle.setChecked(!toggle.isChecked());
         }

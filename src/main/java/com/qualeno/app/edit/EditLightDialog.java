@@ -185,6 +185,13 @@ public final class EditLightDialog extends DialogFragment
 
     }
 
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable(lightStateKey, lightState);
+    }
+
     // Only an owned, non-legacy light can be moved between groups.
     private static boolean canEdit(Light target) {
         return target != null
@@ -213,17 +220,27 @@ public final class EditLightDialog extends DialogFragment
 
         name.setText(originalName);
 
-        Light target = callback.getClient()
-                .getLight(new LUID(getArguments().getString(targetKey)));
+        Client client = callback.getClient();
+        Light target = client == null ? null
+                : client.getLight(new LUID(getArguments().getString(targetKey)));
 
-        String description2 = String.format(
+        if (target == null) {
+            view.findViewById(R.id.form_elements).setVisibility(View.GONE);
+
+            return builder.setView(view)
+                    .setPositiveButton(R.string.ok, this)
+                    .setNegativeButton(R.string.cancel, this)
+                    .create();
+        }
+
+        String descriptionText = String.format(
                 "%s - %s",
                 ProductRegistry.getProductName(
                         target.getVendorID(),
                         target.getProductID()),
                 DisplayUtil.getSerialHalf(target.getID()));
 
-        description.setText(description2);
+        description.setText(descriptionText);
 
         if (!target.hasAnOwner()) {
             View v = view.findViewById(R.id.delete_light);
@@ -375,8 +392,6 @@ public final class EditLightDialog extends DialogFragment
                             // A null groupId is the trailing new-group entry, so the group is
                             // created under the text typed in the field, trimmed.
                             if (groupID == null) {
-                                TextView addGroupName = this.addGroupName;
-
                                 target.addToNewGroupInExistingLocation(
                                         addGroupName.getText()
                                                 .toString()

@@ -141,7 +141,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
                             // Any light in any unconfigured group needing an update or having one
                             // available sets hasUpdatableLights.
                             for (Light light : unconfiguredLights) {
-                                if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild.isUpToDate(light)) {
+                                if (OTADialogFragment.isOtaV1Needed(light) || LatestFirmwareBuild.isUpdateAvailable(light)) {
                                     hasUpdatableLights = true;
                                     break;
                                 }
@@ -221,9 +221,15 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
                 groupPosition++;
             }
             if (unconfiguredGroups != null) {
-                indexOf = unconfiguredGroups.indexOf(lightEntity);
-                if (indexOf >= 0)
-                    return ExpandableListView.getPackedPositionForChild(groupPosition, indexOf);
+                for (int i = 0; i < unconfiguredGroups.size(); i++) {
+                    if (unconfiguredGroups.get(i).getLights().contains(lightEntity)) {
+                        groupPosition = groups.size() + 1 + i;
+                        indexOf = getLightsForGroup(groupPosition, false).indexOf(lightEntity);
+                        if (indexOf >= 0)
+                            return ExpandableListView.getPackedPositionForChild(groupPosition, indexOf);
+                        break;
+                    }
+                }
             }
         }
         return ExpandableListView.PACKED_POSITION_VALUE_NULL;
@@ -441,7 +447,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
             if (button != null) {
                 // setChecked runs before the listener is attached. On recycled rows it may still
                 // fire onCheckedChanged, which ignores it because the button isn't pressed.
-                button.setEnabled(DisplayUtil.isReachable2(target));
+                button.setEnabled(DisplayUtil.isReachable(target));
                 button.setChecked(DisplayUtil.isPoweredOn(target));
                 button.setOnCheckedChangeListener(this);
             }

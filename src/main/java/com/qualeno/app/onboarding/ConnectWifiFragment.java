@@ -81,7 +81,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
             ConnectWifiFragment.this.callbacks.onHelpRequested();
          }
       });
-      ListView listView = this.getListView2();
+      ListView listView = this.getListView();
       listView.setOnItemClickListener(this);
       this.adapter = new DeviceWifiAdapter(listView.getContext());
       // After a restore the saved list is used, which also keeps access points added after the
@@ -101,21 +101,19 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
    @Override
    public final void onPause() {
       super.onPause();
-      DeviceWifiAdapter adapter = this.adapter;
       // Paired with the registration in onResume so broadcasts are only handled while the fragment
       // is resumed.
-      LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.accessPointReceiver);
+      LocalBroadcastManager.getInstance(this.adapter.getContext()).unregisterReceiver(this.adapter.accessPointReceiver);
    }
 
    @Override
    public final void onResume() {
       super.onResume();
-      DeviceWifiAdapter adapter = this.adapter;
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.qualeno.lifx.onboarding.OnboardingService.wifi_added");
       filter.addAction("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete");
-      Context context = adapter.getContext();
-      LocalBroadcastManager.getInstance(context).registerReceiver(adapter.accessPointReceiver, filter);
+      Context context = this.adapter.getContext();
+      LocalBroadcastManager.getInstance(context).registerReceiver(this.adapter.accessPointReceiver, filter);
       // Ask the service to scan for access points; results arrive through the receiver above.
       context.startService(new Intent(context, OnboardingService.class)
             .setAction("com.qualeno.lifx.onboarding.OnboardingService.access_points"));
@@ -123,7 +121,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
 
    @Override
    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      ListView listView = this.getListView2();
+      ListView listView = this.getListView();
       ListAdapter listAdapter = listView.getAdapter();
       // Footer rows and the row just above them open the password dialog with no access point.
       // E.g. a count of 6 with 1 footer sends positions 4 and 5 there.

@@ -96,9 +96,9 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
             observer.addOnScrollChangedListener(this);
             observer.addOnGlobalLayoutListener(this);
             scrollView.setOnTouchListener(this);
-            final ViewGroup container2 = (ViewGroup) scrollView.getChildAt(0);
+            final ViewGroup scrollContent = (ViewGroup) scrollView.getChildAt(0);
             if (layoutResId == 0) {
-                container2.addView(createContentView(inflater, container2));
+                scrollContent.addView(createContentView(inflater, scrollContent));
             }
         }
 
@@ -149,7 +149,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
     /**
      * Returns {@link #scrollView}, throwing if this fragment has none
      */
-    public final ScrollView getScrollView2() {
+    public final ScrollView getScrollView() {
         if (scrollView == null) {
             throw new IllegalStateException("getScrollView() called on fragment constructed without ScrollView");
         }
@@ -159,7 +159,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
     /**
      * Returns {@link #listView}, throwing if this fragment has none
      */
-    public final ListView getListView2() {
+    public final ListView getListView() {
         if (listView == null) {
             throw new IllegalStateException("getListView() called on fragment constructed without ListView");
         }
@@ -167,20 +167,20 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
     }
 
     public final TextView setFooterText(int stringRes) {
-        ListView listView = getListView2();
+        ListView listView = getListView();
         if (footerView == null) {
             footerView = LayoutInflater.from(listView.getContext()).inflate(R.layout.list_footer_onboard, listView, false);
             final View divider = ButterKnife.findById(footerView, R.id.divider);
             if (divider != null) {
                 divider.setTranslationY(-getResources().getDimension(R.dimen.material_divider_height));
             }
+            listView.addFooterView(footerView, null, false);
         }
         TextView footerText = ButterKnife.findById(footerView, android.R.id.text1);
         if (footerText != null) {
             footerText.setText(stringRes);
             footerText.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        listView.addFooterView(footerView, null, false);
 
         return footerText;
     }
@@ -190,6 +190,12 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
         // Resetting to the sentinel makes the first offset after the view is recreated snap the
         // bar into place instead of animating it.
         lastScrollOffset = Integer.MIN_VALUE;
+        if (scrollView != null) {
+            ViewTreeObserver observer = scrollView.getViewTreeObserver();
+            observer.removeOnScrollChangedListener(this);
+            observer.removeGlobalOnLayoutListener(this);
+        }
+        footerView = null;
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -294,7 +300,7 @@ public abstract class MaterialScrollFragment extends Fragment implements View.On
         if (view == scrollView) {
             switch (motion.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    return true;
+                    return false;
                 case MotionEvent.ACTION_MOVE:
                     // Updates the header during a drag; returning false leaves the move to the
                     // ScrollView.

@@ -94,7 +94,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     /**
      * The LAN globally shared device heartbeat
      */
-    static LANTransport$HeartBeatTask mDeviceHearbeat = null;
+    static LANTransport$HeartBeatTask mDeviceHeartbeat = null;
 
     private static final int DEVICE_HEARTBEAT_TIMER_FIRED = 0;
 
@@ -248,15 +248,17 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
         // Both heartbeats are static and shared by every LAN transport. The first connect creates
         // them, and adding a listener starts their timers. They are cleared again only when their
         // last listener is removed.
-        if (mHeartBeat == null) {
-            mHeartBeat = new LANTransport$HeartBeatTask(HEARTBEAT_TIMER_FIRED, LAN_HEARTBEAT_INTERVAL);
-        }
+        synchronized (LANTransport.class) {
+            if (mHeartBeat == null) {
+                mHeartBeat = new LANTransport$HeartBeatTask(HEARTBEAT_TIMER_FIRED, LAN_HEARTBEAT_INTERVAL);
+            }
 
-        if (mDeviceHearbeat == null) {
-            mDeviceHearbeat = new LANTransport$HeartBeatTask(DEVICE_HEARTBEAT_TIMER_FIRED, DEVICE_HEARTBEAT_INTERVAL);
+            if (mDeviceHeartbeat == null) {
+                mDeviceHeartbeat = new LANTransport$HeartBeatTask(DEVICE_HEARTBEAT_TIMER_FIRED, DEVICE_HEARTBEAT_INTERVAL);
+            }
+            mHeartBeat.addListener(this);
+            mDeviceHeartbeat.addListener(this);
         }
-        mHeartBeat.addListener(this);
-        mDeviceHearbeat.addListener(this);
 
         mSocket.addConnectionStateListener(this);
         mSocket.addMessageListener(this);
@@ -405,6 +407,7 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     public void onSocketStateChanged(SocketGeneric socket, SocketGeneric.SocketState state) {
         switch (state) {
             case CONNECTED:
+                mLastTrafficTimeStamp = System.currentTimeMillis();
                 onConnectionStateChanged(TransportState.CONNECTED);
                 break;
 
@@ -428,9 +431,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
     void sendDeviceDiscoveryMessage() {
         // The all-zero target broadcasts to every device on the site. The version and both
         // firmware replies feed checkIfLegacyModeRequired.
-        LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
-        lx.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
-        sendMessageTransaction(MessageTransaction.obtain(lx));
+        LightDevice.GetMessage getMessage = new LightDevice.GetMessage(new LightDevice.Get());
+        getMessage.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
+        sendMessageTransaction(MessageTransaction.obtain(getMessage));
 
         Device$GetVersionMessage msg = new Device$GetVersionMessage(new Device$GetVersion());
         msg.setHeader(BROADCAST_TARGET, this.mGatewayID.getSite(), true, 0L, false);
@@ -453,9 +456,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
      */
     final void onHeartbeatTimerDidFire() {
         if (getConnectionState() == TransportState.CONNECTED) {
-            LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
-            lx.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
-            sendMessageTransaction(MessageTransaction.obtain(lx));
+            LightDevice.GetMessage getMessage = new LightDevice.GetMessage(new LightDevice.Get());
+            getMessage.setHeader(BROADCAST_TARGET, mGatewayID.getSite(), true, 0L, false);
+            sendMessageTransaction(MessageTransaction.obtain(getMessage));
 
             // The identification queries repeat each tick until acknowledgement support is
             // detected.
@@ -471,8 +474,8 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 sendMessageTransaction(MessageTransaction.obtain(wifiFirmWare));
             }
 
-            // mLastTrafficTimeStamp is 0 until the first message is received, so a tick before any
-            // reply sees a delta far above 12 s and disconnects.
+            // mLastTrafficTimeStamp is set when the socket connects and on each received message, so a
+            // tick before any reply measures the delta from the connection.
             long delta = System.currentTimeMillis() - mLastTrafficTimeStamp;
 
             if ((delta > LAN_IDLE_TEST) && (delta < LAN_IDLE_TIMEOUT)) {
@@ -499,9 +502,9 @@ public class LANTransport extends Transport implements MessageTransactionRateLim
                 if (timestamp != null) {
                     long delta = System.currentTimeMillis() - timestamp;
                     if ((delta > DEVICE_IDLE_TEST) && (delta < DEVICE_IDLE_TIMEOUT)) {
-                        LightDevice.GetMessage lx = new LightDevice.GetMessage(new LightDevice.Get());
-                        lx.setHeader(device);
-                        sendMessageTransaction(MessageTransaction.obtain(lx));
+                        LightDevice.GetMessage getMessage = new LightDevice.GetMessage(new LightDevice.Get());
+                        getMessage.setHeader(device);
+                        sendMessageTransaction(MessageTransaction.obtain(getMessage));
                         continue;
                     }
 

@@ -55,10 +55,10 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
      * Stops effects without restoring light states. With neither a location nor a light, the
      * receiver stops every effect.
      */
-    public static void sendStopBroadcast(Context context, LUID leid, LightEntity light) {
+    public static void sendStopBroadcast(Context context, LUID locationId, LightEntity light) {
         Intent stopIntent = new Intent("com.qualeno.EffectService.stop");
-        if (leid != null)
-            stopIntent.putExtra("com.qualeno.EffectService.location", leid.toString());
+        if (locationId != null)
+            stopIntent.putExtra("com.qualeno.EffectService.location", locationId.toString());
         if (light != null)
             stopIntent.putExtra("com.qualeno.EffectService.entity", light.getID().toString());
         stopIntent.putExtra("com.qualeno.EffectService.restore", false);
@@ -86,9 +86,9 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
         } catch (NullPointerException | PackageManager.NameNotFoundException | InvocationTargetException
                 | NoSuchMethodException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | ClassCastException e) {
-            if (metaDataWarned) {
+            if (!metaDataWarned) {
                 Timber.w("Please add <meta-data android:name=\"%s\" android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml for this service to allow effects to run in the background", "com.qualeno.EFFECT_NOTIFICATION_CREATOR");
-                metaDataWarned = false;
+                metaDataWarned = true;
             }
         }
         IntentFilter stopFilter = new IntentFilter("com.qualeno.EffectService.stop");
@@ -101,7 +101,7 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
         }
         // The wake lock is acquired once for each started effect and released once for each
         // stopped one, so it stays held while any effect runs.
-        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | 0x20000000, "effect service");
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "effect service");
     }
 
     public boolean onUnbind(Intent intent) {
@@ -151,7 +151,14 @@ public class EffectService extends Service implements Handler.Callback, OnBindLi
                     if (running.containsLight(l)) {
                         cancelledEffects.add(running);
                         for (LightState state : running.lightStates) {
-                            if (state.id.equals(l.getID())) {
+                            boolean requested = false;
+                            for (Light other : lights) {
+                                if (state.id.equals(other.getID())) {
+                                    requested = true;
+                                    break;
+                                }
+                            }
+                            if (requested) {
                                 cleared.add(state);
                             } else {
                                 remainingAndRestored.add(state);

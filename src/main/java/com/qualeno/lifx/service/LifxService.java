@@ -115,11 +115,13 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
         new Thread(() -> {
             synchronized (LifxService.class) {
                 final Object lock = new Object();
+                final boolean[] bound = {false};
                 ServiceBinding connection = new ServiceBinding(new OnBindListener() {
                     @Override
                     public void onServiceBound(LifxService service) {
                         synchronized (lock) {
                             result.onRequestCompleted(new ClientResult(service.client));
+                            bound[0] = true;
                             lock.notify();
                         }
                     }
@@ -135,7 +137,9 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
                 synchronized (lock) {
                     if (applicationContext.bindService(new Intent(applicationContext, LifxService.class), connection, BIND_AUTO_CREATE)) {
                         try {
-                            lock.wait();
+                            while (!bound[0]) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException ignored) {
                         }
                         // The binding only lasts long enough to hand over the client. If the wait
@@ -154,9 +158,9 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public IBinder onBind(Intent intent) {
         bound = true;
-        // 3 is MESSAGE_PAUSE. Binding cancels any pending pause, including one queued by
+        // Binding cancels any pending pause, including one queued by
         // refreshConnectivity while unbound.
-        handler.removeMessages(3);
+        handler.removeMessages(MESSAGE_PAUSE);
         resume();
         return new ServiceBinding.LifxServiceBinder(this);
     }
@@ -164,7 +168,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public void onRebind(Intent intent) {
         bound = true;
-        handler.removeMessages(3);
+        handler.removeMessages(MESSAGE_PAUSE);
         resume();
         super.onRebind(intent);
     }
@@ -289,6 +293,7 @@ public class LifxService extends Service implements Handler.Callback, Client.OnE
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         client.removeEntityUpdatedListener(this);
         client.setScheduleUpdateListener(null);
         synchronized (this) {
