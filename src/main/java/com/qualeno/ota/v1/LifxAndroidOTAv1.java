@@ -56,10 +56,11 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater
 		}
 		catch (Exception e)
 		{
-			// Any failure, including one while building the descriptor, stops the update and
-			// clears the targets.
+			// Any failure, including one while building the descriptor, stops the update, clears
+			// the targets and tells the listeners.
 			Log.d(TAG, e.getMessage());
-			doStopUpdate();
+			stopUpdate();
+			notifyListenersStateChanged();
 		}
 	}
 
@@ -95,7 +96,8 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater
 		catch (Exception e)
 		{
 			Log.d(TAG, e.getMessage());
-			doStopUpdate();
+			stopUpdate();
+			notifyListenersStateChanged();
 		}
 	}
 

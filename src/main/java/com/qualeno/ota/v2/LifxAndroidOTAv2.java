@@ -44,7 +44,7 @@ public class LifxAndroidOTAv2 extends LifxAndroidOTAUpdater
 		{
 			_abort = false;
 			_updatingLights.clear();
-			// A null list throws here and goes to doStopUpdate before generateDescriptor runs.
+			// A null list throws here and goes to stopUpdate before generateDescriptor runs.
 			_updatingLights.addAll(devices);
 			start(this, _assetManager, generateDescriptor(devices), finalizeUpdate);
 			doGetStatus();
@@ -52,7 +52,8 @@ public class LifxAndroidOTAv2 extends LifxAndroidOTAUpdater
 		catch (Exception e)
 		{
 			Log.d(e.getMessage());
-			doStopUpdate();
+			stopUpdate();
+			notifyListenersStateChanged();
 		}
 	}
 

@@ -262,6 +262,19 @@ public class UpgradeTest {
         }
     }
 
+    @Test
+    public void anUpdateThatCannotStartEndsTheServiceAndItsNotification() throws Exception {
+        try (UserHome home = new UserHome(); Launcher launcher = new Launcher(home.app)) {
+            launcher.launch();
+            // The platform restarts a killed update service with no intent: the v2 updater, and no targets.
+            ServiceController<LifxAndroidOTAService> service = Robolectric.buildService(LifxAndroidOTAService.class, null)
+                    .create().startCommand(0, 1);
+            waitFor("the service to stop itself", () -> shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            assertNull(shadowOf(notificationManager(home.app)).getNotification(LifxAndroidOTAService.LIFX_OTA_SERVICE_ID));
+        }
+    }
+
     /** The texts of the location menu, which the drawer's settings action opens. */
     private static List<String> locationMenu(MainActivity main) throws InterruptedException {
         main.drawerLayout.openDrawer(main.lightsDraw);
